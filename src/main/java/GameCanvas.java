@@ -2401,7 +2401,7 @@ public final class GameCanvas extends Canvas
 
 	private void startNewPlan() throws Exception {
 		this.levelIndex = 0;
-		startTransition((byte)2);
+		gameState = 16;
 	}
 
 	private void advanceLevel() throws Exception {

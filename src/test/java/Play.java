@@ -94,6 +94,67 @@ final class Play {
 		until(3, -1, 1);
 	}
 
+	// a new game from the menu: the scene (left soft key) or straight to play (right soft key)
+	void newGame(boolean scene) throws Exception {
+		toMenu();
+		press(-5);
+		if (GameCanvas.gameState == 9) {
+			press(-5);
+		}
+		until(16, -1, 1);
+		press(scene ? -6 : -7);
+		untilStoryTyped();
+		press(-5);
+		until(2, scene ? 3 : 2, 100);
+	}
+
+	void untilStoryTyped() throws Exception {
+		until(4, -1, 400);
+		for (int i = 0; i < 400 && !((Boolean)field("fadeDone").get(null)).booleanValue(); i++) {
+			frame();
+		}
+	}
+
+	// level n in free play, reached from level 0 through "mission complete" and level n's scene
+	Unit playLevel(int level) throws Exception {
+		newGame(false);
+		if (level > 0) {
+			canvas.levelIndex = (byte)(level - 1);
+			canvas.startLevelTransition();
+			press(-5);
+			until(2, 3, 400);
+			press(35);
+			until(2, 2, 400);
+		}
+		return canvas.activeUnit;
+	}
+
+	// one exchange of the duel: FIRE with the sweeping cursor inside the hit window or far from it
+	void duelExchange(boolean hit) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			int x = canvas.cursorX;
+			if (canvas.readyForAttack && (hit ? x >= 70 && x <= 80 : x <= 30)) {
+				press(-5);
+				return;
+			}
+			frame();
+		}
+		throw new AssertionError("the duel never took aim");
+	}
+
+	// puts the unit on a cell facing dir
+	void place(Unit unit, int x, int y, int dir) {
+		unit.place(x, y);
+		unit.setDirection((byte)dir);
+		canvas.map.centerOn((byte)x, (byte)y, true);
+	}
+
+	// a step in free play: the key goes down and up, then the step runs its frames
+	void step(int keyCode) throws Exception {
+		press(keyCode);
+		frames(5);
+	}
+
 	private static Field field(String name) throws Exception {
 		Field f = GameCanvas.class.getDeclaredField(name);
 		f.setAccessible(true);

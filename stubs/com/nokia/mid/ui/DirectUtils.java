@@ -1,8 +1,11 @@
-// Stand-in for the Nokia UI API (served by no registry): fills polygons with an alpha colour
-// through MIDP's Graphics.drawRGB, one scan line at a time, inside the clip of the Graphics.
+// Stand-in for the Nokia UI API (served by no registry): fills polygons with an alpha colour.
+// The polygon is scan-converted into an RGB image with alpha and drawn inside the clip of the
+// Graphics, which blends it over what is drawn (MicroEmulator's drawRGB overwrites the pixels
+// with the alpha colour instead of blending it).
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class DirectUtils {
 	private DirectUtils() {
@@ -11,19 +14,29 @@ public final class DirectUtils {
 	public static DirectGraphics getDirectGraphics(final Graphics g) {
 		return new DirectGraphics() {
 			public void fillPolygon(int[] xPoints, int xOffset, int[] yPoints, int yOffset, int nPoints, int argbColor) {
-				int minY = Integer.MAX_VALUE;
-				int maxY = Integer.MIN_VALUE;
+				int left = g.getClipX() + g.getClipWidth();
+				int right = g.getClipX();
+				int top = g.getClipY() + g.getClipHeight();
+				int bottom = g.getClipY();
 				for (int i = 0; i < nPoints; i++) {
-					minY = Math.min(minY, yPoints[yOffset + i]);
-					maxY = Math.max(maxY, yPoints[yOffset + i]);
+					left = Math.min(left, xPoints[xOffset + i]);
+					right = Math.max(right, xPoints[xOffset + i]);
+					top = Math.min(top, yPoints[yOffset + i]);
+					bottom = Math.max(bottom, yPoints[yOffset + i]);
 				}
-				int clipX = g.getClipX();
-				int clipRight = clipX + g.getClipWidth();
-				minY = Math.max(minY, g.getClipY());
-				maxY = Math.min(maxY, g.getClipY() + g.getClipHeight());
+				left = Math.max(left, g.getClipX());
+				right = Math.min(right, g.getClipX() + g.getClipWidth());
+				top = Math.max(top, g.getClipY());
+				bottom = Math.min(bottom, g.getClipY() + g.getClipHeight());
+				int w = right - left;
+				int h = bottom - top;
+				if (w <= 0 || h <= 0) {
+					return;
+				}
+				int[] pixels = new int[w * h];
 				double[] cuts = new double[nPoints];
-				int[] row = new int[0];
-				for (int y = minY; y < maxY; y++) {
+				for (int y = top; y < bottom; y++) {
+					// the edges crossing the centre of this pixel row, sorted by x
 					double centre = y + 0.5;
 					int count = 0;
 					for (int i = 0; i < nPoints; i++) {
@@ -43,20 +56,14 @@ public final class DirectUtils {
 						}
 					}
 					for (int i = 0; i + 1 < count; i += 2) {
-						int from = Math.max(clipX, (int)Math.ceil(cuts[i] - 0.5));
-						int to = Math.min(clipRight, (int)Math.ceil(cuts[i + 1] - 0.5));
-						if (to <= from) {
-							continue;
+						int from = Math.max(left, (int)Math.ceil(cuts[i] - 0.5));
+						int to = Math.min(right, (int)Math.ceil(cuts[i + 1] - 0.5));
+						for (int x = from; x < to; x++) {
+							pixels[(y - top) * w + x - left] = argbColor;
 						}
-						if (row.length < to - from) {
-							row = new int[to - from];
-						}
-						for (int x = 0; x < to - from; x++) {
-							row[x] = argbColor;
-						}
-						g.drawRGB(row, 0, to - from, from, y, to - from, 1, true);
 					}
 				}
+				g.drawImage(Image.createRGBImage(pixels, w, h, true), left, top, 0);
 			}
 		};
 	}

@@ -1,0 +1,195 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelTest {
+	private static final int FIRE = -5;
+	private static final int LEFT_SOFT = -6;
+	private static final int BACK = -7;
+	private static final int DOWN = -2;
+
+	private static String read(String store, String key) throws Exception {
+		SettingsStore s = new SettingsStore();
+		s.open(store);
+		String value = SettingsStore.read(key);
+		s.close();
+		return value;
+	}
+
+	// job 9: a new game asks Carton/Action (after the overwrite confirm when a save exists)
+	@Test
+	public void newGameAsksCartonOrAction() throws Exception {
+		Play play = new Play();
+		play.newGame(true);
+		assertTrue(GameCanvas.gameRunning);
+
+		play = new Play();
+		play.toMenu();
+		play.press(FIRE);
+		assertEquals(9, GameCanvas.gameState);
+		play.press(BACK);
+		assertEquals(3, GameCanvas.gameState);
+		play.press(FIRE);
+		play.press(FIRE);
+		assertEquals(16, GameCanvas.gameState);
+		play.press(BACK);
+		play.untilStoryTyped();
+		play.press(FIRE);
+		play.until(2, 2, 100);
+		assertFalse(GameCanvas.gameRunning);
+	}
+
+	// job 10: the level loads, progress is saved and level 0's story types out before play
+	@Test
+	public void levelStartSavesAndTypesStory() throws Exception {
+		Play play = new Play();
+		play.toMenu();
+		play.press(FIRE);
+		if (GameCanvas.gameState == 9) {
+			play.press(FIRE);
+		}
+		play.press(LEFT_SOFT);
+		play.until(4, -1, 400);
+		assertEquals("0", read("rms", "record"));
+		assertEquals("0", read("rms", "plan"));
+		assertEquals("3", read("rms", "x"));
+		assertEquals("17", read("rms", "y"));
+		play.frames(3);
+		play.press(FIRE);
+		assertEquals(4, GameCanvas.gameState);
+		play.untilStoryTyped();
+		assertEquals(((Short)play.get("textLength")).shortValue(), ((Short)play.get("textIndex")).shortValue());
+		play.press(FIRE);
+		play.until(2, 3, 100);
+		assertTrue(GameCanvas.gameRunning);
+	}
+
+	// job 11: level 0's scene: dialogue, walk, run, camera, wait, blink, shake, fades, result box
+	@Test
+	public void openingScenePlaysToTheEnd() throws Exception {
+		Play play = new Play();
+		play.newGame(true);
+		GameCanvas canvas = play.canvas;
+		Unit hero = canvas.map.getUnit((byte)6);
+		assertEquals(3, GameCanvas.subState);
+		assertEquals("\u8FC8\u514B", GameMap.speakerNames[canvas.speakerIndex]);
+		play.press(FIRE);
+		assertEquals("\u5B88\u536B", GameMap.speakerNames[canvas.speakerIndex]);
+		play.press(FIRE);
+		play.frame();
+		assertTrue(hero.walking);
+		play.frames(30);
+		assertEquals(3, hero.tileX);
+		assertEquals(13, hero.tileY);
+		play.until(2, 4, 1);
+		for (int i = 0; i < 400 && !"\u6536\u96C6\u4E24\u4EFD\u6587\u4EF6\uFF0C\u907F\u5F00\u5B88\u536B\u7684\u89C6\u7EBF\u3002".equals(play.get("pendingMessage")); i++) {
+			play.frame();
+		}
+		assertEquals(-106, ((Byte)play.get("lastCommand")).byteValue());
+		play.frames(5);
+		assertEquals(-106, ((Byte)play.get("lastCommand")).byteValue());
+		play.press(FIRE);
+		play.until(2, 2, 400);
+		assertEquals(17, canvas.activeUnit.tileY);
+		assertFalse(GameCanvas.gameRunning);
+	}
+
+	// job 11: '#' skips the rest of a scene
+	@Test
+	public void hashSkipsScene() throws Exception {
+		Play play = new Play();
+		play.newGame(true);
+		play.press(35);
+		assertFalse(GameCanvas.gameRunning);
+		play.until(2, 2, 400);
+		assertEquals(17, play.canvas.activeUnit.tileY);
+	}
+
+	// job 19: the exit with the goal met completes the mission; FIRE loads level 1 and its scene
+	@Test
+	public void exitWithGoalMetLeadsToNextLevel() throws Exception {
+		Play play = new Play();
+		Unit hero = play.playLevel(0);
+		play.canvas.map.collected.addElement(play.canvas.map.getUnit((byte)20));
+		play.canvas.map.collected.addElement(play.canvas.map.getUnit((byte)21));
+		play.place(hero, 2, 3, 3);
+		play.step(-4);
+		assertEquals(6, GameCanvas.gameState);
+		play.frames(3);
+		play.press(FIRE);
+		play.until(2, 3, 400);
+		assertEquals(1, play.canvas.levelIndex);
+		assertNotNull(play.canvas.map.getUnit((byte)30));
+	}
+
+	// job 20: after level 2's defeat script the staff roll and the closing screen lead to the menu
+	@Test
+	public void creditsRollBackToMenu() throws Exception {
+		Play play = new Play();
+		play.playLevel(2);
+		Unit boss = play.canvas.map.getUnit((byte)14);
+		boss.hp = 0;
+		play.canvas.startBattle(play.canvas.activeUnit, boss);
+		play.duelExchange(true);
+		play.until(2, 3, 400);
+		play.press(FIRE);
+		play.press(FIRE);
+		play.until(12, -1, 400);
+		play.press(FIRE);
+		assertEquals(12, GameCanvas.gameState);
+		for (int i = 0; i < 2000 && !((Boolean)play.get("creditsReady")).booleanValue(); i++) {
+			play.frame();
+		}
+		play.press(FIRE);
+		play.until(3, -1, 400);
+	}
+
+	// job 21: "continue" loads the saved level with the hero at the saved place
+	@Test
+	public void continueLoadsSavedLevel() throws Exception {
+		SettingsStore s = new SettingsStore();
+		s.open("rms");
+		s.write("record", "0");
+		s.write("plan", "1");
+		s.write("x", "4");
+		s.write("y", "12");
+		s.close();
+		Play play = new Play();
+		play.toMenu();
+		play.press(-4);
+		play.press(FIRE);
+		play.until(2, 3, 400);
+		assertEquals(1, play.canvas.levelIndex);
+		Unit hero = play.canvas.map.getUnit((byte)6);
+		assertEquals(4, hero.tileX);
+		assertEquals(12, hero.tileY);
+	}
+
+	// job 22: the right soft key and the phone hiding the game pause play; the pause menu works
+	@Test
+	public void pauseMenu() throws Exception {
+		Play play = new Play();
+		play.playLevel(0);
+		play.press(BACK);
+		assertTrue(GameCanvas.paused);
+		play.frame();
+		play.press(FIRE);
+		assertFalse(GameCanvas.paused);
+		play.canvas.hideNotify();
+		assertTrue(GameCanvas.paused);
+		play.press(DOWN);
+		play.press(FIRE);
+		assertEquals(8, GameCanvas.gameState);
+		play.frame();
+		play.press(BACK);
+		assertEquals(2, GameCanvas.gameState);
+		play.set("menuCursor", new Byte((byte)4));
+		play.press(FIRE);
+		assertEquals(7, GameCanvas.gameState);
+		play.press(FIRE);
+		play.until(3, -1, 400);
+	}
+}
