@@ -97,6 +97,37 @@ public class LevelTest {
 		assertFalse(GameCanvas.gameRunning);
 	}
 
+	// job 11: level 1's scene: turn, slide, alert, hop, flash, knock-out, hide and sleep
+	@Test
+	public void levelOneSceneRunsEveryOrder() throws Exception {
+		Play play = new Play();
+		play.newGame(false);
+		play.canvas.startLevelTransition();
+		play.press(FIRE);
+		play.until(2, 3, 400);
+		GameMap map = play.canvas.map;
+		Unit hero = map.getUnit((byte)6);
+		Unit guard = map.getUnit((byte)13);
+		play.press(FIRE);
+		play.press(FIRE);
+		boolean slid = false;
+		boolean hopped = false;
+		boolean flashed = false;
+		boolean knockedOut = false;
+		for (int i = 0; i < 400 && GameCanvas.gameRunning; i++) {
+			play.frame();
+			slid |= guard.busy && guard.tileX == 5 && guard.tileY == 13;
+			hopped |= hero.performing;
+			flashed |= hero.flashing;
+			knockedOut |= guard.state == 15 && guard.shown;
+		}
+		assertEquals(2, guard.direction);
+		assertTrue(slid && hopped && flashed && knockedOut);
+		assertFalse(guard.shown);
+		assertEquals(13, map.getUnit((byte)12).state);
+		play.until(2, 2, 400);
+	}
+
 	// job 11: '#' skips the rest of a scene
 	@Test
 	public void hashSkipsScene() throws Exception {
