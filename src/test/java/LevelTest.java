@@ -11,14 +11,6 @@ public class LevelTest {
 	private static final int BACK = -7;
 	private static final int DOWN = -2;
 
-	private static String read(String store, String key) throws Exception {
-		SettingsStore s = new SettingsStore();
-		s.open(store);
-		String value = SettingsStore.read(key);
-		s.close();
-		return value;
-	}
-
 	// job 9: a new game asks Carton/Action (after the overwrite confirm when a save exists)
 	@Test
 	public void newGameAsksCartonOrAction() throws Exception {
@@ -53,10 +45,10 @@ public class LevelTest {
 		}
 		play.press(LEFT_SOFT);
 		play.until(4, -1, 400);
-		assertEquals("0", read("rms", "record"));
-		assertEquals("0", read("rms", "plan"));
-		assertEquals("3", read("rms", "x"));
-		assertEquals("17", read("rms", "y"));
+		assertEquals("0", Play.readStore("rms", "record"));
+		assertEquals("0", Play.readStore("rms", "plan"));
+		assertEquals("3", Play.readStore("rms", "x"));
+		assertEquals("17", Play.readStore("rms", "y"));
 		play.frames(3);
 		play.press(FIRE);
 		assertEquals(4, GameCanvas.gameState);
@@ -181,13 +173,10 @@ public class LevelTest {
 	// job 21: "continue" loads the saved level with the hero at the saved place
 	@Test
 	public void continueLoadsSavedLevel() throws Exception {
-		SettingsStore s = new SettingsStore();
-		s.open("rms");
-		s.write("record", "0");
-		s.write("plan", "1");
-		s.write("x", "4");
-		s.write("y", "12");
-		s.close();
+		Play.writeStore("rms", "record", "0");
+		Play.writeStore("rms", "plan", "1");
+		Play.writeStore("rms", "x", "4");
+		Play.writeStore("rms", "y", "12");
 		Play play = new Play();
 		play.toMenu();
 		play.press(-4);

@@ -13,21 +13,6 @@ public class MenuTest {
 	private static final int LEFT = -3;
 	private static final int RIGHT = -4;
 
-	private static void writeStore(String store, String key, String value) throws Exception {
-		SettingsStore s = new SettingsStore();
-		s.open(store);
-		s.write(key, value);
-		s.close();
-	}
-
-	private static String readStore(String store, String key) throws Exception {
-		SettingsStore s = new SettingsStore();
-		s.open(store);
-		String value = SettingsStore.read(key);
-		s.close();
-		return value;
-	}
-
 	// job 2: FIRE turns the sound on, the soft key back mutes; both lead to the cover
 	@Test
 	public void soundPromptTurnsSoundOnOrMutes() throws Exception {
@@ -70,7 +55,7 @@ public class MenuTest {
 	// job 4: six entries that wrap; "continue" is skipped until a save exists
 	@Test
 	public void menuSkipsContinueWithoutSave() throws Exception {
-		writeStore("rms", "record", "1");
+		Play.writeStore("rms", "record", "1");
 		Play play = new Play();
 		play.toMenu();
 		play.press(RIGHT);
@@ -82,7 +67,7 @@ public class MenuTest {
 		play.press(DOWN);
 		assertEquals(0, ((Byte)play.get("menuCursor")).byteValue());
 
-		writeStore("rms", "record", "0");
+		Play.writeStore("rms", "record", "0");
 		play = new Play();
 		play.toMenu();
 		play.press(RIGHT);
@@ -112,7 +97,7 @@ public class MenuTest {
 	// job 6: sound toggles; the direction scheme is stored in "ctrl" and read at the next start
 	@Test
 	public void settingsToggleSoundAndStoreScheme() throws Exception {
-		writeStore("ctrl", "value", "0");
+		Play.writeStore("ctrl", "value", "0");
 		Play play = new Play();
 		play.toMenu();
 		play.set("menuCursor", new Byte((byte)3));
@@ -125,13 +110,13 @@ public class MenuTest {
 		play.press(DOWN);
 		play.press(FIRE);
 		assertFalse(GameCanvas.dpadNormal);
-		assertEquals("1", readStore("ctrl", "value"));
+		assertEquals("1", Play.readStore("ctrl", "value"));
 		play.frame();
 
 		play = new Play();
 		play.toMenu();
 		assertFalse(GameCanvas.dpadNormal);
-		writeStore("ctrl", "value", "0");
+		Play.writeStore("ctrl", "value", "0");
 	}
 
 	// job 7: the credits list scrolls to its end

@@ -25,6 +25,21 @@ final class Play {
 		g = screen.getGraphics();
 	}
 
+	static void writeStore(String store, String key, String value) throws Exception {
+		SettingsStore s = new SettingsStore();
+		s.open(store);
+		s.write(key, value);
+		s.close();
+	}
+
+	static String readStore(String store, String key) throws Exception {
+		SettingsStore s = new SettingsStore();
+		s.open(store);
+		String value = SettingsStore.read(key);
+		s.close();
+		return value;
+	}
+
 	static void setUpDevice() {
 		if (!deviceReady) {
 			deviceReady = true;

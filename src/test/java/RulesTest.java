@@ -94,11 +94,8 @@ public class RulesTest {
 	@Test
 	public void placementsWithAndWithoutRestore() throws Exception {
 		Play play = new Play();
-		SettingsStore store = new SettingsStore();
-		store.open("rms");
-		store.write("x", "4");
-		store.write("y", "12");
-		store.close();
+		Play.writeStore("rms", "x", "4");
+		Play.writeStore("rms", "y", "12");
 		GameMap map = level(play, 1);
 		map.loadState("/res/1.rdd", false);
 		Unit hero = play.canvas.activeUnit;
