@@ -164,6 +164,12 @@ final class Play {
 		canvas.map.centerOn((byte)x, (byte)y, true);
 	}
 
+	// level 0: the hero steps from (4, 9) into the cell below the guard at (5, 7)
+	void stepIntoGuardSight(Unit hero) throws Exception {
+		place(hero, 4, 9, 3);
+		step(-4);
+	}
+
 	// a step in free play: the key goes down and up, then the step runs its frames
 	void step(int keyCode) throws Exception {
 		press(keyCode);

@@ -124,8 +124,7 @@ public class PlayTest {
 		int floor = play.pixel(88 + 2, 110 - 16);
 		int watched = play.pixel(88 + 2 * 32 + 2, 110 - 16);
 		assertNotEquals(floor, watched);
-		play.place(hero, 4, 9, 0);
-		play.step(RIGHT);
+		play.stepIntoGuardSight(hero);
 		assertEquals(15, GameCanvas.subState);
 		assertSame(hero, play.canvas.rightUnit);
 		assertSame(play.canvas.map.getUnit((byte)10), play.canvas.leftUnit);
@@ -137,8 +136,7 @@ public class PlayTest {
 		Play play = new Play();
 		Unit hero = play.playLevel(0);
 		Unit guard = play.canvas.map.getUnit((byte)10);
-		play.place(hero, 4, 9, 3);
-		play.step(RIGHT);
+		play.stepIntoGuardSight(hero);
 		play.duelExchange(false);
 		play.frames(50);
 		assertEquals(2, hero.hp);
@@ -158,8 +156,7 @@ public class PlayTest {
 		Play play = new Play();
 		Unit hero = play.playLevel(0);
 		hero.hp = 1;
-		play.place(hero, 4, 9, 3);
-		play.step(RIGHT);
+		play.stepIntoGuardSight(hero);
 		play.duelExchange(false);
 		play.until(5, -1, 100);
 		play.frames(10);
@@ -172,8 +169,7 @@ public class PlayTest {
 		play.until(2, 2, 100);
 		hero = play.canvas.activeUnit;
 		hero.hp = 1;
-		play.place(hero, 4, 9, 3);
-		play.step(RIGHT);
+		play.stepIntoGuardSight(hero);
 		play.duelExchange(false);
 		play.until(5, -1, 100);
 		play.frames(10);

@@ -116,8 +116,7 @@ public class RulesTest {
 		Play play = new Play();
 		Unit hero = play.playLevel(0);
 		play.canvas.map.getUnit((byte)10).state = 13;
-		play.place(hero, 4, 9, 3);
-		play.step(-4);
+		play.stepIntoGuardSight(hero);
 		assertEquals(5, hero.tileX);
 		assertEquals(2, GameCanvas.subState);
 	}
@@ -127,8 +126,7 @@ public class RulesTest {
 	public void duelHitWindow() throws Exception {
 		Play play = new Play();
 		Unit hero = play.playLevel(0);
-		play.place(hero, 4, 9, 3);
-		play.step(-4);
+		play.stepIntoGuardSight(hero);
 		int[] cursor = { 69, 70, 80, 81 };
 		boolean[] hits = { false, true, true, false };
 		for (int i = 0; i < cursor.length; i++) {
