@@ -6,11 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class LevelTest {
-	private static final int FIRE = -5;
-	private static final int LEFT_SOFT = -6;
-	private static final int BACK = -7;
-	private static final int DOWN = -2;
-
 	// job 9: a new game asks Carton/Action (after the overwrite confirm when a save exists)
 	@Test
 	public void newGameAsksCartonOrAction() throws Exception {
@@ -20,16 +15,16 @@ public class LevelTest {
 
 		play = new Play();
 		play.toMenu();
-		play.press(FIRE);
+		play.press(Play.FIRE);
 		assertEquals(9, GameCanvas.gameState);
-		play.press(BACK);
+		play.press(Play.BACK);
 		assertEquals(3, GameCanvas.gameState);
-		play.press(FIRE);
-		play.press(FIRE);
+		play.press(Play.FIRE);
+		play.press(Play.FIRE);
 		assertEquals(16, GameCanvas.gameState);
-		play.press(BACK);
+		play.press(Play.BACK);
 		play.untilStoryTyped();
-		play.press(FIRE);
+		play.press(Play.FIRE);
 		play.until(2, 2, 100);
 		assertFalse(GameCanvas.gameRunning);
 	}
@@ -39,22 +34,22 @@ public class LevelTest {
 	public void levelStartSavesAndTypesStory() throws Exception {
 		Play play = new Play();
 		play.toMenu();
-		play.press(FIRE);
+		play.press(Play.FIRE);
 		if (GameCanvas.gameState == 9) {
-			play.press(FIRE);
+			play.press(Play.FIRE);
 		}
-		play.press(LEFT_SOFT);
+		play.press(Play.LEFT_SOFT);
 		play.until(4, -1, 400);
 		assertEquals("0", Play.readStore("rms", "record"));
 		assertEquals("0", Play.readStore("rms", "plan"));
 		assertEquals("3", Play.readStore("rms", "x"));
 		assertEquals("17", Play.readStore("rms", "y"));
 		play.frames(3);
-		play.press(FIRE);
+		play.press(Play.FIRE);
 		assertEquals(4, GameCanvas.gameState);
 		play.untilStoryTyped();
 		assertEquals(((Short)play.get("textLength")).shortValue(), ((Short)play.get("textIndex")).shortValue());
-		play.press(FIRE);
+		play.press(Play.FIRE);
 		play.until(2, 3, 100);
 		assertTrue(GameCanvas.gameRunning);
 	}
@@ -68,9 +63,9 @@ public class LevelTest {
 		Unit hero = canvas.map.getUnit((byte)6);
 		assertEquals(3, GameCanvas.subState);
 		assertEquals("\u8FC8\u514B", GameMap.speakerNames[canvas.speakerIndex]);
-		play.press(FIRE);
+		play.press(Play.FIRE);
 		assertEquals("\u5B88\u536B", GameMap.speakerNames[canvas.speakerIndex]);
-		play.press(FIRE);
+		play.press(Play.FIRE);
 		play.frame();
 		assertTrue(hero.walking);
 		play.frames(30);
@@ -83,7 +78,7 @@ public class LevelTest {
 		assertEquals(-106, ((Byte)play.get("lastCommand")).byteValue());
 		play.frames(5);
 		assertEquals(-106, ((Byte)play.get("lastCommand")).byteValue());
-		play.press(FIRE);
+		play.press(Play.FIRE);
 		play.until(2, 2, 400);
 		assertEquals(17, canvas.activeUnit.tileY);
 		assertFalse(GameCanvas.gameRunning);
@@ -95,13 +90,13 @@ public class LevelTest {
 		Play play = new Play();
 		play.newGame(false);
 		play.canvas.startLevelTransition();
-		play.press(FIRE);
+		play.press(Play.FIRE);
 		play.until(2, 3, 400);
 		GameMap map = play.canvas.map;
 		Unit hero = map.getUnit((byte)6);
 		Unit guard = map.getUnit((byte)13);
-		play.press(FIRE);
-		play.press(FIRE);
+		play.press(Play.FIRE);
+		play.press(Play.FIRE);
 		boolean slid = false;
 		boolean hopped = false;
 		boolean flashed = false;
@@ -139,10 +134,10 @@ public class LevelTest {
 		play.canvas.map.collected.addElement(play.canvas.map.getUnit((byte)20));
 		play.canvas.map.collected.addElement(play.canvas.map.getUnit((byte)21));
 		play.place(hero, 2, 3, 3);
-		play.step(-4);
+		play.step(Play.RIGHT);
 		assertEquals(6, GameCanvas.gameState);
 		play.frames(3);
-		play.press(FIRE);
+		play.press(Play.FIRE);
 		play.until(2, 3, 400);
 		assertEquals(1, play.canvas.levelIndex);
 		assertNotNull(play.canvas.map.getUnit((byte)30));
@@ -158,15 +153,15 @@ public class LevelTest {
 		play.canvas.startBattle(play.canvas.activeUnit, boss);
 		play.duelExchange(true);
 		play.until(2, 3, 400);
-		play.press(FIRE);
-		play.press(FIRE);
+		play.press(Play.FIRE);
+		play.press(Play.FIRE);
 		play.until(12, -1, 400);
-		play.press(FIRE);
+		play.press(Play.FIRE);
 		assertEquals(12, GameCanvas.gameState);
 		for (int i = 0; i < 2000 && !((Boolean)play.get("creditsReady")).booleanValue(); i++) {
 			play.frame();
 		}
-		play.press(FIRE);
+		play.press(Play.FIRE);
 		play.until(3, -1, 400);
 	}
 
@@ -179,8 +174,8 @@ public class LevelTest {
 		Play.writeStore("rms", "y", "12");
 		Play play = new Play();
 		play.toMenu();
-		play.press(-4);
-		play.press(FIRE);
+		play.press(Play.RIGHT);
+		play.press(Play.FIRE);
 		play.until(2, 3, 400);
 		assertEquals(1, play.canvas.levelIndex);
 		Unit hero = play.canvas.map.getUnit((byte)6);
@@ -193,23 +188,23 @@ public class LevelTest {
 	public void pauseMenu() throws Exception {
 		Play play = new Play();
 		play.playLevel(0);
-		play.press(BACK);
+		play.press(Play.BACK);
 		assertTrue(GameCanvas.paused);
 		play.frame();
-		play.press(FIRE);
+		play.press(Play.FIRE);
 		assertFalse(GameCanvas.paused);
 		play.canvas.hideNotify();
 		assertTrue(GameCanvas.paused);
-		play.press(DOWN);
-		play.press(FIRE);
+		play.press(Play.DOWN);
+		play.press(Play.FIRE);
 		assertEquals(8, GameCanvas.gameState);
 		play.frame();
-		play.press(BACK);
+		play.press(Play.BACK);
 		assertEquals(2, GameCanvas.gameState);
 		play.set("menuCursor", new Byte((byte)4));
-		play.press(FIRE);
+		play.press(Play.FIRE);
 		assertEquals(7, GameCanvas.gameState);
-		play.press(FIRE);
+		play.press(Play.FIRE);
 		play.until(3, -1, 400);
 	}
 }

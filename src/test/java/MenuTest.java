@@ -5,30 +5,22 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class MenuTest {
-	private static final int FIRE = -5;
-	private static final int LEFT_SOFT = -6;
-	private static final int BACK = -7;
-	private static final int UP = -1;
-	private static final int DOWN = -2;
-	private static final int LEFT = -3;
-	private static final int RIGHT = -4;
-
 	// job 2: FIRE turns the sound on, the soft key back mutes; both lead to the cover
 	@Test
 	public void soundPromptTurnsSoundOnOrMutes() throws Exception {
 		Play play = new Play();
-		play.press(FIRE);
+		play.press(Play.FIRE);
 		play.until(-1, -1, 400);
 		SoundPlayer.muted = true;
-		play.press(FIRE);
+		play.press(Play.FIRE);
 		assertFalse(SoundPlayer.muted);
 		assertEquals(13, GameCanvas.gameState);
 		GameCanvas.gameState = -1;
-		play.press(BACK);
+		play.press(Play.BACK);
 		assertTrue(SoundPlayer.muted);
 		assertEquals(13, GameCanvas.gameState);
 		GameCanvas.gameState = -1;
-		play.press(UP);
+		play.press(Play.UP);
 		assertEquals(-1, GameCanvas.gameState);
 	}
 
@@ -36,9 +28,9 @@ public class MenuTest {
 	@Test
 	public void coverBlinksThenFireOpensMenu() throws Exception {
 		Play play = new Play();
-		play.press(FIRE);
+		play.press(Play.FIRE);
 		play.until(-1, -1, 400);
-		play.press(FIRE);
+		play.press(Play.FIRE);
 		boolean shown = ((Boolean)play.get("pressPromptShown")).booleanValue();
 		short scroll = ((Short)play.get("coverScrollA")).shortValue();
 		play.frames(9);
@@ -46,9 +38,9 @@ public class MenuTest {
 		assertEquals(scroll - 9, ((Short)play.get("coverScrollA")).shortValue());
 		// the light strip shows through the clear rows of the cover's back image
 		assertEquals(0xe6c850, play.pixel(2, 130));
-		play.press(UP);
+		play.press(Play.UP);
 		assertEquals(13, GameCanvas.gameState);
-		play.press(FIRE);
+		play.press(Play.FIRE);
 		assertEquals(3, GameCanvas.gameState);
 	}
 
@@ -58,19 +50,19 @@ public class MenuTest {
 		Play.writeStore("rms", "record", "1");
 		Play play = new Play();
 		play.toMenu();
-		play.press(RIGHT);
+		play.press(Play.RIGHT);
 		assertEquals(2, ((Byte)play.get("menuCursor")).byteValue());
-		play.press(LEFT);
+		play.press(Play.LEFT);
 		assertEquals(0, ((Byte)play.get("menuCursor")).byteValue());
-		play.press(UP);
+		play.press(Play.UP);
 		assertEquals(5, ((Byte)play.get("menuCursor")).byteValue());
-		play.press(DOWN);
+		play.press(Play.DOWN);
 		assertEquals(0, ((Byte)play.get("menuCursor")).byteValue());
 
 		Play.writeStore("rms", "record", "0");
 		play = new Play();
 		play.toMenu();
-		play.press(RIGHT);
+		play.press(Play.RIGHT);
 		assertEquals(1, ((Byte)play.get("menuCursor")).byteValue());
 	}
 
@@ -80,17 +72,17 @@ public class MenuTest {
 		Play play = new Play();
 		play.toMenu();
 		play.set("menuCursor", new Byte((byte)2));
-		play.press(FIRE);
+		play.press(Play.FIRE);
 		assertEquals(8, GameCanvas.gameState);
 		play.frame();
-		play.press(UP);
+		play.press(Play.UP);
 		assertEquals(0, ((Byte)play.get("menuScroll")).byteValue());
 		for (int i = 0; i < 40; i++) {
-			play.press(DOWN);
+			play.press(Play.DOWN);
 			play.frame();
 		}
 		assertEquals(25 - 9, ((Byte)play.get("menuScroll")).byteValue());
-		play.press(BACK);
+		play.press(Play.BACK);
 		assertEquals(3, GameCanvas.gameState);
 	}
 
@@ -101,14 +93,14 @@ public class MenuTest {
 		Play play = new Play();
 		play.toMenu();
 		play.set("menuCursor", new Byte((byte)3));
-		play.press(FIRE);
+		play.press(Play.FIRE);
 		play.frame();
-		play.press(FIRE);
+		play.press(Play.FIRE);
 		assertTrue(SoundPlayer.muted);
-		play.press(LEFT_SOFT);
+		play.press(Play.LEFT_SOFT);
 		assertFalse(SoundPlayer.muted);
-		play.press(DOWN);
-		play.press(FIRE);
+		play.press(Play.DOWN);
+		play.press(Play.FIRE);
 		assertFalse(GameCanvas.dpadNormal);
 		assertEquals("1", Play.readStore("ctrl", "value"));
 		play.frame();
@@ -125,10 +117,10 @@ public class MenuTest {
 		Play play = new Play();
 		play.toMenu();
 		play.set("menuCursor", new Byte((byte)4));
-		play.press(FIRE);
+		play.press(Play.FIRE);
 		play.frame();
 		for (int i = 0; i < 60; i++) {
-			play.press(DOWN);
+			play.press(Play.DOWN);
 			play.frame();
 		}
 		assertEquals(46 - 9, ((Byte)play.get("menuScroll")).byteValue());

@@ -6,6 +6,14 @@ import javax.microedition.lcdui.Image;
 
 // drives one GameCanvas frame by frame, as its run loop and the phone's paint would
 final class Play {
+	// key codes of the phone
+	static final int FIRE = -5;
+	static final int LEFT_SOFT = -6;
+	static final int BACK = -7;
+	static final int UP = -1;
+	static final int DOWN = -2;
+	static final int LEFT = -3;
+	static final int RIGHT = -4;
 	private static boolean deviceReady;
 	final GameCanvas canvas;
 	final Image screen;
@@ -101,25 +109,25 @@ final class Play {
 
 	// from the logo to the main menu, sound on
 	void toMenu() throws Exception {
-		press(-5);
+		press(FIRE);
 		until(-1, -1, 400);
-		press(-5);
+		press(FIRE);
 		until(13, -1, 1);
-		press(-5);
+		press(FIRE);
 		until(3, -1, 1);
 	}
 
 	// a new game from the menu: the scene (left soft key) or straight to play (right soft key)
 	void newGame(boolean scene) throws Exception {
 		toMenu();
-		press(-5);
+		press(FIRE);
 		if (GameCanvas.gameState == 9) {
-			press(-5);
+			press(FIRE);
 		}
 		until(16, -1, 1);
-		press(scene ? -6 : -7);
+		press(scene ? LEFT_SOFT : BACK);
 		untilStoryTyped();
-		press(-5);
+		press(FIRE);
 		until(2, scene ? 3 : 2, 100);
 	}
 
@@ -136,7 +144,7 @@ final class Play {
 		if (level > 0) {
 			canvas.levelIndex = (byte)(level - 1);
 			canvas.startLevelTransition();
-			press(-5);
+			press(FIRE);
 			until(2, 3, 400);
 			press(35);
 			until(2, 2, 400);
@@ -149,7 +157,7 @@ final class Play {
 		for (int i = 0; i < 400; i++) {
 			int x = canvas.cursorX;
 			if (canvas.readyForAttack && (hit ? x >= 70 && x <= 80 : x <= 30)) {
-				press(-5);
+				press(FIRE);
 				return;
 			}
 			frame();
@@ -167,7 +175,7 @@ final class Play {
 	// level 0: the hero steps from (4, 9) into the cell below the guard at (5, 7)
 	void stepIntoGuardSight(Unit hero) throws Exception {
 		place(hero, 4, 9, 3);
-		step(-4);
+		step(RIGHT);
 	}
 
 	// a step in free play: the key goes down and up, then the step runs its frames

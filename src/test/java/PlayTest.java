@@ -7,26 +7,19 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class PlayTest {
-	private static final int FIRE = -5;
-	private static final int BACK = -7;
-	private static final int UP = -1;
-	private static final int DOWN = -2;
-	private static final int LEFT = -3;
-	private static final int RIGHT = -4;
-
 	// job 12: both direction schemes step on the staggered grid; walls, edges and units block;
 	// the camera follows
 	@Test
 	public void heroStepsAndIsBlocked() throws Exception {
 		Play play = new Play();
 		Unit hero = play.playLevel(0);
-		play.step(DOWN);
+		play.step(Play.DOWN);
 		assertEquals(4, hero.tileX);
 		assertEquals(18, hero.tileY);
-		play.step(LEFT);
+		play.step(Play.LEFT);
 		assertEquals(3, hero.tileX);
 		assertEquals(19, hero.tileY);
-		play.step(DOWN);
+		play.step(Play.DOWN);
 		assertEquals(19, hero.tileY);
 		play.frames(10);
 		GameMap map = play.canvas.map;
@@ -35,17 +28,17 @@ public class PlayTest {
 		assertEquals(110 - 19 * 8 - 8, map.scrollY);
 
 		play.place(hero, 1, 6, 0);
-		play.step(UP);
+		play.step(Play.UP);
 		assertEquals(1, hero.tileX);
 		assertEquals(6, hero.tileY);
 		play.place(hero, 5, 8, 0);
-		play.step(RIGHT);
+		play.step(Play.RIGHT);
 		assertEquals(8, hero.tileY);
 		assertEquals(2, GameCanvas.subState);
 
 		GameCanvas.dpadNormal = false;
 		play.place(hero, 3, 17, 0);
-		play.step(UP);
+		play.step(Play.UP);
 		assertEquals(4, hero.tileX);
 		assertEquals(16, hero.tileY);
 	}
@@ -70,15 +63,15 @@ public class PlayTest {
 	public void stepOnItemCollectsIt() throws Exception {
 		Play play = new Play();
 		play.playLevel(0);
-		play.step(UP);
-		play.step(RIGHT);
+		play.step(Play.UP);
+		play.step(Play.RIGHT);
 		assertEquals(15, GameCanvas.gameState);
 		GameMap map = play.canvas.map;
 		assertEquals(1, map.collected.size());
 		assertSame(map.getUnit((byte)20), map.collected.elementAt(0));
 		assertEquals(map.getUnit((byte)20).description, play.canvas.creditText);
 		play.frame();
-		play.press(FIRE);
+		play.press(Play.FIRE);
 		assertEquals(2, GameCanvas.gameState);
 	}
 
@@ -88,11 +81,11 @@ public class PlayTest {
 		Play play = new Play();
 		Unit hero = play.playLevel(0);
 		play.place(hero, 5, 8, 3);
-		play.press(FIRE);
+		play.press(Play.FIRE);
 		assertEquals(16, GameCanvas.subState);
 		assertSame(play.canvas.map.getUnit((byte)10), play.canvas.focusUnit);
 		play.frames(4);
-		play.press(UP);
+		play.press(Play.UP);
 		assertEquals(2, GameCanvas.subState);
 	}
 
@@ -103,14 +96,14 @@ public class PlayTest {
 		Unit hero = play.playLevel(1);
 		GameMap map = play.canvas.map;
 		play.place(hero, 1, 7, 0);
-		play.press(FIRE);
+		play.press(Play.FIRE);
 		assertEquals(1, GameCanvas.subState);
 		assertTrue(map.isBlocked(3, 3, true));
 		play.until(2, 2, 200);
 		assertFalse(map.isBlocked(3, 3, true));
 		assertEquals(1, map.getUnit((byte)30).state);
 		assertEquals(88 - 32 - 16 - 16, map.scrollX);
-		play.press(FIRE);
+		play.press(Play.FIRE);
 		assertEquals(16, GameCanvas.subState);
 	}
 
@@ -160,12 +153,12 @@ public class PlayTest {
 		play.duelExchange(false);
 		play.until(5, -1, 100);
 		play.frames(10);
-		play.press(FIRE);
+		play.press(Play.FIRE);
 		play.until(4, -1, 400);
 		assertEquals(3, play.canvas.map.getUnit((byte)6).hp);
 
 		play.untilStoryTyped();
-		play.press(FIRE);
+		play.press(Play.FIRE);
 		play.until(2, 2, 100);
 		hero = play.canvas.activeUnit;
 		hero.hp = 1;
@@ -173,7 +166,7 @@ public class PlayTest {
 		play.duelExchange(false);
 		play.until(5, -1, 100);
 		play.frames(10);
-		play.press(BACK);
+		play.press(Play.BACK);
 		play.until(3, -1, 400);
 	}
 }

@@ -133,7 +133,7 @@ public class RulesTest {
 			play.canvas.readyForAttack = true;
 			play.canvas.playerAttacking = false;
 			play.canvas.cursorX = cursor[i];
-			play.press(-5);
+			play.press(Play.FIRE);
 			assertEquals(hits[i], play.canvas.playerAttacking);
 		}
 	}
@@ -145,7 +145,7 @@ public class RulesTest {
 		Unit hero = play.playLevel(0);
 		play.canvas.map.collected.addElement(play.canvas.map.getUnit((byte)20));
 		play.place(hero, 2, 3, 3);
-		play.step(-4);
+		play.step(Play.RIGHT);
 		assertEquals(2, hero.tileY);
 		assertEquals(2, GameCanvas.gameState);
 	}
