@@ -1558,7 +1558,7 @@ public final class GameCanvas extends Canvas
 			}
 			break;
 		case 1:
-			if (y < width * width - width) {
+			if (y < width - 1) {
 				return new byte[] { x, (byte)(y + 1) };
 			}
 			break;
@@ -2173,6 +2173,7 @@ public final class GameCanvas extends Canvas
 				this.map.reset();
 				loadCover();
 				this.endingMusic = new SoundPlayer(new String[] { "/res/1.mid" });
+				this.stateLoaded = true;
 				break;
 			case 4:
 				loadLevel(true);
@@ -2758,6 +2759,10 @@ public final class GameCanvas extends Canvas
 
 	// walks from the grid centre to the target cell; returns the map cells passed, or null
 	private Vector findPath(int index, byte size) {
+		// A target outside the range grid (index -1) has no route.
+		if (index < 0) {
+			return null;
+		}
 		Vector visited = new Vector();
 		Vector cells = new Vector();
 		byte wSize = size;
@@ -3075,7 +3080,7 @@ public final class GameCanvas extends Canvas
 			// The camera steps 4 px per frame from start to target. updateScript stops only when
 			// the position equals the target exactly, so each pixel distance must be a multiple of
 			// 4.
-			this.moveDx = (byte)(arrayOfByte5[0] == arrayOfByte5[2] ? 0 : arrayOfByte5[0] > arrayOfByte5[2] ? 4 : -4);
+			this.moveDx = (byte)(this.moveCurX == this.targetX ? 0 : this.moveCurX > this.targetX ? 4 : -4);
 			this.moveDy = (byte)(arrayOfByte5[1] == arrayOfByte5[3] ? 0 : arrayOfByte5[1] > arrayOfByte5[3] ? 4 : -4);
 			this.pendingEvents.removeElementAt(0);
 			break;

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
 public class LevelTest {
@@ -71,6 +73,10 @@ public class LevelTest {
 		play.frames(30);
 		assertEquals(3, hero.tileX);
 		assertEquals(13, hero.tileY);
+		// a pan up the hero's column, from an odd row to an even one, ends too
+		Vector queue = (Vector)play.get("pendingEvents");
+		queue.insertElementAt("-105", 0);
+		queue.insertElementAt(new byte[][] { { 3, 13, 3, 8 } }, 1);
 		play.until(2, 4, 1);
 		for (int i = 0; i < 400 && !"\u6536\u96C6\u4E24\u4EFD\u6587\u4EF6\uFF0C\u907F\u5F00\u5B88\u536B\u7684\u89C6\u7EBF\u3002".equals(play.get("pendingMessage")); i++) {
 			play.frame();
