@@ -12,16 +12,16 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends Canvas
   implements Runnable {
 	// argument kind of each script command: 0 = strings, 2 = byte records, -1 = none
-	public static final byte[] tileKinds;
+	public static final byte[] argKinds;
 	// script command codes, indexed by the code read from the script file
-	public static final byte[] codeKeys;
+	public static final byte[] commandCodes;
 	private static final String[] mainMenuItems;
 	private static final String[] pauseMenuItems;
 	public Animation tipAnim;
 	private Animation coverAnim;
 	public Animation sleepAnim;
 	// byte length of one argument record of each script command
-	public static byte[] msgParams = { 2, 1, 4, 4, 2, 2, 2, 3, 1, 1, 1, 1, 1, 1, 4, 0, 0, 1, 1, 1, 1 };
+	public static byte[] argLengths = { 2, 1, 4, 4, 2, 2, 2, 3, 1, 1, 1, 1, 1, 1, 4, 0, 0, 1, 1, 1, 1 };
 	private byte moveDx;
 	private byte moveDy;
 	private byte bannerSlide;
@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas
 	public static boolean fadeIn;
 	public static int fadeColor;
 	public static boolean fading;
-	private static final byte[] levelWaits;
+	private static final byte[] levelDuelKinds;
 	private byte waitTicks;
 	private boolean returnToGame;
 	Image battleBg;
@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas
 	private byte pendingTicks;
 	private int[] introDelays;
 	public static DirectGraphics directGfx;
-	boolean isSingleLine;
+	boolean lastChunk;
 	boolean hasTag;
 	private byte msgIndex;
 	private boolean msgActive;
@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas
 	private boolean firstPathPending;
 	private byte pathAnchorX;
 	private byte pathAnchorY;
-	public boolean loadPending;
+	public boolean panBackStarted;
 	public static boolean paused;
 	public byte levelIndex;
 	public static byte subState;
@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas
 	private Image coverBackImage;
 	private Image coverLightImage;
 	public static Image shadowImage;
-	boolean bobUp;
+	boolean cursorRight;
 	private boolean bannerVisible;
 	boolean fightPhase;
 	boolean turnDone;
@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas
 	private boolean hasSave;
 	public boolean actionReady;
 	private boolean callbacksNotified;
-	byte cursorSide;
+	byte duelKind;
 	private boolean loadDone;
 	public static int loadProgress;
 	public static int loadWidth;
@@ -155,9 +155,9 @@ public final class GameCanvas extends Canvas
 	byte[] pendingUnitIds;
 	public Unit focusUnit;
 	private boolean running;
-	private String pendingLevel;
+	private String pendingScript;
 	private String pendingMessage;
-	public String creditText;
+	public String itemText;
 	public static int screenHeight;
 	public static int screenWidth;
 	private boolean retryPath;
@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas
 	public static byte cellSize;
 	private int creditsScroll;
 	public Vector spareList;
-	public Vector loadCallbacks;
+	public Vector panCallbacks;
 	int attackTicks;
 	private byte textPerLine;
 	private short textIndex;
@@ -191,17 +191,17 @@ public final class GameCanvas extends Canvas
 	private short coverScrollB;
 
 	static {
-		// codeKeys, tileKinds and msgParams are indexed by the same byte code from the script
+		// commandCodes, argKinds and argLengths are indexed by the same byte code from the script
 		// file, so the entries at one index describe one command. The three tables must keep the
 		// same length (21) and the same order.
-		codeKeys = new byte[] { -108, -106, 2, -93, -109, 8, -4, -107, -103, -110, -98, -97, -96, -104, -105, -95, -94, -92, -91, -90, -89 };
-		tileKinds = new byte[] { 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, -1, -1, 2, 2, 2, 2 };
+		commandCodes = new byte[] { -108, -106, 2, -93, -109, 8, -4, -107, -103, -110, -98, -97, -96, -104, -105, -95, -94, -92, -91, -90, -89 };
+		argKinds = new byte[] { 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, -1, -1, 2, 2, 2, 2 };
 		mainMenuItems = new String[] { "\u5F00\u59CB\u6E38\u620F", "\u7EE7\u7EED\u6E38\u620F", "\u6E38\u620F\u5E2E\u52A9", "\u6E38\u620F\u8BBE\u7F6E", "\u5173\u4E8E\u6E38\u620F", "\u9000\u51FA\u6E38\u620F" };
 		pauseMenuItems = new String[] { "\u8FD4\u56DE\u6E38\u620F", "\u6E38\u620F\u5E2E\u52A9", "\u7CFB\u7EDF\u8BBE\u7F6E", "\u5173\u4E8E\u6E38\u620F", "\u4E3B\u83DC\u5355", "\u9000\u51FA\u6E38\u620F" };
 		dpadNormal = true;
-		// levelIndex indexes levelWaits (11 entries), levelMusicIds and levelFlags (12 each) and
+		// levelIndex indexes levelDuelKinds (11 entries), levelMusicIds and levelFlags (12 each) and
 		// levelHasScript (21). The shortest table limits the usable levels to 0..10.
-		levelWaits = new byte[] { 0, 0, 1, 1, 2, 3, 1, 1, 1, 1, 1 };
+		levelDuelKinds = new byte[] { 0, 0, 1, 1, 2, 3, 1, 1, 1, 1, 1 };
 		levelMusicIds = new byte[] { 0, 1, 2, 3, 4, 5, 3, 2, 5, 7, 6, 2 };
 		levelFlags = new byte[] { 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0 };
 		levelHasScript = new byte[] { 1, 1, 1, 1, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas
         logoTicks = 0;
         setFullScreenMode(true);
         bgImage = Image.createImage("/res/bg.png");
-        loadCallbacks = new Vector(2);
+        panCallbacks = new Vector(2);
         try
         {
         	logoFrames = new Image[] {
@@ -277,13 +277,13 @@ public final class GameCanvas extends Canvas
         }
     }
 
-	private void startStory() {
+	private void enterScriptState() {
 		subState = 4;
 	}
 
-	public final void addLoadCallback(Unit paramf) {
+	public final void addPanCallback(Unit paramf) {
 		callbacksNotified = false;
-		loadCallbacks.addElement(paramf);
+		panCallbacks.addElement(paramf);
 	}
 
 	private void startFade(boolean paramBoolean, int paramInt) {
@@ -401,24 +401,24 @@ public final class GameCanvas extends Canvas
 				String line;
 				// Text longer than charsPerLine (20) is split: the first 20 characters are shown
 				// and the rest is written back into messages, so the next call continues from
-				// there. isSingleLine marks the last chunk.
+				// there. lastChunk is set on the last one.
 				if ((line = this.messages[this.msgIndex]).length() > this.charsPerLine) {
-					this.isSingleLine = false;
+					this.lastChunk = false;
 					this.currentLine = line.substring(0, this.charsPerLine);
 					this.messages[this.msgIndex] = this.messages[this.msgIndex].substring(this.charsPerLine);
 				} else {
 					this.currentLine = line;
-					this.isSingleLine = true;
+					this.lastChunk = true;
 				}
 			} else {
 				String str;
 				if ((str = this.messages[this.msgIndex]).length() > this.charsPerLine) {
-					this.isSingleLine = false;
+					this.lastChunk = false;
 					this.currentLine = str.substring(0, this.charsPerLine);
 					this.messages[this.msgIndex] = this.messages[this.msgIndex].substring(this.charsPerLine);
 				} else {
 					this.currentLine = str;
-					this.isSingleLine = true;
+					this.lastChunk = true;
 				}
 			}
 			return;
@@ -481,12 +481,12 @@ public final class GameCanvas extends Canvas
 	}
 
 	// draws one frame of the duel; true when one side has no health left
-	private boolean drawBattleScene(Graphics paramGraphics, byte side) {
-		// side comes from levelWaits and selects the column in the fire and cursor strip images
-		// and the entries of cursorDX and hitOffsets, so it must be 0..3. Sides 0 and 1 move the
+	private boolean drawBattleScene(Graphics paramGraphics, byte kind) {
+		// kind comes from levelDuelKinds and selects the column in the fire and cursor strip images
+		// and the entries of cursorDX and hitOffsets, so it must be 0..3. Kinds 0 and 1 move the
 		// cursor 4 px per frame, the others 5.
-		this.cursorSide = side;
-		if (side < 2) {
+		this.duelKind = kind;
+		if (kind < 2) {
 			animStep = 4;
 		} else {
 			animStep = 5;
@@ -532,23 +532,23 @@ public final class GameCanvas extends Canvas
 				}
 				if (fireSprite != null && cursorImage != null) {
 					paramGraphics.setClip(panelX, panelY, panelWidth, panelHeight);
-					paramGraphics.drawImage(fireSprite, panelX - side * panelWidth, panelY, 0);
+					paramGraphics.drawImage(fireSprite, panelX - kind * panelWidth, panelY, 0);
 					paramGraphics.setClip(cursorX, cursorY, cursorSize, cursorSize);
-					paramGraphics.drawImage(cursorImage, cursorX - side * cursorSize, cursorY, 0);
+					paramGraphics.drawImage(cursorImage, cursorX - kind * cursorSize, cursorY, 0);
 				}
 				if (cornerImages != null && hpImage != null) {
 					drawUnitBar(paramGraphics, cornerX, cornerY, rightUnit);
 				}
 				// The cursor sweeps back and forth between x 15 and 135 until the fire key stops
 				// it.
-				if (bobUp) {
+				if (cursorRight) {
 					if (cursorX >= 135) {
-						bobUp = false;
+						cursorRight = false;
 					} else {
 						cursorX += animStep;
 					}
 				} else if (cursorX <= 15) {
-					bobUp = true;
+					cursorRight = true;
 				} else {
 					cursorX -= animStep;
 				}
@@ -588,7 +588,7 @@ public final class GameCanvas extends Canvas
 						}
 						attackTicks++;
 					} else {
-						// After a 30-frame pause the duel ends as soon as either side has hp ≤ 0.
+						// After a 30-frame pause the duel ends as soon as either kind has hp ≤ 0.
 						// Otherwise every flag returns to the aiming state, matching the reset in
 						// startBattle.
 						if (leftUnit.hp <= 0 || rightUnit.hp <= 0) {
@@ -603,7 +603,7 @@ public final class GameCanvas extends Canvas
 						attackTicks++;
 						readyForAttack = true;
 						fightPhase = false;
-						bobUp = true;
+						cursorRight = true;
 						turnDone = false;
 						playerAttacking = false;
 						enemyHit = false;
@@ -650,7 +650,7 @@ public final class GameCanvas extends Canvas
 					attackTicks++;
 					readyForAttack = true;
 					fightPhase = false;
-					bobUp = true;
+					cursorRight = true;
 					turnDone = false;
 					playerAttacking = false;
 					enemyHit = false;
@@ -669,9 +669,9 @@ public final class GameCanvas extends Canvas
 				}
 				if (fireSprite != null && cursorImage != null) {
 					paramGraphics.setClip(panelX, panelY, panelWidth, panelHeight);
-					paramGraphics.drawImage(fireSprite, panelX - side * panelWidth, panelY, 0);
+					paramGraphics.drawImage(fireSprite, panelX - kind * panelWidth, panelY, 0);
 					paramGraphics.setClip(cursorX, cursorY, cursorSize, cursorSize);
-					paramGraphics.drawImage(cursorImage, cursorX - side * cursorSize, cursorY, 0);
+					paramGraphics.drawImage(cursorImage, cursorX - kind * cursorSize, cursorY, 0);
 				}
 				paramGraphics.setClip(0, 0, screenWidth, screenHeight);
 			}
@@ -927,10 +927,10 @@ public final class GameCanvas extends Canvas
 		case 1:
 			this.map.draw(paramGraphics, directGfx);
 			drawTransitionBars(paramGraphics, 25);
-			// The letterboxed intro gives way to normal play once the map has stopped scrolling
-			// and loadPending is set.
-			if ((!this.map.scrolling) && (this.loadPending)) {
-				this.loadPending = false;
+			// The letterboxed pan gives way to normal play once the map has stopped scrolling
+			// and panBackStarted is set.
+			if ((!this.map.scrolling) && (this.panBackStarted)) {
+				this.panBackStarted = false;
 				subState = 2;
 			}
 			break;
@@ -993,7 +993,7 @@ public final class GameCanvas extends Canvas
 				drawTransitionBars(paramGraphics, 25);
 			}
 			if (fadeRect(paramGraphics, 0, 25, screenWidth, screenHeight - 50)) {
-				advanceAfterDialog();
+				advanceAfterScript();
 			}
 			break;
 		case 14:
@@ -1003,29 +1003,29 @@ public final class GameCanvas extends Canvas
 				// With levelFlags 0, the script queued by loadLevel starts; otherwise the level
 				// plays from its saved layout.
 				if (levelFlags[levelIndex] == 0) {
-					shutdownGame();
+					startScript();
 					break;
 				}
 				enterLevel();
 			}
 			break;
 		case 15:
-			if (drawBattleScene(paramGraphics, levelWaits[levelIndex])) {
+			if (drawBattleScene(paramGraphics, levelDuelKinds[levelIndex])) {
 				// The duel images are dropped before whichever screen follows loads its own.
 				releaseImages();
 				// If the left unit lost, its defeat script "/res/a<level>1.bin" runs when it has
-				// one; otherwise it dies on the map (subState 17). If the right unit lost,
-				// enterBattle opens the red retry screen.
+				// one; otherwise it dies on the map (subState 17). If the right unit lost, the red
+				// retry screen opens.
 				if (this.leftUnit.hp <= 0) {
 					if (this.leftUnit.hasDefeatScript) {
-						requestLevel("/res/a" + this.levelIndex + "1.bin");
+						requestScript("/res/a" + this.levelIndex + "1.bin");
 						break;
 					}
 					subState = 17;
 					this.leftUnit.startDying();
 					break;
 				}
-				enterBattle();
+				openRetryScreen();
 			}
 			break;
 		case 16:
@@ -1059,8 +1059,8 @@ public final class GameCanvas extends Canvas
 			if (fadeRect(paramGraphics, 0, 0, screenWidth, screenHeight)) {
 				// The requested script is loaded only once the screen is fully faded, and is then
 				// started.
-				loadScript(this.pendingLevel, false);
-				shutdownGame();
+				loadScript(this.pendingScript, false);
+				startScript();
 			}
 			break;
 		default:
@@ -1357,12 +1357,12 @@ public final class GameCanvas extends Canvas
 		drawBottomBar(paramGraphics, "", null);
 	}
 
-	private void endBattle() {
+	private void endScript() {
 		// Shared by the script's end marker and the '#' skip. It clears the queue, fades to
 		// subState 13 and stops the music.
 		gameRunning = false;
 		pendingEvents.removeAllElements();
-		openTitleScreen();
+		fadeAfterScript();
 		if (bgm != null) {
 			try {
 				bgm.close(0);
@@ -1386,7 +1386,7 @@ public final class GameCanvas extends Canvas
 		drawFramedBox(paramGraphics, paramInt1, paramInt2, paramInt3, paramInt4, greenPalette);
 	}
 
-	public final void returnToMainMenu() {
+	public final void startCameraPan() {
 		subState = 1;
 	}
 
@@ -1396,18 +1396,18 @@ public final class GameCanvas extends Canvas
 		this.creditsShown = false;
 	}
 
-	public final void requestLevel(String paramString) {
+	public final void requestScript(String paramString) {
 		subState = 18;
-		this.pendingLevel = paramString;
+		this.pendingScript = paramString;
 		startFade(true, 0);
 	}
 
-	private void openTitleScreen() {
+	private void fadeAfterScript() {
 		subState = 13;
 		startFade(true, 0);
 	}
 
-	private void advanceAfterDialog() throws Exception {
+	private void advanceAfterScript() throws Exception {
 		// nextAction is the last byte read from the script file.
 		switch (nextAction) {
 		case 0:
@@ -1425,13 +1425,13 @@ public final class GameCanvas extends Canvas
 		showLetterbox = false;
 	}
 
-	private void enterBattle() {
+	private void openRetryScreen() {
 		gameState = 5;
 		sfx.play(8, 1);
 		startFade(true, 16777215);
 	}
 
-	public final void startLevelTransition() {
+	public final void completeMission() {
 		// resultKind 1 selects the result script whose name ends in "1.bin".
 		this.resultKind = 1;
 		sfx.play(7, 1);
@@ -1445,14 +1445,14 @@ public final class GameCanvas extends Canvas
 		// (level 5 gives "/res/a51.bin"). Otherwise the next level loads directly.
 		if (levelHasScript[levelIndex] == 0) {
 			loadScript("/res/a" + this.levelIndex + "" + resultKind + ".bin", false);
-			shutdownGame();
+			startScript();
 			return;
 		}
 		advanceLevel();
 	}
 
-	public final void showCreditText(String paramString) {
-		this.creditText = paramString;
+	public final void showItemText(String paramString) {
+		this.itemText = paramString;
 		gameState = 15;
 		sfx.play(5, 1);
 	}
@@ -1699,7 +1699,7 @@ public final class GameCanvas extends Canvas
 	private void setMessages(String[] paramArrayOfString) {
 		msgIndex = 0;
 		messages = paramArrayOfString;
-		isSingleLine = false;
+		lastChunk = false;
 		// Needs at least one message, since readNextMessage reads messages[0] right away.
 		msgCount = (byte)messages.length;
 		msgActive = true;
@@ -1712,10 +1712,10 @@ public final class GameCanvas extends Canvas
 	private void handleAttackKey(int paramInt) {
 		if ((paramInt == 8) && (readyForAttack)) {
 			// It is a hit when the cursor's aim point is within ±5 px of the panel's target point.
-			// For side 0 the aim point is cursorX + 14 − 13 and the target is 76 + 12 − 12 = 76,
+			// For kind 0 the aim point is cursorX + 14 − 13 and the target is 76 + 12 − 12 = 76,
 			// so cursorX 70..80 hits. With 4 px steps from 15, the positions 71, 75 and 79 fall in
 			// that range.
-			if ((this.cursorX + (this.cursorSize / 2 - this.cursorDX[this.cursorSide]) >= this.panelX + (this.panelWidth / 2 - this.hitOffsets[this.cursorSide]) - 5) && (this.cursorX + (this.cursorSize / 2 - this.cursorDX[this.cursorSide]) <= this.panelX + (this.panelWidth / 2 - this.hitOffsets[this.cursorSide]) + 5)) {
+			if ((this.cursorX + (this.cursorSize / 2 - this.cursorDX[this.duelKind]) >= this.panelX + (this.panelWidth / 2 - this.hitOffsets[this.duelKind]) - 5) && (this.cursorX + (this.cursorSize / 2 - this.cursorDX[this.duelKind]) <= this.panelX + (this.panelWidth / 2 - this.hitOffsets[this.duelKind]) + 5)) {
 				this.playerAttacking = true;
 			}
 			// Either way aiming ends; a miss still runs the fight phase, with the left unit
@@ -1782,7 +1782,7 @@ public final class GameCanvas extends Canvas
 		if ((paramInt2 == 8) || (paramInt1 == -6) || (paramInt1 == -11)) {
 			// Confirm first shows the next chunk, then the next message. After the last one the
 			// script resumes, or, outside a script, play returns to map state 2.
-			if (isSingleLine) {
+			if (lastChunk) {
 				if (msgIndex < msgCount - 1) {
 					msgIndex++;
 					readNextMessage();
@@ -1897,11 +1897,11 @@ public final class GameCanvas extends Canvas
 					handlePauseKey(paramInt, i);
 					return;
 				}
-				// Key 35 ('#') during a script skips the rest of it through endBattle, the same
+				// Key 35 ('#') during a script skips the rest of it through endScript, the same
 				// path the end marker takes.
 				if (paramInt == 35) {
 					if (gameRunning) {
-						endBattle();
+						endScript();
 					}
 					return;
 				}
@@ -2014,7 +2014,7 @@ public final class GameCanvas extends Canvas
 				if (paramInt != -6 && i != 8 || !fadeDone) {
 					return;
 				}
-				returnToMenuAnimating();
+				fadeIntoLevel();
 				return;
 			case 5:
 				if (!fadeDone && startAccepted) {
@@ -2208,7 +2208,7 @@ public final class GameCanvas extends Canvas
 
 	// reads a level script: command codes followed by their string or byte arguments
 	private void loadScript(String paramString, boolean paramBoolean) throws Exception {
-		// An existing queue is reused. endBattle sets it to null, so this must run again before
+		// An existing queue is reused. endScript sets it to null, so this must run again before
 		// processScript is used.
 		if (pendingEvents == null) {
 			pendingEvents = new Vector();
@@ -2223,14 +2223,14 @@ public final class GameCanvas extends Canvas
 		int count = stream.readInt();
 		for (int i = 0; i < count; i++) {
 			byte code = stream.readByte();
-			byte command = codeKeys[code];
+			byte command = commandCodes[code];
 			// Each command is queued as its code in decimal text, followed by at most one argument
 			// object. processScript turns the text back into a byte with Byte.parseByte.
 			pendingEvents.addElement("" + command);
 			byte argCount;
 			if ((argCount = stream.readByte()) > -1) {
-				byte argLength = msgParams[code];
-				switch (tileKinds[code]) {
+				byte argLength = argLengths[code];
+				switch (argKinds[code]) {
 				case 0:
 				{
 					// An argument count of 0 queues an empty array.
@@ -2257,9 +2257,9 @@ public final class GameCanvas extends Canvas
 				}
 			}
 		}
-		// "-111" marks the end of the queue; processScript handles it by calling endBattle.
+		// "-111" marks the end of the queue; processScript handles it by calling endScript.
 		pendingEvents.addElement("-111");
-		// The byte after the commands selects what advanceAfterDialog does after the script ends:
+		// The byte after the commands selects what advanceAfterScript does after the script ends:
 		// 0 re-enters the level, 1 moves to the next level, 2 opens the credits.
 		nextAction = stream.readByte();
 		stream.close();
@@ -2286,7 +2286,7 @@ public final class GameCanvas extends Canvas
 		this.introActive = true;
 		this.readyForAttack = false;
 		this.fightPhase = false;
-		this.bobUp = true;
+		this.cursorRight = true;
 		this.turnDone = false;
 		this.playerAttacking = false;
 		this.enemyHit = false;
@@ -2315,14 +2315,14 @@ public final class GameCanvas extends Canvas
 			gameState = 3;
 			break;
 		case 2:
-			startEndingStory();
+			startStoryScreen();
 			return;
 		case 3:
 			startFade(false, 0);
 			gameState = 12;
 			return;
 		case 4:
-			startEndingStory();
+			startStoryScreen();
 			return;
 		case 6:
 			gameState = -1;
@@ -2477,7 +2477,7 @@ public final class GameCanvas extends Canvas
 					return;
 				}
 				// For any level other than 0 the story text is skipped and play starts right away.
-				returnToMenuAnimating();
+				fadeIntoLevel();
 				return;
 			case 5:
 				// The retry box is drawn only after the fade has finished; until then only the
@@ -2596,7 +2596,7 @@ public final class GameCanvas extends Canvas
 				paramGraphics.setColor(0);
 				paramGraphics.fillRect(0, screenHeight - 68, screenWidth, 68);
 				int k = (screenWidth - cellSize * 16) / 2;
-				drawWrappedText(paramGraphics, this.creditText, k, i + 5, cellSize, 16776960);
+				drawWrappedText(paramGraphics, this.itemText, k, i + 5, cellSize, 16776960);
 				drawBottomBar(paramGraphics, "", null);
 				return;
 			}
@@ -2695,14 +2695,14 @@ public final class GameCanvas extends Canvas
 						break;
 					}
 					if (subState == 1) {
-						// onMapLoaded fires once per batch, after the map stops scrolling;
-						// addLoadCallback clears the flag for the next batch.
+						// onPanEnded fires once per batch, after the map stops scrolling;
+						// addPanCallback clears the flag for the next batch.
 						if (!this.map.scrolling && !callbacksNotified) {
 							callbacksNotified = true;
-							for (int i = 0; i < this.loadCallbacks.size(); i++) {
-								((Unit)this.loadCallbacks.elementAt(i)).onMapLoaded();
+							for (int i = 0; i < this.panCallbacks.size(); i++) {
+								((Unit)this.panCallbacks.elementAt(i)).onPanEnded();
 							}
-							loadCallbacks.removeAllElements();
+							panCallbacks.removeAllElements();
 						}
 						Thread.sleep(frameDelay);
 						break;
@@ -2830,7 +2830,7 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	private void shutdownGame() {
+	private void startScript() {
 		// Starts script playback: state 2 with subState 4, looping music, then the first queued
 		// command.
 		gameState = 2;
@@ -2850,9 +2850,9 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	private void startEndingStory() {
+	private void startStoryScreen() {
 		this.backgroundDrawn = false;
-		requestScroll((short)5, (short)25, "\u8FC8\u514B\u66FE\u662F\u56FD\u5BB6\u60C5\u62A5\u5C40\u63A2\u5458\u3002\u63A5\u5230\u6700\u9AD8\u673A\u5BC6\u7684\u4EFB\u52A1\uFF0C\u8981\u6C42\u5176\u8C03\u67E5\u751F\u5316\u7814\u7A76\u57FA\u5730\u795E\u79D8\u7206\u70B8\u6848\u7684\u5185\u5E55\u3002\u5F53\u4ED6\u6765\u5230\u7814\u7A76\u57FA\u5730\u65F6\uFF0C\u8BE5\u57FA\u5730\u5DF2\u7ECF\u88AB\u5B8C\u5168\u9694\u79BB\uFF0C\u56DB\u5468\u6212\u5907\u68EE\u4E25\uFF0C\u770B\u6765\u4E8B\u6545\u4E0D\u662F\u90A3\u4E48\u7B80\u5355.....", (byte)11);
+		startTypewriter((short)5, (short)25, "\u8FC8\u514B\u66FE\u662F\u56FD\u5BB6\u60C5\u62A5\u5C40\u63A2\u5458\u3002\u63A5\u5230\u6700\u9AD8\u673A\u5BC6\u7684\u4EFB\u52A1\uFF0C\u8981\u6C42\u5176\u8C03\u67E5\u751F\u5316\u7814\u7A76\u57FA\u5730\u795E\u79D8\u7206\u70B8\u6848\u7684\u5185\u5E55\u3002\u5F53\u4ED6\u6765\u5230\u7814\u7A76\u57FA\u5730\u65F6\uFF0C\u8BE5\u57FA\u5730\u5DF2\u7ECF\u88AB\u5B8C\u5168\u9694\u79BB\uFF0C\u56DB\u5468\u6212\u5907\u68EE\u4E25\uFF0C\u770B\u6765\u4E8B\u6545\u4E0D\u662F\u90A3\u4E48\u7B80\u5355.....", (byte)11);
 		this.startAccepted = false;
 		gameState = 4;
 		this.isFirstLevel = (this.levelIndex == 0);
@@ -2860,7 +2860,7 @@ public final class GameCanvas extends Canvas
 		startFade(false, 0);
 	}
 
-	private void returnToMenuAnimating() {
+	private void fadeIntoLevel() {
 		gameState = 2;
 		subState = 14;
 		startFade(false, 0);
@@ -2929,7 +2929,7 @@ public final class GameCanvas extends Canvas
 		activeUnit.setActive(false);
 	}
 
-	private void requestScroll(short paramShort1, short paramShort2, String paramString, byte paramByte) {
+	private void startTypewriter(short paramShort1, short paramShort2, String paramString, byte paramByte) {
 		byte perLine = cellSize;
 		// With cellSize 10 the text block is 160 px wide, so x = (176 − 160) / 2 = 8.
 		short lineX = (short)((screenWidth - cellSize * 16) / 2);
@@ -2979,7 +2979,7 @@ public final class GameCanvas extends Canvas
 		pendingUnitIds = null;
 		switch (b) {
 		case -111:
-			endBattle();
+			endScript();
 			eventBusy = false;
 			return;
 		case -110:
@@ -3046,7 +3046,7 @@ public final class GameCanvas extends Canvas
 				this.map.getUnit(arrayOfByte1[i1][0]).setDirection(arrayOfByte1[i1][1]);
 			}
 			pendingEvents.removeElementAt(0);
-			startStory();
+			enterScriptState();
 			break;
 		}
 		case -108:
@@ -3057,7 +3057,7 @@ public final class GameCanvas extends Canvas
 			break;
 		}
 		case -106:
-			startStory();
+			enterScriptState();
 			this.pendingMessage = ((String[])this.pendingEvents.elementAt(0))[0];
 			pendingEvents.removeElementAt(0);
 			break;
@@ -3124,7 +3124,7 @@ public final class GameCanvas extends Canvas
 			if (!bool) {
 				this.activeUnit = localUnit;
 			}
-			startStory();
+			enterScriptState();
 			this.pendingEvents.removeElementAt(0);
 			break;
 		}

@@ -163,12 +163,12 @@ public final class Unit {
 	}
 
 	// a mechanism: the camera has reached its door
-	public final void onMapLoaded() {
+	public final void onPanEnded() {
 		map.getUnit(targetId).hide();
 		state = 1;
 		Unit hero = map.canvas.activeUnit;
 		map.centerOn((byte)hero.tileX, (byte)hero.tileY, false);
-		map.canvas.loadPending = true;
+		map.canvas.panBackStarted = true;
 	}
 
 	public final void savePosition() throws Exception {
@@ -395,11 +395,11 @@ public final class Unit {
 				item.hide();
 				map.collected.addElement(item);
 				canvas.sfx.play(4, 1);
-				canvas.showCreditText(item.description);
+				canvas.showItemText(item.description);
 			}
 		}
 		if (map.terrainAt(tileX, tileY) == 1 && map.collected.size() >= itemGoal) {
-			canvas.startLevelTransition();
+			canvas.completeMission();
 			return;
 		}
 		for (int i = 0; i < units.size(); i++) {
@@ -422,8 +422,8 @@ public final class Unit {
 		if (unit.kind == 13 && unit.state != 1) {
 			Unit door = map.getUnit(unit.targetId);
 			map.centerOn((byte)door.tileX, (byte)door.tileY, false);
-			map.canvas.addLoadCallback(unit);
-			map.canvas.returnToMainMenu();
+			map.canvas.addPanCallback(unit);
+			map.canvas.startCameraPan();
 			return;
 		}
 		map.canvas.selectUnit(unit);

@@ -95,7 +95,7 @@ public class LevelTest {
 	public void levelOneSceneRunsEveryOrder() throws Exception {
 		Play play = new Play();
 		play.newGame(false);
-		play.canvas.startLevelTransition();
+		play.canvas.completeMission();
 		play.press(Play.FIRE);
 		play.until(2, 3, 400);
 		GameMap map = play.canvas.map;

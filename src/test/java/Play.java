@@ -64,10 +64,10 @@ final class Play {
 			load.invoke(canvas, new Object[0]);
 		} else if (GameCanvas.gameState == 2 && GameCanvas.subState == 1 && !canvas.map.scrolling && !((Boolean)field("callbacksNotified").get(canvas)).booleanValue()) {
 			field("callbacksNotified").set(canvas, Boolean.TRUE);
-			for (int i = 0; i < canvas.loadCallbacks.size(); i++) {
-				((Unit)canvas.loadCallbacks.elementAt(i)).onMapLoaded();
+			for (int i = 0; i < canvas.panCallbacks.size(); i++) {
+				((Unit)canvas.panCallbacks.elementAt(i)).onPanEnded();
 			}
-			canvas.loadCallbacks.removeAllElements();
+			canvas.panCallbacks.removeAllElements();
 		}
 	}
 
@@ -143,7 +143,7 @@ final class Play {
 		newGame(false);
 		if (level > 0) {
 			canvas.levelIndex = (byte)(level - 1);
-			canvas.startLevelTransition();
+			canvas.completeMission();
 			press(FIRE);
 			until(2, 3, 400);
 			press(35);

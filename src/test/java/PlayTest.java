@@ -69,7 +69,7 @@ public class PlayTest {
 		GameMap map = play.canvas.map;
 		assertEquals(1, map.collected.size());
 		assertSame(map.getUnit((byte)20), map.collected.elementAt(0));
-		assertEquals(map.getUnit((byte)20).description, play.canvas.creditText);
+		assertEquals(map.getUnit((byte)20).description, play.canvas.itemText);
 		play.frame();
 		play.press(Play.FIRE);
 		assertEquals(2, GameCanvas.gameState);
