@@ -272,8 +272,8 @@ public final class GameCanvas extends Canvas
             gameState = 0;
             return;
             
-        } catch(Exception _ex) {
-            _ex.printStackTrace();
+        } catch(Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -281,38 +281,38 @@ public final class GameCanvas extends Canvas
 		subState = 4;
 	}
 
-	public final void addPanCallback(Unit paramf) {
+	public final void addPanCallback(Unit unit) {
 		callbacksNotified = false;
-		panCallbacks.addElement(paramf);
+		panCallbacks.addElement(unit);
 	}
 
-	private void startFade(boolean paramBoolean, int paramInt) {
-		fadeIn = paramBoolean;
+	private void startFade(boolean toSolid, int color) {
+		fadeIn = toSolid;
 		// With true the colour is kept as given (alpha 0 for a plain RGB) and fades towards solid.
 		// With false it starts at alpha 0xEE over the colour and fades towards clear.
-		fadeColor = paramBoolean ? paramInt : 0xee000000 | paramInt;
+		fadeColor = toSolid ? color : 0xee000000 | color;
 		fading = true;
 		fadeDone = false;
 	}
 
-	private void preparePaths(Unit paramf, byte size) {
-		buildPaths(paramf, size);
+	private void preparePaths(Unit unit, byte size) {
+		buildPaths(unit, size);
 	}
 
-	private void buildPaths(Unit paramf, byte size) {
+	private void buildPaths(Unit unit, byte size) {
 		pathGrid = null;
 		this.pathGrid = new byte[size * size][];
 		this.pathGrid = null;
 		// pathGrid (size × size) holds the target cells. pathMap is two cells wider so the walk
 		// has a one-cell border around that area.
-		this.pathGrid = buildRangeMap(paramf, size);
+		this.pathGrid = buildRangeMap(unit, size);
 		this.pathMap = null;
-		this.pathMap = buildRangeMap(paramf, (byte)(size + 2));
+		this.pathMap = buildRangeMap(unit, (byte)(size + 2));
 	}
 
-	private void openQuitDialog(boolean paramBoolean1, boolean paramBoolean2) {
-		this.quitRequested = paramBoolean2;
-		this.returnToGame = paramBoolean1;
+	private void openQuitDialog(boolean fromGame, boolean quit) {
+		this.quitRequested = quit;
+		this.returnToGame = fromGame;
 		gameState = 7;
 	}
 
@@ -320,25 +320,25 @@ public final class GameCanvas extends Canvas
 		if (cells == null) {
 			return -1;
 		}
-		int out = 0;
+		int i = 0;
 		int count = cells.length;
 		// The do-while reads cells[0] before any length check, so the array must not be empty.
 		do {
 			byte[] cell;
-			if ((cell = cells[out]) != null && cell[0] == x && cell[1] == y) {
-				return out;
+			if ((cell = cells[i]) != null && cell[0] == x && cell[1] == y) {
+				return i;
 			}
-		} while (++out < count);
+		} while (++i < count);
 		return -1;
 	}
 
 	// maps the game action to the second direction layout when it is chosen
-	private int remapKey(int paramInt) {
-		int mapped = paramInt;
+	private int remapKey(int action) {
+		int mapped = action;
 		if (!dpadNormal) {
 			// The second layout turns each direction a quarter: UP→RIGHT, LEFT→UP, RIGHT→DOWN,
 			// DOWN→LEFT. The options screen shows the matching key hints.
-			switch (paramInt) {
+			switch (action) {
 			case 1:
 				mapped = 5;
 				break;
@@ -358,20 +358,20 @@ public final class GameCanvas extends Canvas
 		return mapped;
 	}
 
-	private static int estimateCost(byte fromX, byte fromY, byte targetX, byte targetY, byte x2, byte y2) {
+	private static int estimateCost(byte x, byte y, byte targetX, byte targetY, byte currentX, byte currentY) {
 		// Manhattan distance from the candidate to the target. It adds 1 when the current cell
 		// already shares the target's column or row and the candidate moves further away along it.
 		// Target (5,2), current (5,4), candidate (5,5): 3 + 1 = 4.
-		int cost = Math.abs(targetX - fromX) + Math.abs(targetY - fromY);
-        if (x2 == targetX) {
-            if (y2 > targetY && fromY > y2)
+		int cost = Math.abs(targetX - x) + Math.abs(targetY - y);
+        if (currentX == targetX) {
+            if (currentY > targetY && y > currentY)
             	cost++;
-            else if (y2 < targetY && fromY < y2)
+            else if (currentY < targetY && y < currentY)
             	cost++;
-        } else if (y2 == targetY) {
-        	if (x2 > targetX && fromX > x2)
+        } else if (currentY == targetY) {
+        	if (currentX > targetX && x > currentX)
             	cost++;
-            else if (x2 < targetX && fromX < x2)
+            else if (currentX < targetX && x < currentX)
             	cost++;
         }
         return cost;
@@ -422,19 +422,19 @@ public final class GameCanvas extends Canvas
 				}
 			}
 			return;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			System.out.println(this.messages[this.msgIndex]);
-			localException.printStackTrace();
+			e.printStackTrace();
 			return;
 		}
 	}
 
-	private void drawBanner(Graphics paramGraphics) {
+	private void drawBanner(Graphics g) {
 		if (this.bannerVisible) {
-			int i = screenWidth - 40;
-			int j = 2 + this.bannerSlide;
-			int k = 30 - this.bannerSlide * 2;
-			drawBorderBox(paramGraphics, 0, j, i, k);
+			int width = screenWidth - 40;
+			int y = 2 + this.bannerSlide;
+			int height = 30 - this.bannerSlide * 2;
+			drawBorderBox(g, 0, y, width, height);
 			if (this.bannerTick >= 8) {
 				this.bannerVisible = false;
 			}
@@ -443,13 +443,13 @@ public final class GameCanvas extends Canvas
 				this.bannerSlide -= 4;
 				return;
 			}
-			drawShadowText(paramGraphics, this.bannerText, 8, 9, 16777215, true);
+			drawShadowText(g, this.bannerText, 8, 9, 16777215, true);
 			this.bannerSlide = 0;
 		}
 	}
 
 	// steps the fade overlay one frame; true once the fade has finished
-	private static boolean fadeRect(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+	private static boolean fadeRect(Graphics g, int x, int y, int width, int height) {
 		// Once finished, the alpha stays where it is, so later calls keep returning true until
 		// startFade runs again. If no fade was ever started this returns false on every call.
 		if (fading) {
@@ -459,12 +459,12 @@ public final class GameCanvas extends Canvas
 				// black instead, whatever colour was being faded. The colour given to startFade
 				// must carry no alpha bits, or the sum never equals 0xEE exactly.
 				if ((fadeColor & ~0xffffff) == -301989888) {
-					paramGraphics.setColor(0);
-					paramGraphics.fillRect(paramInt1, paramInt2, paramInt3, paramInt4);
+					g.setColor(0);
+					g.fillRect(x, y, width, height);
 					fadeDone = true;
 					return true;
 				}
-				directGfx.fillPolygon(new int[] { paramInt1, paramInt1 + paramInt3, paramInt1 + paramInt3, paramInt1 }, 0, new int[] { paramInt2, paramInt2, paramInt2 + paramInt4, paramInt2 + paramInt4 }, 0, 4, fadeColor);
+				directGfx.fillPolygon(new int[] { x, x + width, x + width, x }, 0, new int[] { y, y, y + height, y + height }, 0, 4, fadeColor);
 				fadeColor += 570425344;
 			} else {
 				// Fade-out starts at alpha 0xEE and drops by 0x22 per frame, drawing 0xEE down to
@@ -473,7 +473,7 @@ public final class GameCanvas extends Canvas
 					fadeDone = true;
 					return true;
 				}
-				directGfx.fillPolygon(new int[] { paramInt1, paramInt1 + paramInt3, paramInt1 + paramInt3, paramInt1 }, 0, new int[] { paramInt2, paramInt2, paramInt2 + paramInt4, paramInt2 + paramInt4 }, 0, 4, fadeColor);
+				directGfx.fillPolygon(new int[] { x, x + width, x + width, x }, 0, new int[] { y, y, y + height, y + height }, 0, 4, fadeColor);
 				fadeColor -= 570425344;
 			}
 		}
@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	// draws one frame of the duel; true when one side has no health left
-	private boolean drawBattleScene(Graphics paramGraphics, byte kind) {
+	private boolean drawBattleScene(Graphics g, byte kind) {
 		// kind comes from levelDuelKinds and selects the column in the fire and cursor strip images
 		// and the entries of cursorDX and hitOffsets, so it must be 0..3. Kinds 0 and 1 move the
 		// cursor 4 px per frame, the others 5.
@@ -491,16 +491,16 @@ public final class GameCanvas extends Canvas
 		} else {
 			animStep = 5;
 		}
-		paramGraphics.setClip(0, 0, screenWidth, screenHeight);
-		paramGraphics.setColor(0);
-		paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 		if (introActive) {
-			paramGraphics.drawImage(battleBg, battleBgX, battleBgY + slideOffset, 0);
+			g.drawImage(battleBg, battleBgX, battleBgY + slideOffset, 0);
 			if (leftUnit != null) {
-				leftUnit.drawStanding(paramGraphics, leftUnitX + slideOffset, leftUnitY);
+				leftUnit.drawStanding(g, leftUnitX + slideOffset, leftUnitY);
 			}
 			if (rightUnit != null) {
-				rightUnit.drawStanding(paramGraphics, rightUnitX - slideOffset, rightUnitY);
+				rightUnit.drawStanding(g, rightUnitX - slideOffset, rightUnitY);
 			}
 			// During the intro the units slide in from opposite edges at 4 px per frame (100 → 0
 			// in 25 frames). The scene then holds for 30 frames before aiming starts.
@@ -513,31 +513,31 @@ public final class GameCanvas extends Canvas
 				readyForAttack = true;
 			}
 		} else {
-			paramGraphics.drawImage(battleBg, battleBgX, battleBgY, 0);
+			g.drawImage(battleBg, battleBgX, battleBgY, 0);
 			if (readyForAttack) {
 				if (enemyBarImage != null) {
-					paramGraphics.drawImage(enemyBarImage, enemyBarX, enemyBarY, 0);
+					g.drawImage(enemyBarImage, enemyBarX, enemyBarY, 0);
 				}
 				if (hpImage != null) {
-					drawUnitHpPips(paramGraphics, leftHpX, leftHpY, leftUnit);
+					drawUnitHpPips(g, leftHpX, leftHpY, leftUnit);
 				}
 				if (leftUnit != null) {
-					leftUnit.drawStanding(paramGraphics, leftUnitX, leftUnitY);
+					leftUnit.drawStanding(g, leftUnitX, leftUnitY);
 				}
 				if (rightUnit != null) {
-					rightUnit.drawStanding(paramGraphics, rightUnitX, rightUnitY);
+					rightUnit.drawStanding(g, rightUnitX, rightUnitY);
 				}
 				if (overlayImage != null) {
-					paramGraphics.drawImage(overlayImage, overlayX, overlayY, 0);
+					g.drawImage(overlayImage, overlayX, overlayY, 0);
 				}
 				if (fireSprite != null && cursorImage != null) {
-					paramGraphics.setClip(panelX, panelY, panelWidth, panelHeight);
-					paramGraphics.drawImage(fireSprite, panelX - kind * panelWidth, panelY, 0);
-					paramGraphics.setClip(cursorX, cursorY, cursorSize, cursorSize);
-					paramGraphics.drawImage(cursorImage, cursorX - kind * cursorSize, cursorY, 0);
+					g.setClip(panelX, panelY, panelWidth, panelHeight);
+					g.drawImage(fireSprite, panelX - kind * panelWidth, panelY, 0);
+					g.setClip(cursorX, cursorY, cursorSize, cursorSize);
+					g.drawImage(cursorImage, cursorX - kind * cursorSize, cursorY, 0);
 				}
 				if (cornerImages != null && hpImage != null) {
-					drawUnitBar(paramGraphics, cornerX, cornerY, rightUnit);
+					drawUnitBar(g, cornerX, cornerY, rightUnit);
 				}
 				// The cursor sweeps back and forth between x 15 and 135 until the fire key stops
 				// it.
@@ -554,10 +554,10 @@ public final class GameCanvas extends Canvas
 				}
 			} else if (fightPhase) {
 				if (enemyBarImage != null) {
-					paramGraphics.drawImage(enemyBarImage, enemyBarX, enemyBarY, 0);
+					g.drawImage(enemyBarImage, enemyBarX, enemyBarY, 0);
 				}
 				if (hpImage != null) {
-					drawUnitHpPips(paramGraphics, leftHpX, leftHpY, leftUnit);
+					drawUnitHpPips(g, leftHpX, leftHpY, leftUnit);
 				}
 				// After a hit the right unit charges and strikes the left one; otherwise the left
 				// unit strikes the right one. Damage is attack + 1, so a unit with attack 0 still
@@ -566,25 +566,25 @@ public final class GameCanvas extends Canvas
 					if (!turnDone) {
 						if (!enemyHit && rightUnit != null) {
 							if (playerCounter) {
-								if (rightUnit.drawAttack(paramGraphics, rightUnitX, rightUnitY)) {
+								if (rightUnit.drawAttack(g, rightUnitX, rightUnitY)) {
 									enemyHit = true;
 									turnDone = true;
 									leftUnit.hp -= rightUnit.attack + 1;
 								}
-								leftUnit.drawHurt(paramGraphics, leftUnitX, leftUnitY);
-							} else if (rightUnit.drawCharge(paramGraphics, rightUnitX, rightUnitY)) {
+								leftUnit.drawHurt(g, leftUnitX, leftUnitY);
+							} else if (rightUnit.drawCharge(g, rightUnitX, rightUnitY)) {
 								playerCounter = true;
 								sfx.play(2, 1);
 							} else {
-								leftUnit.drawStanding(paramGraphics, leftUnitX, leftUnitY);
+								leftUnit.drawStanding(g, leftUnitX, leftUnitY);
 							}
 						}
 					} else if (attackTicks < 30) {
 						if (leftUnit != null) {
-							leftUnit.drawStanding(paramGraphics, leftUnitX, leftUnitY);
+							leftUnit.drawStanding(g, leftUnitX, leftUnitY);
 						}
 						if (rightUnit != null) {
-							rightUnit.drawStanding(paramGraphics, rightUnitX, rightUnitY);
+							rightUnit.drawStanding(g, rightUnitX, rightUnitY);
 						}
 						attackTicks++;
 					} else {
@@ -595,10 +595,10 @@ public final class GameCanvas extends Canvas
 							return true;
 						}
 						if (leftUnit != null) {
-							leftUnit.drawStanding(paramGraphics, leftUnitX, leftUnitY);
+							leftUnit.drawStanding(g, leftUnitX, leftUnitY);
 						}
 						if (rightUnit != null) {
-							rightUnit.drawStanding(paramGraphics, rightUnitX, rightUnitY);
+							rightUnit.drawStanding(g, rightUnitX, rightUnitY);
 						}
 						attackTicks++;
 						readyForAttack = true;
@@ -616,25 +616,25 @@ public final class GameCanvas extends Canvas
 				} else if (!turnDone) {
 					if (!enemyTurnDone && leftUnit != null) {
 						if (enemyAttacking) {
-							if (leftUnit.drawAttack(paramGraphics, leftUnitX, leftUnitY)) {
+							if (leftUnit.drawAttack(g, leftUnitX, leftUnitY)) {
 								enemyTurnDone = true;
 								turnDone = true;
 								rightUnit.hp -= leftUnit.attack + 1;
 							}
-							rightUnit.drawHurt(paramGraphics, rightUnitX, rightUnitY);
-						} else if (leftUnit.drawCharge(paramGraphics, leftUnitX, leftUnitY)) {
+							rightUnit.drawHurt(g, rightUnitX, rightUnitY);
+						} else if (leftUnit.drawCharge(g, leftUnitX, leftUnitY)) {
 							sfx.play(3, 1);
 							enemyAttacking = true;
 						} else {
-							rightUnit.drawStanding(paramGraphics, rightUnitX, rightUnitY);
+							rightUnit.drawStanding(g, rightUnitX, rightUnitY);
 						}
 					}
 				} else if (attackTicks < 30) {
 					if (leftUnit != null) {
-						leftUnit.drawStanding(paramGraphics, leftUnitX, leftUnitY);
+						leftUnit.drawStanding(g, leftUnitX, leftUnitY);
 					}
 					if (rightUnit != null) {
-						rightUnit.drawStanding(paramGraphics, rightUnitX, rightUnitY);
+						rightUnit.drawStanding(g, rightUnitX, rightUnitY);
 					}
 					attackTicks++;
 				} else {
@@ -642,10 +642,10 @@ public final class GameCanvas extends Canvas
 						return true;
 					}
 					if (leftUnit != null) {
-						leftUnit.drawStanding(paramGraphics, leftUnitX, leftUnitY);
+						leftUnit.drawStanding(g, leftUnitX, leftUnitY);
 					}
 					if (rightUnit != null) {
-						rightUnit.drawStanding(paramGraphics, rightUnitX, rightUnitY);
+						rightUnit.drawStanding(g, rightUnitX, rightUnitY);
 					}
 					attackTicks++;
 					readyForAttack = true;
@@ -661,27 +661,27 @@ public final class GameCanvas extends Canvas
 					attackTicks = 0;
 				}
 				if (cornerImages != null && hpImage != null) {
-					drawUnitBar(paramGraphics, cornerX, cornerY, rightUnit);
+					drawUnitBar(g, cornerX, cornerY, rightUnit);
 				}
-				paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+				g.setClip(0, 0, screenWidth, screenHeight);
 				if (overlayImage != null) {
-					paramGraphics.drawImage(overlayImage, overlayX, overlayY, 0);
+					g.drawImage(overlayImage, overlayX, overlayY, 0);
 				}
 				if (fireSprite != null && cursorImage != null) {
-					paramGraphics.setClip(panelX, panelY, panelWidth, panelHeight);
-					paramGraphics.drawImage(fireSprite, panelX - kind * panelWidth, panelY, 0);
-					paramGraphics.setClip(cursorX, cursorY, cursorSize, cursorSize);
-					paramGraphics.drawImage(cursorImage, cursorX - kind * cursorSize, cursorY, 0);
+					g.setClip(panelX, panelY, panelWidth, panelHeight);
+					g.drawImage(fireSprite, panelX - kind * panelWidth, panelY, 0);
+					g.setClip(cursorX, cursorY, cursorSize, cursorSize);
+					g.drawImage(cursorImage, cursorX - kind * cursorSize, cursorY, 0);
 				}
-				paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+				g.setClip(0, 0, screenWidth, screenHeight);
 			}
 		}
-		paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		return false;
 	}
 
 	// waits for the running script command to finish before taking the next one
-	private void updateScript(Graphics paramGraphics) throws Exception {
+	private void updateScript(Graphics g) throws Exception {
 		// Cases that end with a plain break fall through to the shared pendingTicks countdown
 		// below. Cases that break out of commandDone decide for themselves when processScript
 		// runs.
@@ -695,10 +695,10 @@ public final class GameCanvas extends Canvas
 				// 11th frame.
 				if (this.pendingTicks-- <= 0) {
 					for (int i = 0; i < this.pendingUnitIds.length; i++) {
-						Unit localf;
-						(localf = this.map.getUnit(this.pendingUnitIds[i])).blinking = false;
-						localf.flashing = false;
-						localf.shaking = false;
+						Unit unit;
+						(unit = this.map.getUnit(this.pendingUnitIds[i])).blinking = false;
+						unit.flashing = false;
+						unit.shaking = false;
 					}
 				}
 				break;
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas
 				}
 				break commandDone;
 			case -106:
-				drawResultBox(paramGraphics, this.pendingMessage);
+				drawResultBox(g, this.pendingMessage);
 				break commandDone;
 			case -105:
 				// For -105 the map scroll and the tracked position move in opposite directions
@@ -745,7 +745,7 @@ public final class GameCanvas extends Canvas
 				break commandDone;
 			case -95:
 			case -94:
-				if (fadeRect(paramGraphics, 0, 25, screenWidth, screenHeight - 50)) {
+				if (fadeRect(g, 0, 25, screenWidth, screenHeight - 50)) {
 					processScript();
 				}
 				break commandDone;
@@ -764,7 +764,7 @@ public final class GameCanvas extends Canvas
 				if (!this.activeUnit.talking) {
 					processScript();
 				}
-				drawTransitionBars(paramGraphics, 40);
+				drawTransitionBars(g, 40);
 				break commandDone;
 			case 8:
 				if (!this.activeUnit.talking) {
@@ -797,88 +797,88 @@ public final class GameCanvas extends Canvas
 	 * Three nested fills, each inset by 1 px, in palette order outer, middle, inner. Sizes under 5
 	 * px leave no inner area.
 	 */
-	private static void drawFramedBox(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int[] paramArrayOfInt) {
-		paramGraphics.setColor(paramArrayOfInt[0]);
-		paramGraphics.fillRect(paramInt1, paramInt2, paramInt3, paramInt4);
-		paramGraphics.setColor(paramArrayOfInt[1]);
-		paramGraphics.fillRect(paramInt1 + 1, paramInt2 + 1, paramInt3 - 2, paramInt4 - 2);
-		paramGraphics.setColor(paramArrayOfInt[2]);
-		paramGraphics.fillRect(paramInt1 + 2, paramInt2 + 2, paramInt3 - 4, paramInt4 - 4);
+	private static void drawFramedBox(Graphics g, int x, int y, int width, int height, int[] palette) {
+		g.setColor(palette[0]);
+		g.fillRect(x, y, width, height);
+		g.setColor(palette[1]);
+		g.fillRect(x + 1, y + 1, width - 2, height - 2);
+		g.setColor(palette[2]);
+		g.fillRect(x + 2, y + 2, width - 4, height - 4);
 	}
 
 	/**
 	 * Draws eight copies one pixel off in the outline colour, then the text on top: nine
 	 * drawString calls per string.
 	 */
-	private static void drawOutlinedText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-		paramGraphics.setColor(paramInt4);
-		paramGraphics.drawString(paramString, paramInt1 - 1, paramInt2 - 1, 0);
-		paramGraphics.drawString(paramString, paramInt1, paramInt2 - 1, 0);
-		paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2 - 1, 0);
-		paramGraphics.drawString(paramString, paramInt1 - 1, paramInt2, 0);
-		paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2, 0);
-		paramGraphics.drawString(paramString, paramInt1 - 1, paramInt2 + 1, 0);
-		paramGraphics.drawString(paramString, paramInt1, paramInt2 + 1, 0);
-		paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2 + 1, 0);
-		paramGraphics.setColor(paramInt3);
-		paramGraphics.drawString(paramString, paramInt1, paramInt2, 0);
+	private static void drawOutlinedText(Graphics g, String text, int x, int y, int color, int outline) {
+		g.setColor(outline);
+		g.drawString(text, x - 1, y - 1, 0);
+		g.drawString(text, x, y - 1, 0);
+		g.drawString(text, x + 1, y - 1, 0);
+		g.drawString(text, x - 1, y, 0);
+		g.drawString(text, x + 1, y, 0);
+		g.drawString(text, x - 1, y + 1, 0);
+		g.drawString(text, x, y + 1, 0);
+		g.drawString(text, x + 1, y + 1, 0);
+		g.setColor(color);
+		g.drawString(text, x, y, 0);
 	}
 
-	private void drawMenu(Graphics paramGraphics) throws Exception {
-		drawBackground(paramGraphics);
+	private void drawMenu(Graphics g) throws Exception {
+		drawBackground(g);
 		switch (dialogMode) {
 		case 1:
 		case 3:
 		{
-			int i = (screenHeight - 170) / 2;
-			String[] arrayOfString;
+			int y = (screenHeight - 170) / 2;
+			String[] lines;
 			if (dialogMode == 1) {
-				arrayOfString = new String[] { "\u6E38\u620F\u4ECB\u7ECD", "", "\u60C5\u62A5\u5458\u8FC8\u514B\u4E3A\u4E86\u5F04\u6E05+", "\u695A\u7814\u7A76\u9662\u795E\u79D8\u7206\u70B8\u6848", "\u7684\u5185\u5E55\uFF0C\u53EA\u8EAB\u6765\u5230\u5DF2", "\u7ECF\u6210\u4E3A\u4E00\u7247\u5E9F\u589F\u7684\u7814", "\u7A76\u9662.....-", "", "\u6E38\u620F\u89C4\u5219", "", "\u73A9\u5BB6\u9700\u8981\u63A7\u5236\u8FC8\u514B\u8EB2", "\u907F\u654C\u4EBA\uFF0C\u89E3\u5F00\u673A\u5173\uFF0C", "\u6700\u7EC8\u51FB\u8D25\u9690\u85CF\u5728\u5E55\u540E", "\u7684\u7F6A\u6076\u5934\u76EE\u3002-", "", "\u64CD\u4F5C\u5E2E\u52A9", "", "\u4E00.\u65B9\u5411\u952E\u548C\u6570\u5B57\u952E-", "       \u76D82\uFF0C4\uFF0C6\uFF0C8-", "       \u63A7\u5236\u4EBA\u7269\u79FB\u52A8\u3002-", "\u4E8C.\u4E2D\u95F4\u952E\uFF0C\u6570\u5B57\u952E-", "       5\u786E\u8BA4\u64CD\u4F5C\u3002-", "\u4E09.\uFF03\u952E\u8DF3\u8FC7\u52A8\u753B\u3002-", "\u56DB.\u5E38\u63090\u952E\u67E5\u770B\u5730\u56FE\u3002-", "\u4E94.\u786E\u8BA4\u952E\u66F4\u6539\u8BBE\u7F6E\u3002-" };
+				lines = new String[] { "\u6E38\u620F\u4ECB\u7ECD", "", "\u60C5\u62A5\u5458\u8FC8\u514B\u4E3A\u4E86\u5F04\u6E05+", "\u695A\u7814\u7A76\u9662\u795E\u79D8\u7206\u70B8\u6848", "\u7684\u5185\u5E55\uFF0C\u53EA\u8EAB\u6765\u5230\u5DF2", "\u7ECF\u6210\u4E3A\u4E00\u7247\u5E9F\u589F\u7684\u7814", "\u7A76\u9662.....-", "", "\u6E38\u620F\u89C4\u5219", "", "\u73A9\u5BB6\u9700\u8981\u63A7\u5236\u8FC8\u514B\u8EB2", "\u907F\u654C\u4EBA\uFF0C\u89E3\u5F00\u673A\u5173\uFF0C", "\u6700\u7EC8\u51FB\u8D25\u9690\u85CF\u5728\u5E55\u540E", "\u7684\u7F6A\u6076\u5934\u76EE\u3002-", "", "\u64CD\u4F5C\u5E2E\u52A9", "", "\u4E00.\u65B9\u5411\u952E\u548C\u6570\u5B57\u952E-", "       \u76D82\uFF0C4\uFF0C6\uFF0C8-", "       \u63A7\u5236\u4EBA\u7269\u79FB\u52A8\u3002-", "\u4E8C.\u4E2D\u95F4\u952E\uFF0C\u6570\u5B57\u952E-", "       5\u786E\u8BA4\u64CD\u4F5C\u3002-", "\u4E09.\uFF03\u952E\u8DF3\u8FC7\u52A8\u753B\u3002-", "\u56DB.\u5E38\u63090\u952E\u67E5\u770B\u5730\u56FE\u3002-", "\u4E94.\u786E\u8BA4\u952E\u66F4\u6539\u8BBE\u7F6E\u3002-" };
 			} else {
-				arrayOfString = getCreditLines();
+				lines = getCreditLines();
 			}
-			this.menuLength = (byte)arrayOfString.length;
+			this.menuLength = (byte)lines.length;
 			// Nine lines show at once, 19 px apart from y 22. handleMenuKey keeps menuScroll
 			// between 0 and length − 9, so a list must hold at least nine lines.
 			if (this.menuScroll > 0) {
-				this.arrowSprite.drawTile(paramGraphics, (screenWidth - this.arrowSprite.tileWidth) / 2, screenHeight - 25, 1, 3);
+				this.arrowSprite.drawTile(g, (screenWidth - this.arrowSprite.tileWidth) / 2, screenHeight - 25, 1, 3);
 			}
 			if (this.menuScroll + 9 < this.menuLength) {
-				this.arrowSprite.drawTile(paramGraphics, (screenWidth - this.arrowSprite.tileWidth) / 2, screenHeight - 18, 1, 2);
+				this.arrowSprite.drawTile(g, (screenWidth - this.arrowSprite.tileWidth) / 2, screenHeight - 18, 1, 2);
 			}
-			i -= 3;
-			for (int k = 0; k < 9; k++) {
-				drawAlignedText(paramGraphics, arrayOfString[k + this.menuScroll], 0, i, (byte)2, new int[] { 16777215, 6710886 });
-				i += 19;
+			y -= 3;
+			for (int row = 0; row < 9; row++) {
+				drawAlignedText(g, lines[row + this.menuScroll], 0, y, (byte)2, new int[] { 16777215, 6710886 });
+				y += 19;
 			}
-			drawBottomBar(paramGraphics, null, "");
+			drawBottomBar(g, null, "");
 			return;
 		}
 		case 2:
 		{
-			int i = 50;
-			int k = (screenWidth - 110) / 2;
-			for (int m = 0; m < 2; m++) {
-				switch (m) {
+			int y = 50;
+			int x = (screenWidth - 110) / 2;
+			for (int option = 0; option < 2; option++) {
+				switch (option) {
 				case 0:
-					drawOutlinedText(paramGraphics, "\u97F3      \u6548 | " + (SoundPlayer.muted ? "\u5173" : "\u5F00"), k + 10, i + 5, m == optionCursor ? 8908900 : 16777215, 6710886);
+					drawOutlinedText(g, "\u97F3      \u6548 | " + (SoundPlayer.muted ? "\u5173" : "\u5F00"), x + 10, y + 5, option == optionCursor ? 8908900 : 16777215, 6710886);
 					break;
 				case 1:
-					drawOutlinedText(paramGraphics, "\u65B9\u5411\u63A7\u5236 | " + (dpadNormal ? "\u65B9\u68481" : "\u65B9\u68482"), k + 10, i + 5, m == optionCursor ? 8908900 : 16777215, 6710886);
+					drawOutlinedText(g, "\u65B9\u5411\u63A7\u5236 | " + (dpadNormal ? "\u65B9\u68481" : "\u65B9\u68482"), x + 10, y + 5, option == optionCursor ? 8908900 : 16777215, 6710886);
 					break;
 				default:
 					break;
 				}
-				i += 22;
+				y += 22;
 			}
 			if (optionCursor == 1) {
-				i += 15;
-				drawOutlinedText(paramGraphics, "\u5DE6\u4E0A:" + (dpadNormal ? "2" : "4"), k + 10, i, 16777215, 6710886);
-				drawOutlinedText(paramGraphics, "\u53F3\u4E0A:" + (dpadNormal ? "6" : "2"), k + 70, i, 16777215, 6710886);
-				drawOutlinedText(paramGraphics, "\u5DE6\u4E0B:" + (dpadNormal ? "4" : "8"), k + 10, i + 17, 16777215, 6710886);
-				drawOutlinedText(paramGraphics, "\u53F3\u4E0B:" + (dpadNormal ? "8" : "6"), k + 70, i + 17, 16777215, 6710886);
+				y += 15;
+				drawOutlinedText(g, "\u5DE6\u4E0A:" + (dpadNormal ? "2" : "4"), x + 10, y, 16777215, 6710886);
+				drawOutlinedText(g, "\u53F3\u4E0A:" + (dpadNormal ? "6" : "2"), x + 70, y, 16777215, 6710886);
+				drawOutlinedText(g, "\u5DE6\u4E0B:" + (dpadNormal ? "4" : "8"), x + 10, y + 17, 16777215, 6710886);
+				drawOutlinedText(g, "\u53F3\u4E0B:" + (dpadNormal ? "8" : "6"), x + 70, y + 17, 16777215, 6710886);
 			}
-			drawBottomBar(paramGraphics, "", "");
+			drawBottomBar(g, "", "");
 			break;
 		}
 		default:
@@ -886,47 +886,47 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	private void drawSoftKeys(Graphics paramGraphics, String paramString1, String paramString2) {
-		int k = screenHeight - 12 - 5;
-		if (paramString1 != null) {
-			this.arrowSprite.drawTile(paramGraphics, 5, k + this.frameCounter, 1, 2);
+	private void drawSoftKeys(Graphics g, String left, String right) {
+		int y = screenHeight - 12 - 5;
+		if (left != null) {
+			this.arrowSprite.drawTile(g, 5, y + this.frameCounter, 1, 2);
 		}
-		if ((paramString2 != null) && (paramString2.equals("skip"))) {
-			this.arrowSprite.drawTile(paramGraphics, screenWidth - 12 - 5, k + this.frameCounter, 1, 2);
+		if ((right != null) && (right.equals("skip"))) {
+			this.arrowSprite.drawTile(g, screenWidth - 12 - 5, y + this.frameCounter, 1, 2);
 			return;
 		}
-		if (paramString2 != null) {
-			this.arrowSprite.drawTile(paramGraphics, screenWidth - 12 - 5, k, 1, 1);
+		if (right != null) {
+			this.arrowSprite.drawTile(g, screenWidth - 12 - 5, y, 1, 1);
 		}
 	}
 
-	private void drawCornerBar(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3) {
-		paramGraphics.setClip(0, 0, screenWidth, screenHeight);
-		drawFramedBox(paramGraphics, paramInt1 + cornerImages[0].getWidth(), paramInt2, paramInt3, cornerImages[0].getHeight(), greenPalette);
-		paramGraphics.drawImage(this.cornerImages[0], paramInt1 + 2, paramInt2, 0);
-		paramGraphics.drawImage(this.cornerImages[1], paramInt1 + cornerImages[0].getWidth() + paramInt3 - 2, paramInt2, 0);
-		paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+	private void drawCornerBar(Graphics g, int x, int y, int width) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+		drawFramedBox(g, x + cornerImages[0].getWidth(), y, width, cornerImages[0].getHeight(), greenPalette);
+		g.drawImage(this.cornerImages[0], x + 2, y, 0);
+		g.drawImage(this.cornerImages[1], x + cornerImages[0].getWidth() + width - 2, y, 0);
+		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	private void drawDialogBox(Graphics paramGraphics) {
-		int i = screenHeight - 80;
-		drawPortrait(paramGraphics, 5, i + 30, this.speakerIndex);
-		drawOutlinedText(paramGraphics, GameMap.speakerNames[this.speakerIndex] + ":", 68, i + 10, 16763904, 6710886);
-		i += 30;
+	private void drawDialogBox(Graphics g) {
+		int y = screenHeight - 80;
+		drawPortrait(g, 5, y + 30, this.speakerIndex);
+		drawOutlinedText(g, GameMap.speakerNames[this.speakerIndex] + ":", 68, y + 10, 16763904, 6710886);
+		y += 30;
 		// A 20-character chunk wraps at 10 glyphs per row, giving two rows.
-		drawWrappedText(paramGraphics, this.currentLine, 5, i, (byte)(this.charsPerLine / 2), 16777215);
-		drawSoftKeys(paramGraphics, "", null);
+		drawWrappedText(g, this.currentLine, 5, y, (byte)(this.charsPerLine / 2), 16777215);
+		drawSoftKeys(g, "", null);
 	}
 
-	private void drawCurrentScreen(Graphics paramGraphics) throws Exception {
+	private void drawCurrentScreen(Graphics g) throws Exception {
 		if (paused) {
-			drawPauseMenu(paramGraphics);
+			drawPauseMenu(g);
 			return;
 		}
 		switch (subState) {
 		case 1:
-			this.map.draw(paramGraphics, directGfx);
-			drawTransitionBars(paramGraphics, 25);
+			this.map.draw(g, directGfx);
+			drawTransitionBars(g, 25);
 			// The letterboxed pan gives way to normal play once the map has stopped scrolling
 			// and panBackStarted is set.
 			if ((!this.map.scrolling) && (this.panBackStarted)) {
@@ -935,71 +935,71 @@ public final class GameCanvas extends Canvas
 			}
 			break;
 		case 2:
-			this.map.draw(paramGraphics, directGfx);
-			drawUnitPanel(paramGraphics);
+			this.map.draw(g, directGfx);
+			drawUnitPanel(g);
 			break;
 		case 3:
-			this.map.draw(paramGraphics, directGfx);
-			drawTransitionBars(paramGraphics, 25);
-			drawDialogBox(paramGraphics);
+			this.map.draw(g, directGfx);
+			drawTransitionBars(g, 25);
+			drawDialogBox(g);
 			if (this.levelIndex == 0) {
-				drawOutlinedText(paramGraphics, "\u6309\uFF03\u952E\u8DF3\u8FC7\u52A8\u753B\uFF01", 5, 3, 16777215, 6710886);
+				drawOutlinedText(g, "\u6309\uFF03\u952E\u8DF3\u8FC7\u52A8\u753B\uFF01", 5, 3, 16777215, 6710886);
 			}
 			break;
 		case 4:
 			if (!this.suppressMap) {
-				this.map.draw(paramGraphics, directGfx);
+				this.map.draw(g, directGfx);
 			}
 			if (gameRunning) {
-				drawTransitionBars(paramGraphics, 25);
-				updateScript(paramGraphics);
+				drawTransitionBars(g, 25);
+				updateScript(g);
 				if (this.levelIndex == 0) {
-					drawOutlinedText(paramGraphics, "\u6309\uFF03\u952E\u8DF3\u8FC7\u52A8\u753B\uFF01", 5, 3, 16777215, 6710886);
+					drawOutlinedText(g, "\u6309\uFF03\u952E\u8DF3\u8FC7\u52A8\u753B\uFF01", 5, 3, 16777215, 6710886);
 				}
 				break;
 			}
-			drawUnitPanel(paramGraphics);
+			drawUnitPanel(g);
 			break;
 		case 6:
 		{
-			drawBackground(paramGraphics);
+			drawBackground(g);
 			// The minimap uses 4 px per map column and is centred horizontally.
 			short mapX = (short)((screenWidth - this.map.width * 4) / 2);
-			this.map.drawMinimap(paramGraphics, mapX, (short)30);
-			int i = screenHeight - 44 - 5;
-			int j = screenWidth - 10;
-			int k = (screenWidth - j) / 2;
-			drawFramedBox(paramGraphics, k, i, j, 44, bluePalette);
-			drawWrappedText(paramGraphics, this.activeUnit.description, k + 4, i + 4, (byte)10, 16776960);
-			i -= 51;
-			i += 8;
-			this.map.legendSprite.drawTile(paramGraphics, k, i, 1, 1);
-			drawShadowText(paramGraphics, "\u53EF\u901A\u8FC7", k + 10, i - 5, 16777215, true);
-			this.map.legendSprite.drawTile(paramGraphics, k + screenWidth / 2, i, 1, 3);
-			drawShadowText(paramGraphics, "\u673A\u5173", k + screenWidth / 2 + 10, i - 5, 16777215, true);
-			i += 17;
-			this.map.legendSprite.drawTile(paramGraphics, k, i, 1, 2);
-			drawShadowText(paramGraphics, "\u4E0D\u53EF\u901A\u8FC7", k + 10, i - 5, 16777215, true);
-			this.map.legendSprite.drawTile(paramGraphics, k + screenWidth / 2, i, 1, 4);
-			drawShadowText(paramGraphics, "\u51FA\u53E3", k + screenWidth / 2 + 10, i - 5, 16777215, true);
-			drawFramedBox(paramGraphics, k, 5, j, 23, bluePalette);
-			int m = (screenWidth - cellSize * 16) / 2;
-			drawWrappedText(paramGraphics, this.activeUnit.title, m, 8, cellSize, 16776960);
+			this.map.drawMinimap(g, mapX, (short)30);
+			int y = screenHeight - 44 - 5;
+			int boxWidth = screenWidth - 10;
+			int x = (screenWidth - boxWidth) / 2;
+			drawFramedBox(g, x, y, boxWidth, 44, bluePalette);
+			drawWrappedText(g, this.activeUnit.description, x + 4, y + 4, (byte)10, 16776960);
+			y -= 51;
+			y += 8;
+			this.map.legendSprite.drawTile(g, x, y, 1, 1);
+			drawShadowText(g, "\u53EF\u901A\u8FC7", x + 10, y - 5, 16777215, true);
+			this.map.legendSprite.drawTile(g, x + screenWidth / 2, y, 1, 3);
+			drawShadowText(g, "\u673A\u5173", x + screenWidth / 2 + 10, y - 5, 16777215, true);
+			y += 17;
+			this.map.legendSprite.drawTile(g, x, y, 1, 2);
+			drawShadowText(g, "\u4E0D\u53EF\u901A\u8FC7", x + 10, y - 5, 16777215, true);
+			this.map.legendSprite.drawTile(g, x + screenWidth / 2, y, 1, 4);
+			drawShadowText(g, "\u51FA\u53E3", x + screenWidth / 2 + 10, y - 5, 16777215, true);
+			drawFramedBox(g, x, 5, boxWidth, 23, bluePalette);
+			int titleX = (screenWidth - cellSize * 16) / 2;
+			drawWrappedText(g, this.activeUnit.title, titleX, 8, cellSize, 16776960);
 			this.map.endMinimap();
 			break;
 		}
 		case 13:
 			if (showLetterbox) {
-				drawTransitionBars(paramGraphics, 25);
+				drawTransitionBars(g, 25);
 			}
-			if (fadeRect(paramGraphics, 0, 25, screenWidth, screenHeight - 50)) {
+			if (fadeRect(g, 0, 25, screenWidth, screenHeight - 50)) {
 				advanceAfterScript();
 			}
 			break;
 		case 14:
-			this.map.draw(paramGraphics, directGfx);
-			drawTransitionBars(paramGraphics, 25);
-			if (fadeRect(paramGraphics, 0, 25, screenWidth, screenHeight - 50)) {
+			this.map.draw(g, directGfx);
+			drawTransitionBars(g, 25);
+			if (fadeRect(g, 0, 25, screenWidth, screenHeight - 50)) {
 				// With levelFlags 0, the script queued by loadLevel starts; otherwise the level
 				// plays from its saved layout.
 				if (levelFlags[levelIndex] == 0) {
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas
 			}
 			break;
 		case 15:
-			if (drawBattleScene(paramGraphics, levelDuelKinds[levelIndex])) {
+			if (drawBattleScene(g, levelDuelKinds[levelIndex])) {
 				// The duel images are dropped before whichever screen follows loads its own.
 				releaseImages();
 				// If the left unit lost, its defeat script "/res/a<level>1.bin" runs when it has
@@ -1030,33 +1030,33 @@ public final class GameCanvas extends Canvas
 			break;
 		case 16:
 		{
-			this.map.draw(paramGraphics, directGfx);
-			int m = screenWidth - 20;
-			int i = (screenWidth - m) / 2;
-			int j = (screenHeight - 27) / 2;
-			drawFramedBox(paramGraphics, i + this.slideOffset, j, m - this.slideOffset * 2, 27, this.focusUnit.kind == 13 ? greenPalette : redPalette);
-			paramGraphics.setClip(i + this.slideOffset, j, m - this.slideOffset * 2, 27);
-			drawAlignedText(paramGraphics, this.focusUnit.name, 0, j + 4, (byte)1, new int[] { 16777215, 16777215 });
-			paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+			this.map.draw(g, directGfx);
+			int width = screenWidth - 20;
+			int x = (screenWidth - width) / 2;
+			int y = (screenHeight - 27) / 2;
+			drawFramedBox(g, x + this.slideOffset, y, width - this.slideOffset * 2, 27, this.focusUnit.kind == 13 ? greenPalette : redPalette);
+			g.setClip(x + this.slideOffset, y, width - this.slideOffset * 2, 27);
+			drawAlignedText(g, this.focusUnit.name, 0, y + 4, (byte)1, new int[] { 16777215, 16777215 });
+			g.setClip(0, 0, screenWidth, screenHeight);
 			if (this.slideOffset > 0) {
 				this.slideOffset -= 8;
 			} else {
 				this.actionReady = true;
 				this.slideOffset = 0;
 			}
-			drawUnitPanel(paramGraphics);
+			drawUnitPanel(g);
 			break;
 		}
 		case 17:
-			this.map.draw(paramGraphics, directGfx);
-			drawUnitPanel(paramGraphics);
+			this.map.draw(g, directGfx);
+			drawUnitPanel(g);
 			if (this.leftUnit.animationDone) {
 				this.leftUnit.finishDying();
 				enterLevel();
 			}
 			break;
 		case 18:
-			if (fadeRect(paramGraphics, 0, 0, screenWidth, screenHeight)) {
+			if (fadeRect(g, 0, 0, screenWidth, screenHeight)) {
 				// The requested script is loaded only once the screen is fully faded, and is then
 				// started.
 				loadScript(this.pendingScript, false);
@@ -1066,45 +1066,45 @@ public final class GameCanvas extends Canvas
 		default:
 			break;
 		}
-		drawBanner(paramGraphics);
+		drawBanner(g);
 		System.currentTimeMillis();
 	}
 
-	private void drawUnitBar(Graphics paramGraphics, int paramInt1, int paramInt2, Unit paramf) {
-		drawCornerBar(paramGraphics, paramInt1, paramInt2, barWidth);
-		drawUnitHpPips(paramGraphics, paramInt1 + 13, paramInt2 + 4, paramf);
+	private void drawUnitBar(Graphics g, int x, int y, Unit unit) {
+		drawCornerBar(g, x, y, barWidth);
+		drawUnitHpPips(g, x + 13, y + 4, unit);
 	}
 
-	private void drawBottomBar(Graphics paramGraphics, String paramString1, String paramString2) {
-		int i = screenHeight - buttonSprite.tileHeight - 3;
-		if (paramString1 != null) {
-			buttonSprite.drawTile(paramGraphics, 3, i, 1, 1);
+	private void drawBottomBar(Graphics g, String left, String right) {
+		int y = screenHeight - buttonSprite.tileHeight - 3;
+		if (left != null) {
+			buttonSprite.drawTile(g, 3, y, 1, 1);
 		}
-		if (paramString2 != null) {
-			buttonSprite.drawTile(paramGraphics, screenWidth - buttonSprite.tileWidth - 3, i, 1, 2);
+		if (right != null) {
+			buttonSprite.drawTile(g, screenWidth - buttonSprite.tileWidth - 3, y, 1, 2);
 		}
 	}
 
-	private void drawLoading(Graphics paramGraphics) {
+	private void drawLoading(Graphics g) {
 		// Mode 7 shows only a text and counts as loaded at once.
 		if (startMode == 7) {
-			drawAlignedText(paramGraphics, "\u8BFB\u53D6\u4E2D", 0, screenHeight / 2 - 17, (byte)2, new int[] { 16777215, 0 });
+			drawAlignedText(g, "\u8BFB\u53D6\u4E2D", 0, screenHeight / 2 - 17, (byte)2, new int[] { 16777215, 0 });
 			loadDone = true;
 			loadStarted = true;
 			return;
 		}
-		drawBackground(paramGraphics);
+		drawBackground(g);
 		if (startMode == 6) {
-			drawAlignedText(paramGraphics, "\u7F6A\u6076\u6B66\u5668", 0, screenHeight / 2 - 34, (byte)2, new int[] { 16777215, 0 });
-			drawAlignedText(paramGraphics, "-\u00A9NovaPlay", 0, screenHeight / 2 - 8, (byte)2, new int[] { 16777215, 0 });
-			drawAlignedText(paramGraphics, "-2006-2008", 0, screenHeight / 2 - 8 + 17, (byte)2, new int[] { 16777215, 0 });
+			drawAlignedText(g, "\u7F6A\u6076\u6B66\u5668", 0, screenHeight / 2 - 34, (byte)2, new int[] { 16777215, 0 });
+			drawAlignedText(g, "-\u00A9NovaPlay", 0, screenHeight / 2 - 8, (byte)2, new int[] { 16777215, 0 });
+			drawAlignedText(g, "-2006-2008", 0, screenHeight / 2 - 8 + 17, (byte)2, new int[] { 16777215, 0 });
 		}
 		int barX = (screenWidth - loadWidth) / 2;
 		int barY = screenHeight - 30;
-		paramGraphics.setColor(5475387);
-		drawFramedBox(paramGraphics, barX, barY, loadWidth, 11, greenPalette);
-		paramGraphics.setColor(greenPalette[0]);
-		paramGraphics.fillRect(barX, barY + 1, loadProgress, 9);
+		g.setColor(5475387);
+		drawFramedBox(g, barX, barY, loadWidth, 11, greenPalette);
+		g.setColor(greenPalette[0]);
+		g.fillRect(barX, barY + 1, loadProgress, 9);
 		// The bar grows 3 px per frame while it is at most loadWidth − 4, so it stops at 174 when
 		// loadWidth is 176.
 		if (loadProgress <= loadWidth - 4) {
@@ -1114,12 +1114,12 @@ public final class GameCanvas extends Canvas
 		loadStarted = true;
 	}
 
-	private void drawCoverScroll(Graphics paramGraphics) {
+	private void drawCoverScroll(Graphics g) {
 		// The light strip is drawn before the back image, so it shows only through the transparent
 		// parts of that image.
-		paramGraphics.drawImage(this.coverLightImage, this.coverScrollA, 121, 0);
-		paramGraphics.drawImage(this.coverLightImage, this.coverScrollB, 121, 0);
-		paramGraphics.drawImage(this.coverBackImage, 0, 0, 0);
+		g.drawImage(this.coverLightImage, this.coverScrollA, 121, 0);
+		g.drawImage(this.coverLightImage, this.coverScrollB, 121, 0);
+		g.drawImage(this.coverBackImage, 0, 0, 0);
 		this.coverScrollA--;
 		this.coverScrollB--;
 		// Two copies start at 0 and at screenWidth and move 1 px per frame. Each jumps back to the
@@ -1131,81 +1131,79 @@ public final class GameCanvas extends Canvas
 			this.coverScrollB = (short)screenWidth;
 		}
 		this.coverAnim.setFrame(0);
-		this.coverAnim.draw(paramGraphics, screenWidth / 2, screenHeight / 2);
+		this.coverAnim.draw(g, screenWidth / 2, screenHeight / 2);
 	}
 
-	private void drawTitle(Graphics paramGraphics) {
-		drawCoverScroll(paramGraphics);
-		drawShadowText(paramGraphics, "NovaPlay\u8BC4\u6D4B\u7248\u672C", 2, 2, 16777215, true);
-		int i = screenHeight - 34;
+	private void drawTitle(Graphics g) {
+		drawCoverScroll(g);
+		drawShadowText(g, "NovaPlay\u8BC4\u6D4B\u7248\u672C", 2, 2, 16777215, true);
+		int bandY = screenHeight - 34;
 		// -2013265920 is 0x88000000, a half-transparent black band behind the menu entry.
-		directGfx.fillPolygon(new int[] { 0, 0 + screenWidth, 0 + screenWidth - 1, 0 }, 0, new int[] { i, i, i + 17, i + 17 }, 0, 4, -2013265920);
-		drawAlignedText(paramGraphics, mainMenuItems[menuCursor], 0, i + 1, (byte)2, new int[] { 16740864, 16777215 });
+		directGfx.fillPolygon(new int[] { 0, 0 + screenWidth, 0 + screenWidth - 1, 0 }, 0, new int[] { bandY, bandY, bandY + 17, bandY + 17 }, 0, 4, -2013265920);
+		drawAlignedText(g, mainMenuItems[menuCursor], 0, bandY + 1, (byte)2, new int[] { 16740864, 16777215 });
 		// frameCounter (0..4) makes the two arrows pulse outwards.
-		int m = (screenWidth - 80) / 2 - frameCounter;
-		int n = (screenWidth - 80) / 2 + 80 + frameCounter;
+		int leftX = (screenWidth - 80) / 2 - frameCounter;
+		int rightX = (screenWidth - 80) / 2 + 80 + frameCounter;
 		int arrowWidth = arrowSprite.tileWidth;
-		int i2 = i + (17 - arrowWidth) / 2;
-		arrowSprite.drawTile(paramGraphics, m - arrowWidth, i2, 1, 1);
-		arrowSprite.drawTile(paramGraphics, n, i2, 1, 4);
-		drawBottomBar(paramGraphics, "", "");
+		int arrowY = bandY + (17 - arrowWidth) / 2;
+		arrowSprite.drawTile(g, leftX - arrowWidth, arrowY, 1, 1);
+		arrowSprite.drawTile(g, rightX, arrowY, 1, 4);
+		drawBottomBar(g, "", "");
 	}
 
 	// a leading "-" centres the line by narrow glyphs, a trailing "+" remembers its x and a trailing "-" reuses it
-	private int drawAlignedText(Graphics paramGraphics, String paramString, int paramInt, int j, byte paramByte, int[] paramArrayOfInt) {
-		int k = j;
-		int m;
+	private int drawAlignedText(Graphics g, String text, int x, int y, byte style, int[] colors) {
+		int lineX;
 		// Only one marker is handled, and a leading "-" is checked first, so "-text-" is centred
 		// and its trailing dash is drawn. The narrow width includes the dash: a 9-character
 		// "-xxxxxxxx" gives x = (176 − 63) / 2 = 56. All other lines are centred assuming 16 px
 		// glyphs.
-		if (paramString.startsWith("-")) {
-			m = (screenWidth - paramString.length() * 7) / 2;
-			paramString = paramString.substring(1, paramString.length());
-		} else if (paramString.endsWith("+")) {
-			paramString = paramString.substring(0, paramString.length() - 1);
+		if (text.startsWith("-")) {
+			lineX = (screenWidth - text.length() * 7) / 2;
+			text = text.substring(1, text.length());
+		} else if (text.endsWith("+")) {
+			text = text.substring(0, text.length() - 1);
 			// A trailing "+" stores its x in the static lastTextX so that following lines ending
 			// in "-" line up under it. A "-" line with no earlier "+" uses whatever value was
 			// stored last.
-			lastTextX = (short)(m = (screenWidth - paramString.length() * 16) / 2);
-		} else if (paramString.endsWith("-")) {
-			paramString = paramString.substring(0, paramString.length() - 1);
-			m = lastTextX;
+			lastTextX = (short)(lineX = (screenWidth - text.length() * 16) / 2);
+		} else if (text.endsWith("-")) {
+			text = text.substring(0, text.length() - 1);
+			lineX = lastTextX;
 		} else {
-			m = (screenWidth - paramString.length() * 16) / 2;
+			lineX = (screenWidth - text.length() * 16) / 2;
 		}
-		switch (paramByte) {
+		switch (style) {
 		case 0:
-			paramGraphics.setColor(paramArrayOfInt[0]);
-			paramGraphics.drawString(paramString, m, k, 0);
+			g.setColor(colors[0]);
+			g.drawString(text, lineX, y, 0);
 			break;
 		case 1:
-			drawShadowText(paramGraphics, paramString, m, k, paramArrayOfInt[0], true);
+			drawShadowText(g, text, lineX, y, colors[0], true);
 			break;
 		case 2:
-			drawOutlinedText(paramGraphics, paramString, m, k, paramArrayOfInt[0], paramArrayOfInt[1]);
+			drawOutlinedText(g, text, lineX, y, colors[0], colors[1]);
 			break;
 		default:
 			break;
 		}
-		return m;
+		return lineX;
 	}
 
 	// draws digits (and "/") from the number strip image
-	private static void drawNumber(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int spacing) {
+	private static void drawNumber(Graphics g, String text, int x, int y, int spacing) {
 		// Strings starting with "-" are not drawn at all.
-		if (paramString.startsWith("-")) {
+		if (text.startsWith("-")) {
 			return;
 		}
-		String digits = paramString;
-		int drawX = paramInt1;
+		int drawX = x;
 		int end = 1;
-		int length = digits.length();
-		if (!digits.equals("0")) {
+		int length = text.length();
+		if (!text.equals("0")) {
 			for (int i = 0; i < length; i++) {
 				String digit;
 				int glyph;
-				if ((digit = digits.substring(i, end)).equals("/")) {
+				if ((digit = text.substring(i, end)).equals("/")) {
 					glyph = 10;
 				} else {
 					glyph = Integer.parseInt(digit);
@@ -1214,114 +1212,112 @@ public final class GameCanvas extends Canvas
 				// glyph wide and the image is shifted left so that the wanted glyph falls inside
 				// it. Any other character makes parseInt throw.
 				int imageX = drawX - 8 * glyph;
-				paramGraphics.setClip(imageX + 8 * glyph, paramInt2, 8, 11);
-				paramGraphics.drawImage(numberImage, imageX, paramInt2, 0);
+				g.setClip(imageX + 8 * glyph, y, 8, 11);
+				g.drawImage(numberImage, imageX, y, 0);
 				end++;
 				// Each glyph advances spacing + 7 px. "3/5" at x 32 with spacing 0 draws at 32, 39
 				// and 46.
 				drawX += spacing + 8 - 1;
 			}
 		} else {
-			paramGraphics.setClip(paramInt1, paramInt2, 8, 11);
-			paramGraphics.drawImage(numberImage, paramInt1, paramInt2, 0);
+			g.setClip(x, y, 8, 11);
+			g.drawImage(numberImage, x, y, 0);
 		}
-		paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	private void drawPauseMenu(Graphics paramGraphics) throws Exception {
-		drawBackground(paramGraphics);
-		int j = (screenWidth - 100) / 2;
-		int m = (screenWidth - 21 * pauseMenuItems.length) / 2 + 15;
-		for (int n = 0; n < pauseMenuItems.length; n++) {
-			if (n == this.menuCursor)
-				drawAlignedText(paramGraphics, pauseMenuItems[n], j + 25, m + 3, (byte)2, new int[] { 8908900, 0 });
+	private void drawPauseMenu(Graphics g) throws Exception {
+		drawBackground(g);
+		int x = (screenWidth - 100) / 2;
+		int y = (screenWidth - 21 * pauseMenuItems.length) / 2 + 15;
+		for (int i = 0; i < pauseMenuItems.length; i++) {
+			if (i == this.menuCursor)
+				drawAlignedText(g, pauseMenuItems[i], x + 25, y + 3, (byte)2, new int[] { 8908900, 0 });
 			else
-				drawAlignedText(paramGraphics, pauseMenuItems[n], j + 25, m + 3, (byte)2, new int[] { 16777215, 0 });
-			m += 21;
+				drawAlignedText(g, pauseMenuItems[i], x + 25, y + 3, (byte)2, new int[] { 16777215, 0 });
+			y += 21;
 		}
-		drawBottomBar(paramGraphics, "", "");
+		drawBottomBar(g, "", "");
 	}
 
-	private void drawUnitHpPips(Graphics paramGraphics, int paramInt1, int paramInt2, Unit paramf) {
-		for (int i = 0; i < paramf.maxHp; i++) {
+	private void drawUnitHpPips(Graphics g, int x, int y, Unit unit) {
+		for (int i = 0; i < unit.maxHp; i++) {
 			// hp.png holds three 6 px rows: full at offset 0, blinking at 6, empty at 12. One pip
 			// is drawn per point of maxHp, spaced image width + 2 px apart.
-			paramGraphics.setClip(paramInt1 + i * hpImage.getWidth() + i * 2, paramInt2, hpImage.getWidth(), 6);
-			if (i < paramf.hp) {
-				paramGraphics.drawImage(hpImage, paramInt1 + i * hpImage.getWidth() + i * 2, paramf.hpBlink ? paramInt2 - 6 : paramInt2, 0);
+			g.setClip(x + i * hpImage.getWidth() + i * 2, y, hpImage.getWidth(), 6);
+			if (i < unit.hp) {
+				g.drawImage(hpImage, x + i * hpImage.getWidth() + i * 2, unit.hpBlink ? y - 6 : y, 0);
 			} else {
-				paramGraphics.drawImage(hpImage, paramInt1 + i * hpImage.getWidth() + i * 2, paramInt2 - 12, 0);
+				g.drawImage(hpImage, x + i * hpImage.getWidth() + i * 2, y - 12, 0);
 			}
 		}
-		paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	private void drawPortrait(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3) {
-		if (this.map.portraits[paramInt3] != null) {
-			paramGraphics.drawImage(this.map.portraits[paramInt3], paramInt1, paramInt2 - this.map.portraits[paramInt3].getHeight(), 0);
+	private void drawPortrait(Graphics g, int x, int bottom, int index) {
+		if (this.map.portraits[index] != null) {
+			g.drawImage(this.map.portraits[index], x, bottom - this.map.portraits[index].getHeight(), 0);
 		}
 	}
 
-	private void drawUnitPanel(Graphics paramGraphics) {
-		drawUnitBar(paramGraphics, 10, screenHeight - 22, activeUnit);
-		int j = map.collected.size();
+	private void drawUnitPanel(Graphics g) {
+		drawUnitBar(g, 10, screenHeight - 22, activeUnit);
+		int count = map.collected.size();
 		if (activeUnit.itemGoal > 0) {
 			// The goal unit is looked up once and cached on the active unit.
 			if (activeUnit.goalItem == null) {
 				activeUnit.goalItem = this.map.getUnit(activeUnit.goalItemId);
 			}
-			Unit f;
-			if ((f = activeUnit.goalItem) == null) {
+			Unit item;
+			if ((item = activeUnit.goalItem) == null) {
 				return;
 			}
-			int k = 2;
+			int x = 2;
 			// Kind 14 shows four slots filled from the collected items; any other kind shows one
 			// icon and "collected/goal".
-			if (f.kind == 14) {
-				for (int m = 0; m < 4; m++) {
-					if (m < j) {
-						(f = (Unit)map.collected.elementAt(m)).drawIcon(paramGraphics, k, 2);
+			if (item.kind == 14) {
+				for (int i = 0; i < 4; i++) {
+					if (i < count) {
+						(item = (Unit)map.collected.elementAt(i)).drawIcon(g, x, 2);
 					} else {
-						f.drawEmptyIcon(paramGraphics, k, 2);
+						item.drawEmptyIcon(g, x, 2);
 					}
-					k += 22;
+					x += 22;
 				}
 				return;
 			}
-			f.drawIcon(paramGraphics, 2, 2);
-			drawNumber(paramGraphics, j + "/" + activeUnit.itemGoal, 32, 5, 0);
+			item.drawIcon(g, 2, 2);
+			drawNumber(g, count + "/" + activeUnit.itemGoal, 32, 5, 0);
 		}
 	}
 
-	private void drawWrappedText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, byte paramByte, int paramInt3) {
-		int x = paramInt1;
-		int y = paramInt2;
-		paramGraphics.setColor(paramInt3);
+	private void drawWrappedText(Graphics g, String text, int x, int y, byte perRow, int color) {
+		g.setColor(color);
 		String rest;
-		// Cuts the text every paramByte characters, with rows 17 px apart. An empty string draws
+		// Cuts the text every perRow characters, with rows 17 px apart. An empty string draws
 		// nothing.
-		for (rest = paramString; rest.length() > paramByte; rest = rest.substring(paramByte)) {
-			drawOutlinedText(paramGraphics, rest.substring(0, paramByte), x, y, paramInt3, 0);
+		for (rest = text; rest.length() > perRow; rest = rest.substring(perRow)) {
+			drawOutlinedText(g, rest.substring(0, perRow), x, y, color, 0);
 			y += 17;
 		}
 		if (rest.length() > 0) {
-			drawOutlinedText(paramGraphics, rest, x, y, paramInt3, 0);
+			drawOutlinedText(g, rest, x, y, color, 0);
 		}
 	}
 
-	private static void drawShadowText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+	private static void drawShadowText(Graphics g, String text, int x, int y, int color, boolean shadow)
     {
-        if(paramBoolean)
+        if(shadow)
         {
-            paramGraphics.setColor(0);
-            paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2 + 1, 0);
+            g.setColor(0);
+            g.drawString(text, x + 1, y + 1, 0);
         }
-        paramGraphics.setColor(paramInt3);
-        paramGraphics.drawString(paramString, paramInt1, paramInt2, 0);
+        g.setColor(color);
+        g.drawString(text, x, y, 0);
     }
 
 	// typewriter effect: draws the next character, true once the whole text is out
-	private boolean typeNextChar(Graphics paramGraphics) {
+	private boolean typeNextChar(Graphics g) {
 		if (textIndex >= textLength) {
 			return true;
 		}
@@ -1332,29 +1328,29 @@ public final class GameCanvas extends Canvas
 			this.textX = this.textStartX;
 			this.textY += 17;
 		}
-		drawOutlinedText(paramGraphics, ch, this.textX, this.textY, 16777215, 6710886);
+		drawOutlinedText(g, ch, this.textX, this.textY, 16777215, 6710886);
 		this.textX += 16;
 		this.textIndex++;
 		return false;
 	}
 
-	private void drawBackground(Graphics paramGraphics) {
+	private void drawBackground(Graphics g) {
 		int rows = screenHeight / bgImage.getHeight() + 1;
 		int y = 0;
 		for (int i = 0; i < rows; i++) {
-			paramGraphics.drawImage(bgImage, 0, y, 0);
-			paramGraphics.drawImage(bgImage, 0 + bgImage.getWidth(), y, 0);
+			g.drawImage(bgImage, 0, y, 0);
+			g.drawImage(bgImage, 0 + bgImage.getWidth(), y, 0);
 			y += bgImage.getHeight();
 		}
 	}
 
-	private void drawResultBox(Graphics paramGraphics, String paramString) {
-		paramGraphics.setColor(16776960);
-		int j = screenHeight - 78;
+	private void drawResultBox(Graphics g, String text) {
+		g.setColor(16776960);
+		int textTop = screenHeight - 78;
 		int top = screenHeight - 78 - 5;
-		drawBorderBox(paramGraphics, 0, top, screenWidth, 78);
-		drawWrappedText(paramGraphics, paramString, (screenWidth - cellSize * 16) / 2, j + 6, cellSize, 16776960);
-		drawBottomBar(paramGraphics, "", null);
+		drawBorderBox(g, 0, top, screenWidth, 78);
+		drawWrappedText(g, text, (screenWidth - cellSize * 16) / 2, textTop + 6, cellSize, 16776960);
+		drawBottomBar(g, "", null);
 	}
 
 	private void endScript() {
@@ -1367,8 +1363,8 @@ public final class GameCanvas extends Canvas
 			try {
 				bgm.close(0);
 				bgm.stop();
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		bgm = null;
@@ -1382,8 +1378,8 @@ public final class GameCanvas extends Canvas
 		startTransition((byte)5);
 	}
 
-	private static void drawBorderBox(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-		drawFramedBox(paramGraphics, paramInt1, paramInt2, paramInt3, paramInt4, greenPalette);
+	private static void drawBorderBox(Graphics g, int x, int y, int width, int height) {
+		drawFramedBox(g, x, y, width, height, greenPalette);
 	}
 
 	public final void startCameraPan() {
@@ -1396,9 +1392,9 @@ public final class GameCanvas extends Canvas
 		this.creditsShown = false;
 	}
 
-	public final void requestScript(String paramString) {
+	public final void requestScript(String path) {
 		subState = 18;
-		this.pendingScript = paramString;
+		this.pendingScript = path;
 		startFade(true, 0);
 	}
 
@@ -1451,8 +1447,8 @@ public final class GameCanvas extends Canvas
 		advanceLevel();
 	}
 
-	public final void showItemText(String paramString) {
-		this.itemText = paramString;
+	public final void showItemText(String text) {
+		this.itemText = text;
 		gameState = 15;
 		sfx.play(5, 1);
 	}
@@ -1464,13 +1460,13 @@ public final class GameCanvas extends Canvas
 	// picks the cheapest of the four neighbouring cells on the way to the target
 	private byte[] stepCellPath(byte fromX, byte fromY, byte toX, byte toY, byte width, Vector visited) {
 		int[] score = new int[4];
-		byte[][] recoveries = new byte[4][];
+		byte[][] neighbors = new byte[4][];
 		byte[][] steps = new byte[4][];
 		for (int dir = 0; dir < 4; dir++) {
-			recoveries[dir] = stepCell(fromX, fromY, (byte)dir, width);
-			if (recoveries[dir] != null) {
-				byte nx = recoveries[dir][0];
-				byte ny = recoveries[dir][1];
+			neighbors[dir] = stepCell(fromX, fromY, (byte)dir, width);
+			if (neighbors[dir] != null) {
+				byte nx = neighbors[dir][0];
+				byte ny = neighbors[dir][1];
 				if (retryPath && nx == pathAnchorX && ny == pathAnchorY) {
 					retryPath = false;
 					// Unusable neighbours score 2 × width, which is more than any Manhattan
@@ -1482,8 +1478,8 @@ public final class GameCanvas extends Canvas
 					byte[] cell;
 					try {
 						cell = pathMap[ny * width + nx];
-					} catch (Exception exc) {
-						exc.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 						return null;
 					}
 					if (cell != null && !map.isBlocked((int)cell[0], (int)cell[1], false)) {
@@ -1512,8 +1508,8 @@ public final class GameCanvas extends Canvas
 			}
 		}
 		if (firstPathPending) {
-			pathAnchorX = recoveries[bestDir][0];
-			pathAnchorY = recoveries[bestDir][1];
+			pathAnchorX = neighbors[bestDir][0];
+			pathAnchorY = neighbors[bestDir][1];
 			firstPathPending = false;
 		}
 		return steps[bestDir];
@@ -1578,47 +1574,47 @@ public final class GameCanvas extends Canvas
 		return null;
 	}
 
-	private Vector findRoute(Unit paramf, byte x2, byte y2) {
-		byte size = paramf.viewRange;
-		preparePaths(paramf, size);
-		return findRouteWithRetry(indexOfCell(this.pathGrid, x2, y2), size);
+	private Vector findRoute(Unit unit, byte x, byte y) {
+		byte size = unit.viewRange;
+		preparePaths(unit, size);
+		return findRouteWithRetry(indexOfCell(this.pathGrid, x, y), size);
 	}
 
-	private byte[][] buildLine(byte x2, byte y2, int length, boolean horizontal) {
+	private byte[][] buildLine(byte x, byte y, int length, boolean horizontal) {
 		byte[][] line = new byte[length][];
 		// length must be odd. The centre sits at length / 2 and each side gets length / 2 cells,
 		// so an even length writes one cell past the end.
 		byte count = (byte)(length / 2);
 		byte left = (byte)(length / 2);
 		byte right = (byte)(length / 2);
-		line[length / 2] = new byte[] { x2, y2 };
-		byte[] probeA = { x2, y2 };
-		byte[] probeB = { x2, y2 };
+		line[length / 2] = new byte[] { x, y };
+		byte[] probeA = { x, y };
+		byte[] probeB = { x, y };
 		for (int i = 0; i < count; i++) {
 			left++;
 			right--;
 			if (probeA != null) {
-				byte[] dist;
+				byte[] next;
 				// A side stops for good at the first neighbour that is missing or whose third byte
 				// is 2 or more; the remaining cells on that side stay null.
-				if ((dist = map.neighbor(probeA[0], probeA[1], horizontal ? (byte)3 : (byte)1, false)) != null && dist[2] < 2) {
+				if ((next = map.neighbor(probeA[0], probeA[1], horizontal ? (byte)3 : (byte)1, false)) != null && next[2] < 2) {
 					line[left] = new byte[2];
-					line[left][0] = dist[0];
-					line[left][1] = dist[1];
-					probeA[0] = dist[0];
-					probeA[1] = dist[1];
+					line[left][0] = next[0];
+					line[left][1] = next[1];
+					probeA[0] = next[0];
+					probeA[1] = next[1];
 				} else {
 					probeA = null;
 				}
 			}
 			if (probeB != null) {
-				byte[] dist;
-				if ((dist = map.neighbor(probeB[0], probeB[1], horizontal ? (byte)2 : (byte)0, false)) != null && dist[2] < 2) {
+				byte[] next;
+				if ((next = map.neighbor(probeB[0], probeB[1], horizontal ? (byte)2 : (byte)0, false)) != null && next[2] < 2) {
 					line[right] = new byte[2];
-					line[right][0] = dist[0];
-					line[right][1] = dist[1];
-					probeB[0] = dist[0];
-					probeB[1] = dist[1];
+					line[right][0] = next[0];
+					line[right][1] = next[1];
+					probeB[0] = next[0];
+					probeB[1] = next[1];
 				} else {
 					probeB = null;
 				}
@@ -1628,11 +1624,11 @@ public final class GameCanvas extends Canvas
 	}
 
 	// builds a diamond of reachable cells around the unit
-	private byte[][] buildRangeMap(Unit paramf, byte gridSize) {
+	private byte[][] buildRangeMap(Unit unit, byte gridSize) {
 		// The grid is gridSize × gridSize, row by row. Each cell holds map coordinates, or null
 		// where the walk along the map stopped.
 		byte[][] grid = new byte[gridSize * gridSize][];
-		byte[][] column = buildLine((byte)paramf.tileX, (byte)paramf.tileY, gridSize, true);
+		byte[][] column = buildLine((byte)unit.tileX, (byte)unit.tileY, gridSize, true);
 		for (int row = 0; row < gridSize; row++) {
 			int index = gridSize / 2 * gridSize + row;
 			if (column[row] != null) {
@@ -1667,15 +1663,15 @@ public final class GameCanvas extends Canvas
 		return grid;
 	}
 
-	private static String readRecordValue(String key, String output) {
+	private static String readRecordValue(String storeName, String key) {
 		String val = null;
 		try {
-			SettingsStore localRS;
-			(localRS = new SettingsStore()).open(key);
-			val = SettingsStore.read(output);
-			localRS.close();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+			SettingsStore store;
+			(store = new SettingsStore()).open(storeName);
+			val = SettingsStore.read(key);
+			store.close();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return val;
 	}
@@ -1696,9 +1692,9 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	private void setMessages(String[] paramArrayOfString) {
+	private void setMessages(String[] lines) {
 		msgIndex = 0;
-		messages = paramArrayOfString;
+		messages = lines;
 		lastChunk = false;
 		// Needs at least one message, since readNextMessage reads messages[0] right away.
 		msgCount = (byte)messages.length;
@@ -1709,8 +1705,8 @@ public final class GameCanvas extends Canvas
 	}
 
 	// fire key during the duel: a hit when the cursor stops inside the target zone
-	private void handleAttackKey(int paramInt) {
-		if ((paramInt == 8) && (readyForAttack)) {
+	private void handleAttackKey(int action) {
+		if ((action == 8) && (readyForAttack)) {
 			// It is a hit when the cursor's aim point is within ±5 px of the panel's target point.
 			// For kind 0 the aim point is cursorX + 14 − 13 and the target is 76 + 12 − 12 = 76,
 			// so cursorX 70..80 hits. With 4 px steps from 15, the positions 71, 75 and 79 fall in
@@ -1725,19 +1721,19 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	private void handleMenuKey(int paramInt1, int paramInt2) {
-		if (paramInt1 != -7 && paramInt1 != -11) {
+	private void handleMenuKey(int keyCode, int action) {
+		if (keyCode != -7 && keyCode != -11) {
 			switch (dialogMode) {
 			case 0:
 			case 1:
 			case 3:
-				if (paramInt2 == 1) {
+				if (action == 1) {
 					if (menuScroll > 0) {
 						menuScroll--;
 					}
 					return;
 				}
-				if (paramInt2 == 6) {
+				if (action == 6) {
 					if (menuScroll + 9 < menuLength) {
 						menuScroll++;
 					}
@@ -1745,14 +1741,14 @@ public final class GameCanvas extends Canvas
 				}
 				break;
 			case 2:
-				if (paramInt2 != 8 && paramInt1 != -6) {
-					if (paramInt2 == 1) {
+				if (action != 8 && keyCode != -6) {
+					if (action == 1) {
 						if (optionCursor > 0) {
 							optionCursor--;
 						}
 						return;
 					}
-					if (paramInt2 == 6 && optionCursor < 1) {
+					if (action == 6 && optionCursor < 1) {
 						optionCursor++;
 					}
 					break;
@@ -1778,8 +1774,8 @@ public final class GameCanvas extends Canvas
 		gameState = returnToGame ? (byte)2 : (byte)3;
 	}
 
-	private void handleDialogKey(int paramInt1, int paramInt2) throws Exception {
-		if ((paramInt2 == 8) || (paramInt1 == -6) || (paramInt1 == -11)) {
+	private void handleDialogKey(int keyCode, int action) throws Exception {
+		if ((action == 8) || (keyCode == -6) || (keyCode == -11)) {
 			// Confirm first shows the next chunk, then the next message. After the last one the
 			// script resumes, or, outside a script, play returns to map state 2.
 			if (lastChunk) {
@@ -1800,10 +1796,10 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	private void handlePauseKey(int paramInt1, int paramInt2) {
-		if (paramInt1 != -7 && paramInt1 != -11) {
-			if (paramInt2 != 8 && paramInt1 != -6) {
-				switch (paramInt2) {
+	private void handlePauseKey(int keyCode, int action) {
+		if (keyCode != -7 && keyCode != -11) {
+			if (action != 8 && keyCode != -6) {
+				switch (action) {
 				case 1:
 					if (menuCursor > 0) {
 						menuCursor--;
@@ -1829,8 +1825,8 @@ public final class GameCanvas extends Canvas
 					if (gameRunning) {
 						bgm.play(0, -1);
 					}
-				} catch (Exception localException) {
-					localException.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				paused = false;
 				break;
@@ -1858,21 +1854,21 @@ public final class GameCanvas extends Canvas
 			if (gameRunning) {
 				bgm.play(0, -1);
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		paused = false;
 	}
 
-	protected final void keyPressed(int paramInt) {
-		int i = getGameAction(paramInt);
+	protected final void keyPressed(int keyCode) {
+		int action = getGameAction(keyCode);
 		try {
 			switch (gameState) {
 			case -1:
 				// At the sound prompt, confirm turns sound on and plays a click, and the back keys
 				// mute. Both continue to the press-start screen (state 13).
-				if (paramInt != -6 && i != 8) {
-					if (paramInt != -7 && paramInt != -11) {
+				if (keyCode != -6 && action != 8) {
+					if (keyCode != -7 && keyCode != -11) {
 						return;
 					}
 					SoundPlayer.muted = true;
@@ -1888,18 +1884,18 @@ public final class GameCanvas extends Canvas
 				logoTicks = 0;
 				return;
 			case 2:
-				if (!paused && paramInt == -7) {
+				if (!paused && keyCode == -7) {
 					menuCursor = 0;
 					pauseGame();
 					return;
 				}
 				if (paused) {
-					handlePauseKey(paramInt, i);
+					handlePauseKey(keyCode, action);
 					return;
 				}
 				// Key 35 ('#') during a script skips the rest of it through endScript, the same
 				// path the end marker takes.
-				if (paramInt == 35) {
+				if (keyCode == 35) {
 					if (gameRunning) {
 						endScript();
 					}
@@ -1910,26 +1906,26 @@ public final class GameCanvas extends Canvas
 				{
 					// Key 48 ('0') shows the overview map while it is held; keyReleased on 48
 					// switches back.
-					if (paramInt == 48) {
+					if (keyCode == 48) {
 						subState = 6;
 						return;
 					}
-					int mapped = remapKey(i);
-					activeUnit.onKeyPressed(paramInt, mapped);
+					int mapped = remapKey(action);
+					activeUnit.onKeyPressed(keyCode, mapped);
 					return;
 				}
 				case 3:
 					if (msgActive) {
-						handleDialogKey(paramInt, i);
+						handleDialogKey(keyCode, action);
 					}
 					return;
 				case 4:
-					if (lastCommand == -106 && (i == 8 || paramInt == -6 || paramInt == -11)) {
+					if (lastCommand == -106 && (action == 8 || keyCode == -6 || keyCode == -11)) {
 						processScript();
 					}
 					return;
 				case 15:
-					handleAttackKey(i);
+					handleAttackKey(action);
 					return;
 				case 16:
 					if (actionReady) {
@@ -1940,9 +1936,9 @@ public final class GameCanvas extends Canvas
 					return;
 				}
 			case 3:
-				if (i != 8 && paramInt != -6) {
-					if (paramInt != -7 && paramInt != -11) {
-						switch (i) {
+				if (action != 8 && keyCode != -6) {
+					if (keyCode != -7 && keyCode != -11) {
+						switch (action) {
 						case 1:
 						case 2:
 							if (menuCursor > 0) {
@@ -2011,7 +2007,7 @@ public final class GameCanvas extends Canvas
 				return;
 			case 4:
 				// The story screen accepts keys only once the whole text is out (fadeDone).
-				if (paramInt != -6 && i != 8 || !fadeDone) {
+				if (keyCode != -6 && action != 8 || !fadeDone) {
 					return;
 				}
 				fadeIntoLevel();
@@ -2021,8 +2017,8 @@ public final class GameCanvas extends Canvas
 					break;
 				}
 				startAccepted = true;
-				if (paramInt != -6 && i != 8) {
-					if (paramInt != -7 && paramInt != -11) {
+				if (keyCode != -6 && action != 8) {
+					if (keyCode != -7 && keyCode != -11) {
 						return;
 					}
 					returnToMenu();
@@ -2031,15 +2027,15 @@ public final class GameCanvas extends Canvas
 				startTransition((byte)4);
 				return;
 			case 6:
-				if (paramInt != -6 && i != 8) {
+				if (keyCode != -6 && action != 8) {
 					return;
 				}
 				gameState = 14;
 				startFade(true, 0);
 				return;
 			case 7:
-				if (paramInt != -7 && paramInt != -11) {
-					if (paramInt != -6 && i != 8) {
+				if (keyCode != -7 && keyCode != -11) {
+					if (keyCode != -6 && action != 8) {
 						return;
 					}
 					// quitRequested decides between leaving the app and returning to the menu.
@@ -2053,11 +2049,11 @@ public final class GameCanvas extends Canvas
 				gameState = returnToGame ? (byte)2 : (byte)3;
 				return;
 			case 8:
-				handleMenuKey(paramInt, i);
+				handleMenuKey(keyCode, action);
 				return;
 			case 9:
-				if (paramInt != -7 && paramInt != -11) {
-					if (paramInt != -6 && i != 8) {
+				if (keyCode != -7 && keyCode != -11) {
+					if (keyCode != -6 && action != 8) {
 						return;
 					}
 					startNewPlan();
@@ -2066,31 +2062,31 @@ public final class GameCanvas extends Canvas
 				gameState = 3;
 				return;
 			case 12:
-				if (paramInt != -6 && i != 8 || !creditsReady) {
+				if (keyCode != -6 && action != 8 || !creditsReady) {
 					return;
 				}
 				endingMusic.close(0);
 				returnToMenu();
 				return;
 			case 13:
-				if (i != 8 && paramInt != -6) {
+				if (action != 8 && keyCode != -6) {
 					return;
 				}
 				gameState = 3;
 				sfx.play(0, 1);
 				return;
 			case 15:
-				if (paramInt != -6 && i != 8) {
+				if (keyCode != -6 && action != 8) {
 					return;
 				}
 				gameState = 2;
 				return;
 			case 16:
-				if (paramInt == -6) {
+				if (keyCode == -6) {
 					levelFlags[0] = 0;
 					startTransition((byte)2);
 				}
-				if (paramInt != -7 && paramInt != -11) {
+				if (keyCode != -7 && keyCode != -11) {
 					return;
 				}
 				levelFlags[0] = 1;
@@ -2100,13 +2096,13 @@ public final class GameCanvas extends Canvas
 				return;
 			}
 			return;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return;
 		}
 	}
 
-	protected final void keyReleased(int paramInt) {
+	protected final void keyReleased(int keyCode) {
 		// Every key release clears the active unit's key state, whatever screen is showing.
 		if (this.activeUnit != null) {
 			this.activeUnit.onKeyReleased();
@@ -2116,7 +2112,7 @@ public final class GameCanvas extends Canvas
 			case 2:
 				switch (subState) {
 				case 6:
-					if (paramInt == 48) {
+					if (keyCode == 48) {
 						subState = 2;
 					}
 					return;
@@ -2127,8 +2123,8 @@ public final class GameCanvas extends Canvas
 				break;
 			}
 			return;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return;
 		}
 	}
@@ -2207,7 +2203,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	// reads a level script: command codes followed by their string or byte arguments
-	private void loadScript(String paramString, boolean paramBoolean) throws Exception {
+	private void loadScript(String path, boolean restore) throws Exception {
 		// An existing queue is reused. endScript sets it to null, so this must run again before
 		// processScript is used.
 		if (pendingEvents == null) {
@@ -2215,8 +2211,8 @@ public final class GameCanvas extends Canvas
 		} else {
 			pendingEvents.removeAllElements();
 		}
-		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(paramString));
-		map.readHeader(stream, paramBoolean);
+		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
+		map.readHeader(stream, restore);
 		// After the map header the file holds an int command count. Each command is then a byte
 		// code (0..20, an index into the three tables) and a byte argument count; a count of -1
 		// queues no argument entry.
@@ -2265,12 +2261,12 @@ public final class GameCanvas extends Canvas
 		stream.close();
 	}
 
-	public final void startBattle(Unit paramf1, Unit paramf2) {
+	public final void startBattle(Unit hero, Unit enemy) {
 		sfx.play(6, 1);
 		try {
-			// paramf1 is drawn on the right and paramf2 on the left.
-			this.rightUnit = paramf1;
-			this.leftUnit = paramf2;
+			// hero is drawn on the right and enemy on the left.
+			this.rightUnit = hero;
+			this.leftUnit = enemy;
 			this.battleBg = Image.createImage("/res/back.png");
 			this.enemyBarImage = Image.createImage("/res/enemyPowerBar.png");
 			this.fireSprite = Image.createImage("/res/firePoint.png");
@@ -2279,8 +2275,8 @@ public final class GameCanvas extends Canvas
 			// If an image fails to load, subState keeps its old value, but the flags below are
 			// still reset.
 			subState = 15;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			System.out.println("load error!!!");
 		}
 		this.introActive = true;
@@ -2335,7 +2331,7 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	private void loadLevel(boolean flag) throws Exception {
+	private void loadLevel(boolean restore) throws Exception {
 		if (spareList == null) {
 			spareList = new Vector(5);
 		}
@@ -2357,15 +2353,15 @@ public final class GameCanvas extends Canvas
 		// With levelFlags 0 the level's opening script a<n>0.bin is queued, and on level 0 unit 6
 		// is reset to 3 hp and attack 0. Otherwise the level state comes from <n>.rdd.
 		if (levelFlags[levelIndex] == 0) {
-			loadScript("/res/a" + levelIndex + "0.bin", flag);
+			loadScript("/res/a" + levelIndex + "0.bin", restore);
 			if (this.levelIndex == 0) {
-				Unit localf;
-				(localf = this.map.findUnit((byte)6)).hp = 3;
-				localf.maxHp = 3;
-				localf.attack = 0;
+				Unit unit;
+				(unit = this.map.findUnit((byte)6)).hp = 3;
+				unit.maxHp = 3;
+				unit.attack = 0;
 			}
 		} else {
-			this.map.loadState("/res/" + levelIndex + ".rdd", flag);
+			this.map.loadState("/res/" + levelIndex + ".rdd", restore);
 		}
 		// activeUnit must be non-null here, because the view centres on it.
 		this.map.centerOn((byte)this.activeUnit.tileX, (byte)this.activeUnit.tileY, true);
@@ -2373,13 +2369,13 @@ public final class GameCanvas extends Canvas
 
 	private void loadPlanIndex() {
 		try {
-			SettingsStore localRS;
-			(localRS = new SettingsStore()).open("rms");
+			SettingsStore store;
+			(store = new SettingsStore()).open("rms");
 			this.levelIndex = (byte)SettingsStore.readInt("plan", 0);
-			localRS.close();
+			store.close();
 			return;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return;
 		}
 	}
@@ -2415,19 +2411,19 @@ public final class GameCanvas extends Canvas
 		openCredits();
 	}
 
-	public final void paint(Graphics paramGraphics) {
+	public final void paint(Graphics g) {
 		// The DirectGraphics wrapper is fetched anew from each paint's Graphics; helpers that use
 		// directGfx are only called during painting.
-		directGfx = DirectUtils.getDirectGraphics(paramGraphics);
-		paramGraphics.setFont(Font.getFont(0, 1, 8));
+		directGfx = DirectUtils.getDirectGraphics(g);
+		g.setFont(Font.getFont(0, 1, 8));
 		System.currentTimeMillis();
 		try {
 			switch (gameState) {
 			case -1:
-				drawBackground(paramGraphics);
-				drawAlignedText(paramGraphics, "\u662F\u5426\u8981\u5F00\u542F\u6E38\u620F", 0, screenHeight / 2 - 17, (byte)2, new int[] { 16777215, 6710886 });
-				drawAlignedText(paramGraphics, "\u97F3\u6548?", 0, screenHeight / 2, (byte)2, new int[] { 16777215, 6710886 });
-				drawBottomBar(paramGraphics, "", "");
+				drawBackground(g);
+				drawAlignedText(g, "\u662F\u5426\u8981\u5F00\u542F\u6E38\u620F", 0, screenHeight / 2 - 17, (byte)2, new int[] { 16777215, 6710886 });
+				drawAlignedText(g, "\u97F3\u6548?", 0, screenHeight / 2, (byte)2, new int[] { 16777215, 6710886 });
+				drawBottomBar(g, "", "");
 				return;
 			case 0:
 			{
@@ -2439,11 +2435,11 @@ public final class GameCanvas extends Canvas
 					startTransition((byte)6);
 					return;
 				}
-				paramGraphics.setColor(this.logoIndex == this.logoFrames.length - 1 ? 0 : 16777215);
-				paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
-				int k = (screenWidth - this.logoFrames[this.logoIndex].getWidth()) / 2;
-				int m = (screenHeight - this.logoFrames[this.logoIndex].getHeight()) / 2;
-				paramGraphics.drawImage(this.logoFrames[this.logoIndex], k, m, 0);
+				g.setColor(this.logoIndex == this.logoFrames.length - 1 ? 0 : 16777215);
+				g.fillRect(0, 0, screenWidth, screenHeight);
+				int x = (screenWidth - this.logoFrames[this.logoIndex].getWidth()) / 2;
+				int y = (screenHeight - this.logoFrames[this.logoIndex].getHeight()) / 2;
+				g.drawImage(this.logoFrames[this.logoIndex], x, y, 0);
 				if (this.logoTicks >= this.introDelays[this.logoIndex]) {
 					this.logoIndex++;
 					this.logoTicks = 0;
@@ -2453,13 +2449,13 @@ public final class GameCanvas extends Canvas
 				return;
 			}
 			case 1:
-				drawLoading(paramGraphics);
+				drawLoading(g);
 				return;
 			case 2:
-				drawCurrentScreen(paramGraphics);
+				drawCurrentScreen(g);
 				return;
 			case 3:
-				drawTitle(paramGraphics);
+				drawTitle(g);
 				return;
 			case 4:
 				if (this.isFirstLevel) {
@@ -2468,11 +2464,11 @@ public final class GameCanvas extends Canvas
 					// earlier pixels stay on screen.
 					if (!backgroundDrawn) {
 						backgroundDrawn = true;
-						drawBackground(paramGraphics);
+						drawBackground(g);
 					}
-					if (typeNextChar(paramGraphics)) {
+					if (typeNextChar(g)) {
 						fadeDone = true;
-						drawBottomBar(paramGraphics, "", null);
+						drawBottomBar(g, "", null);
 					}
 					return;
 				}
@@ -2482,82 +2478,82 @@ public final class GameCanvas extends Canvas
 			case 5:
 				// The retry box is drawn only after the fade has finished; until then only the
 				// fade overlay shows.
-				if (fadeRect(paramGraphics, 0, 0, screenWidth, screenHeight)) {
-					int n = screenWidth - 10;
-					int k = (screenWidth - n) / 2;
-					int m = (screenHeight - 44) / 2;
-					drawFramedBox(paramGraphics, k + this.bannerOffset, m, n, 44, redPalette);
-					Image localImage = this.map.portraits[this.activeUnit.portraitIndex];
-					paramGraphics.drawImage(localImage, k - this.bannerOffset, m - localImage.getHeight(), 0);
-					drawAlignedText(paramGraphics, "\u4EFB\u52A1\u5931\u8D25!", 60, m + 4, (byte)1, new int[] { 16777215, 0 });
-					drawAlignedText(paramGraphics, "\u662F\u5426\u91CD\u65B0\u5F00\u59CB?", 35, m + 4 + 17, (byte)1, new int[] { 16777215, 0 });
-					drawBottomBar(paramGraphics, "", "");
+				if (fadeRect(g, 0, 0, screenWidth, screenHeight)) {
+					int width = screenWidth - 10;
+					int x = (screenWidth - width) / 2;
+					int y = (screenHeight - 44) / 2;
+					drawFramedBox(g, x + this.bannerOffset, y, width, 44, redPalette);
+					Image portrait = this.map.portraits[this.activeUnit.portraitIndex];
+					g.drawImage(portrait, x - this.bannerOffset, y - portrait.getHeight(), 0);
+					drawAlignedText(g, "\u4EFB\u52A1\u5931\u8D25!", 60, y + 4, (byte)1, new int[] { 16777215, 0 });
+					drawAlignedText(g, "\u662F\u5426\u91CD\u65B0\u5F00\u59CB?", 35, y + 4 + 17, (byte)1, new int[] { 16777215, 0 });
+					drawBottomBar(g, "", "");
 				}
 				return;
 			case 6:
 			{
-				this.map.draw(paramGraphics, directGfx);
-				int n = screenWidth - 10;
-				int k = (screenWidth - n) / 2;
-				int m = (screenHeight - 27) / 2;
-				drawFramedBox(paramGraphics, k + this.bannerOffset, m, n, 27, greenPalette);
-				Image localImage = this.map.portraits[this.activeUnit.portraitIndex];
-				paramGraphics.drawImage(localImage, k - this.bannerOffset, m - localImage.getHeight(), 0);
-				drawAlignedText(paramGraphics, "\u4EFB\u52A1\u5B8C\u6210\uFF01", k + 10 - this.bannerOffset, m + 4, (byte)1, new int[] { 16777215, 16777215 });
+				this.map.draw(g, directGfx);
+				int width = screenWidth - 10;
+				int x = (screenWidth - width) / 2;
+				int y = (screenHeight - 27) / 2;
+				drawFramedBox(g, x + this.bannerOffset, y, width, 27, greenPalette);
+				Image portrait = this.map.portraits[this.activeUnit.portraitIndex];
+				g.drawImage(portrait, x - this.bannerOffset, y - portrait.getHeight(), 0);
+				drawAlignedText(g, "\u4EFB\u52A1\u5B8C\u6210\uFF01", x + 10 - this.bannerOffset, y + 4, (byte)1, new int[] { 16777215, 16777215 });
 				if (this.bannerOffset > 0) {
 					// bannerOffset goes 20, 11, 2, −7 and is then held at 0.
 					this.bannerOffset -= 9;
 				} else {
 					this.bannerOffset = 0;
 				}
-				drawBottomBar(paramGraphics, "", null);
+				drawBottomBar(g, "", null);
 				return;
 			}
 			case 7:
-				drawBackground(paramGraphics);
-				drawAlignedText(paramGraphics, "\u786E\u5B9A\u8981\u9000\u51FA\u6E38\u620F?", 40, screenHeight / 2 - 17, (byte)2, new int[] { 16777215, 6710886 });
-				drawBottomBar(paramGraphics, "", "");
+				drawBackground(g);
+				drawAlignedText(g, "\u786E\u5B9A\u8981\u9000\u51FA\u6E38\u620F?", 40, screenHeight / 2 - 17, (byte)2, new int[] { 16777215, 6710886 });
+				drawBottomBar(g, "", "");
 				return;
 			case 8:
-				drawMenu(paramGraphics);
+				drawMenu(g);
 				return;
 			case 9:
-				drawBackground(paramGraphics);
-				drawAlignedText(paramGraphics, "\u6E38\u620F\u8BB0\u5F55\u5C06\u4F1A\u88AB\u5220\u9664", 40, screenHeight / 2 - 17, (byte)2, new int[] { 16711680, 16777215 });
-				drawAlignedText(paramGraphics, "\u8981\u7EE7\u7EED\uFF1F", 40, screenHeight / 2, (byte)2, new int[] { 16711680, 16777215 });
-				drawBottomBar(paramGraphics, "", "");
+				drawBackground(g);
+				drawAlignedText(g, "\u6E38\u620F\u8BB0\u5F55\u5C06\u4F1A\u88AB\u5220\u9664", 40, screenHeight / 2 - 17, (byte)2, new int[] { 16711680, 16777215 });
+				drawAlignedText(g, "\u8981\u7EE7\u7EED\uFF1F", 40, screenHeight / 2, (byte)2, new int[] { 16711680, 16777215 });
+				drawBottomBar(g, "", "");
 				return;
 			case 12:
 			{
 				int cy = 55;
 				int cx = (screenWidth - 150) / 2;
 				if (creditsShown) {
-					paramGraphics.setClip(0, 0, screenWidth, screenHeight);
-					if (fadeRect(paramGraphics, 0, 0, screenWidth, screenHeight)) {
+					g.setClip(0, 0, screenWidth, screenHeight);
+					if (fadeRect(g, 0, 0, screenWidth, screenHeight)) {
 						String[] lines = { "", "", "\u66F4\u591A\u7CBE\u5F69\u6E38\u620F", "-www.novaplay.example" };
 						for (int j = 0; j < lines.length; j++) {
-							drawAlignedText(paramGraphics, lines[j], cx + 9, cy, (byte)2, new int[] { 16777215, 6710886 });
+							drawAlignedText(g, lines[j], cx + 9, cy, (byte)2, new int[] { 16777215, 6710886 });
 							cy += 19;
 						}
-						drawBottomBar(paramGraphics, "", null);
+						drawBottomBar(g, "", null);
 						// Keys in state 12 are ignored until this closing screen has been drawn.
 						this.creditsReady = true;
 					}
 					break;
 				}
-				drawTransitionBars(paramGraphics, 50);
+				drawTransitionBars(g, 50);
 				// 1996488704 is 0x77000000, a semi-transparent black over the area between the 50
 				// px bars.
 				directGfx.fillPolygon(new int[] { 0, 0 + screenWidth, 0 + screenWidth, 0 }, 0, new int[] { 50, 50, screenHeight - 50, screenHeight - 50 }, 0, 4, 1996488704);
-				if (fadeRect(paramGraphics, 0, 0, screenWidth, screenHeight)) {
-					paramGraphics.setClip(0, 50, screenWidth, screenHeight - 50 - 50);
+				if (fadeRect(g, 0, 0, screenWidth, screenHeight)) {
+					g.setClip(0, 50, screenWidth, screenHeight - 50 - 50);
 					String[] staff;
 					int count = (staff = getStaffLines()).length;
 					int lineY = screenHeight - 50 - this.creditsScroll;
 					boolean visible = false;
 					for (int j = 0; j < count; j++) {
 						if (lineY + 17 > 55 || lineY < screenHeight - 50 && lineY + 17 > 55) {
-							drawAlignedText(paramGraphics, staff[j], cx + 9, lineY, (byte)1, new int[] { 16777215, 0 });
+							drawAlignedText(g, staff[j], cx + 9, lineY, (byte)1, new int[] { 16777215, 0 });
 							visible = true;
 						}
 						lineY += 19;
@@ -2573,9 +2569,9 @@ public final class GameCanvas extends Canvas
 				return;
 			}
 			case 13:
-				drawCoverScroll(paramGraphics);
+				drawCoverScroll(g);
 				if (!pressPromptShown) {
-					drawAlignedText(paramGraphics, "\u6309\u786E\u8BA4\u952E\u5F00\u59CB\u6E38\u620F", 40, screenHeight - 17 - 10, (byte)2, new int[] { 16777215, 0 });
+					drawAlignedText(g, "\u6309\u786E\u8BA4\u952E\u5F00\u59CB\u6E38\u620F", 40, screenHeight - 17 - 10, (byte)2, new int[] { 16777215, 0 });
 				}
 				// The prompt toggles about every 8 paints.
 				if (blinkTicks >= 8) {
@@ -2585,38 +2581,38 @@ public final class GameCanvas extends Canvas
 				this.blinkTicks++;
 				return;
 			case 14:
-				if (fadeRect(paramGraphics, 0, 0, screenWidth, screenHeight)) {
+				if (fadeRect(g, 0, 0, screenWidth, screenHeight)) {
 					startLevelFromScript();
 				}
 				return;
 			case 15:
 			{
-				this.map.draw(paramGraphics, directGfx);
-				int i = screenHeight - 68;
-				paramGraphics.setColor(0);
-				paramGraphics.fillRect(0, screenHeight - 68, screenWidth, 68);
-				int k = (screenWidth - cellSize * 16) / 2;
-				drawWrappedText(paramGraphics, this.itemText, k, i + 5, cellSize, 16776960);
-				drawBottomBar(paramGraphics, "", null);
+				this.map.draw(g, directGfx);
+				int y = screenHeight - 68;
+				g.setColor(0);
+				g.fillRect(0, screenHeight - 68, screenWidth, 68);
+				int x = (screenWidth - cellSize * 16) / 2;
+				drawWrappedText(g, this.itemText, x, y + 5, cellSize, 16776960);
+				drawBottomBar(g, "", null);
 				return;
 			}
 			case 16:
 			{
-				paramGraphics.setColor(0);
-				paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
-				paramGraphics.setColor(16777215);
+				g.setColor(0);
+				g.fillRect(0, 0, screenWidth, screenHeight);
+				g.setColor(16777215);
 				int y = screenHeight - 18;
-				paramGraphics.drawString("Carton", 0, y, 0);
-				paramGraphics.drawString("Action", screenWidth - 40, y, 0);
+				g.drawString("Carton", 0, y, 0);
+				g.drawString("Action", screenWidth - 40, y, 0);
 				return;
 			}
 			default:
 				return;
 			}
 			return;
-		} catch (Exception localException) {
-			Main.reportError(localException);
-			localException.printStackTrace();
+		} catch (Exception e) {
+			Main.reportError(e);
+			e.printStackTrace();
 			return;
 		}
 	}
@@ -2630,8 +2626,8 @@ public final class GameCanvas extends Canvas
 					this.bgm.stop();
 				}
 				return;
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 				return;
 			}
 		}
@@ -2653,8 +2649,8 @@ public final class GameCanvas extends Canvas
 		this.coverLightImage = null;
 	}
 
-	public final void selectUnit(Unit paramf) {
-		this.focusUnit = paramf;
+	public final void selectUnit(Unit unit) {
+		this.focusUnit = unit;
 		subState = 16;
 		sfx.play(5, 1);
 		// The name box slides 20 → 12 → 4 → −4, then snaps to 0 and sets actionReady on the fourth
@@ -2663,14 +2659,14 @@ public final class GameCanvas extends Canvas
 		this.actionReady = false;
 	}
 
-	private boolean drawTransitionBars(Graphics paramGraphics, int paramInt) {
-		// Marks the map as letterboxed and blacks out paramInt px at the top and bottom. Always
+	private boolean drawTransitionBars(Graphics g, int height) {
+		// Marks the map as letterboxed and blacks out height px at the top and bottom. Always
 		// returns true.
 		this.map.letterboxed = true;
-		int i = screenHeight - paramInt;
-		paramGraphics.setColor(0);
-		paramGraphics.fillRect(0, 0, screenWidth, paramInt);
-		paramGraphics.fillRect(0, i, screenWidth, paramInt);
+		int bottomY = screenHeight - height;
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, height);
+		g.fillRect(0, bottomY, screenWidth, height);
 		return true;
 	}
 
@@ -2713,8 +2709,8 @@ public final class GameCanvas extends Canvas
 					Thread.sleep(frameDelay);
 					break;
 				}
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			// frameCounter cycles 0..4 and drives the bobbing of the arrows.
 			this.frameCounter++;
@@ -2726,33 +2722,33 @@ public final class GameCanvas extends Canvas
 
 	private void saveProgress() {
 		try {
-			SettingsStore localRS;
-			(localRS = new SettingsStore()).open("rms");
+			SettingsStore store;
+			(store = new SettingsStore()).open("rms");
 			// Writes "record" = "0" and the level index; unit 6 then stores its position.
-			localRS.write("record", "0");
+			store.write("record", "0");
 			this.hasSave = true;
-			localRS.write("plan", "" + this.levelIndex);
-			localRS.close();
+			store.write("plan", "" + this.levelIndex);
+			store.close();
 			if (this.map == null) {
 				return;
 			}
 			this.map.findUnit((byte)6).savePosition();
 			return;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return;
 		}
 	}
 
-	private static void writeRecord(String name, String input, String value) {
+	private static void writeRecord(String storeName, String key, String value) {
 		try {
-			SettingsStore localRS;
-			(localRS = new SettingsStore()).open(name);
-			localRS.write(input, value);
-			localRS.close();
+			SettingsStore store;
+			(store = new SettingsStore()).open(storeName);
+			store.write(key, value);
+			store.close();
 			return;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return;
 		}
 	}
@@ -2765,32 +2761,31 @@ public final class GameCanvas extends Canvas
 		}
 		Vector visited = new Vector();
 		Vector cells = new Vector();
-		byte wSize = size;
 		// Converts a pathGrid index into pathMap coordinates by adding 1 on each axis for the
 		// border. For size 5, index 13 is column 3, row 2 of pathGrid, which is cell (4, 3) of the
 		// 7-wide pathMap. The walk starts at the centre, (3, 3).
-		byte half = (byte)(size / 2 + 1);
-		byte half2 = (byte)(wSize / 2 + 1);
-		byte wave = (byte)(index % wSize + 1);
-		byte wave2 = (byte)(index / wSize + 1);
+		byte startX = (byte)(size / 2 + 1);
+		byte startY = (byte)(size / 2 + 1);
+		byte goalX = (byte)(index % size + 1);
+		byte goalY = (byte)(index / size + 1);
 		byte width = (byte)(size + 2);
-		cells.addElement(pathMap[half2 * width + half]);
-		visited.addElement(half + "" + half2);
-		byte x3 = half;
-		byte y3 = half2;
-		byte[] step3 = pathMap[wave2 * width + wave];
-		byte[] step2;
+		cells.addElement(pathMap[startY * width + startX]);
+		visited.addElement(startX + "" + startY);
+		byte x = startX;
+		byte y = startY;
+		byte[] goal = pathMap[goalY * width + goalX];
+		byte[] step;
 		// A greedy walk: each step takes the cheapest neighbour until the step's map cell equals
 		// the target's. It returns null as soon as no usable neighbour is left.
 		do {
-			if ((step2 = stepCellPath(x3, y3, wave, wave2, width, visited)) == null) {
+			if ((step = stepCellPath(x, y, goalX, goalY, width, visited)) == null) {
 				return null;
 			}
-			cells.addElement(new byte[] { step2[0], step2[1] });
-			visited.addElement(step2[2] + "" + step2[3]);
-			x3 = step2[2];
-			y3 = step2[3];
-		} while ((step2[0] != step3[0]) || (step2[1] != step3[1]));
+			cells.addElement(new byte[] { step[0], step[1] });
+			visited.addElement(step[2] + "" + step[3]);
+			x = step[2];
+			y = step[3];
+		} while ((step[0] != goal[0]) || (step[1] != goal[1]));
 		// The start cell is removed, so the route holds only the cells after the unit's own.
 		cells.removeElementAt(0);
 		return cells;
@@ -2801,18 +2796,18 @@ public final class GameCanvas extends Canvas
 		// penalises the anchor once, so the walk leaves in another direction. There is only one
 		// retry.
 		this.firstPathPending = true;
-		Vector temp;
-		if ((temp = findPath(index, size)) == null) {
+		Vector route;
+		if ((route = findPath(index, size)) == null) {
 			this.retryPath = true;
-			temp = findPath(index, size);
+			route = findPath(index, size);
 		}
-		return temp;
+		return route;
 	}
 
-	private void openDialog(boolean paramBoolean, byte paramByte) {
-		this.dialogMode = paramByte;
+	private void openDialog(boolean fromGame, byte mode) {
+		this.dialogMode = mode;
 		gameState = 8;
-		this.returnToGame = paramBoolean;
+		this.returnToGame = fromGame;
 		this.optionCursor = 0;
 		this.menuScroll = 0;
 	}
@@ -2838,14 +2833,14 @@ public final class GameCanvas extends Canvas
 		gameRunning = true;
 		try {
 			bgm.play(0, -1);
-		} catch (Exception exc) {
-			exc.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		try {
 			processScript();
 			return;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return;
 		}
 	}
@@ -2906,8 +2901,8 @@ public final class GameCanvas extends Canvas
 							}
 							Thread.sleep(20L);
 						}
-					} catch (Exception localException) {
-						localException.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 						continue;
 					}
 					canvas.repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2929,17 +2924,16 @@ public final class GameCanvas extends Canvas
 		activeUnit.setActive(false);
 	}
 
-	private void startTypewriter(short paramShort1, short paramShort2, String paramString, byte paramByte) {
-		byte perLine = cellSize;
+	private void startTypewriter(short x, short y, String text, byte perLine) {
 		// With cellSize 10 the text block is 160 px wide, so x = (176 − 160) / 2 = 8.
 		short lineX = (short)((screenWidth - cellSize * 16) / 2);
 		this.textX = lineX;
-		this.textY = paramShort2;
-		this.scrollText = paramString;
+		this.textY = y;
+		this.scrollText = text;
 		this.textIndex = 0;
-		this.textPerLine = perLine;
+		this.textPerLine = cellSize;
 		this.textStartX = lineX;
-		this.textLength = (short)paramString.length();
+		this.textLength = (short)text.length();
 	}
 
 	private void playClickSound() {
@@ -2970,14 +2964,14 @@ public final class GameCanvas extends Canvas
 		// subState 4 is set before the switch so that the -108 branch can replace it with the
 		// dialog state 3.
 		subState = 4;
-		byte b = Byte.parseByte((String)pendingEvents.elementAt(0));
-		this.lastCommand = b;
+		byte command = Byte.parseByte((String)pendingEvents.elementAt(0));
+		this.lastCommand = command;
 		pendingEvents.removeElementAt(0);
 		if (this.activeUnit != null) {
 			this.activeUnit.selected = false;
 		}
 		pendingUnitIds = null;
-		switch (b) {
+		switch (command) {
 		case -111:
 			endScript();
 			eventBusy = false;
@@ -2995,45 +2989,45 @@ public final class GameCanvas extends Canvas
 		{
 			// Each argument row starts with a unit id. After the loop, activeUnit is the unit of
 			// the last row, so the row list must not be empty.
-			Unit localUnit = null;
-			byte[][] arrayOfByte1 = (byte[][])this.pendingEvents.elementAt(0);
-			pendingUnitIds = new byte[arrayOfByte1.length];
-			for (int i1 = 0; i1 < arrayOfByte1.length; i1++) {
-				localUnit = this.map.getUnit(arrayOfByte1[i1][0]);
-				this.pendingUnitIds[i1] = arrayOfByte1[i1][0];
-				switch (b) {
+			Unit unit = null;
+			byte[][] rows = (byte[][])this.pendingEvents.elementAt(0);
+			pendingUnitIds = new byte[rows.length];
+			for (int i = 0; i < rows.length; i++) {
+				unit = this.map.getUnit(rows[i][0]);
+				this.pendingUnitIds[i] = rows[i][0];
+				switch (command) {
 				case -110:
-					localUnit.hide();
+					unit.hide();
 					break;
 				case -107:
-					localUnit.moveTo(arrayOfByte1[i1][1], arrayOfByte1[i1][2]);
+					unit.moveTo(rows[i][1], rows[i][2]);
 					break;
 				case -103:
-					localUnit.startAction();
+					unit.startAction();
 					break;
 				case -97:
-					localUnit.blinking = true;
+					unit.blinking = true;
 					break;
 				case -96:
-					localUnit.shaking = true;
+					unit.shaking = true;
 					break;
 				case -92:
-					localUnit.startPerform();
+					unit.startPerform();
 					break;
 				case -91:
-					localUnit.state = 13;
+					unit.state = 13;
 					break;
 				case -90:
-					localUnit.startSpecial();
+					unit.startSpecial();
 					break;
 				case -89:
-					localUnit.state = 15;
+					unit.state = 15;
 					break;
 				default:
 					break;
 				}
 			}
-			this.activeUnit = localUnit;
+			this.activeUnit = unit;
 			this.activeUnit.setActive(false);
 			this.pendingEvents.removeElementAt(0);
 			this.pendingTicks = 20;
@@ -3041,9 +3035,9 @@ public final class GameCanvas extends Canvas
 		}
 		case -109:
 		{
-			byte[][] arrayOfByte1 = (byte[][])this.pendingEvents.elementAt(0);
-			for (int i1 = 0; i1 < arrayOfByte1.length; i1++) {
-				this.map.getUnit(arrayOfByte1[i1][0]).setDirection(arrayOfByte1[i1][1]);
+			byte[][] rows = (byte[][])this.pendingEvents.elementAt(0);
+			for (int i = 0; i < rows.length; i++) {
+				this.map.getUnit(rows[i][0]).setDirection(rows[i][1]);
 			}
 			pendingEvents.removeElementAt(0);
 			enterScriptState();
@@ -3051,9 +3045,9 @@ public final class GameCanvas extends Canvas
 		}
 		case -108:
 		{
-			String[] arrayOfString = (String[])pendingEvents.elementAt(0);
+			String[] lines = (String[])pendingEvents.elementAt(0);
 			pendingEvents.removeElementAt(0);
-			setMessages(arrayOfString);
+			setMessages(lines);
 			break;
 		}
 		case -106:
@@ -3063,25 +3057,25 @@ public final class GameCanvas extends Canvas
 			break;
 		case -105:
 		{
-			byte[] arrayOfByte5 = ((byte[][])this.pendingEvents.elementAt(0))[0];
-			this.map.centerOn(arrayOfByte5[0], arrayOfByte5[1], true);
+			byte[] pan = ((byte[][])this.pendingEvents.elementAt(0))[0];
+			this.map.centerOn(pan[0], pan[1], true);
 			// On odd rows x is shifted by half a tile, and each row adds only half a tile height,
 			// so rows are staggered. With tileWidth 32, tile (3, 5) starts at x 96 + 16 = 112.
-			this.moveCurX = arrayOfByte5[0] * this.map.tileWidth;
-			if (arrayOfByte5[1] % 2 != 0) {
+			this.moveCurX = pan[0] * this.map.tileWidth;
+			if (pan[1] % 2 != 0) {
 				this.moveCurX += this.map.tileWidth / 2;
 			}
-			this.moveCurY = arrayOfByte5[1] * this.map.tileHeight / 2;
-			this.targetX = arrayOfByte5[2] * this.map.tileWidth;
-			if (arrayOfByte5[3] % 2 != 0) {
+			this.moveCurY = pan[1] * this.map.tileHeight / 2;
+			this.targetX = pan[2] * this.map.tileWidth;
+			if (pan[3] % 2 != 0) {
 				this.targetX += this.map.tileWidth / 2;
 			}
-			this.targetY = arrayOfByte5[3] * this.map.tileHeight / 2;
+			this.targetY = pan[3] * this.map.tileHeight / 2;
 			// The camera steps 4 px per frame from start to target. updateScript stops only when
 			// the position equals the target exactly, so each pixel distance must be a multiple of
 			// 4.
 			this.moveDx = (byte)(this.moveCurX == this.targetX ? 0 : this.moveCurX > this.targetX ? 4 : -4);
-			this.moveDy = (byte)(arrayOfByte5[1] == arrayOfByte5[3] ? 0 : arrayOfByte5[1] > arrayOfByte5[3] ? 4 : -4);
+			this.moveDy = (byte)(pan[1] == pan[3] ? 0 : pan[1] > pan[3] ? 4 : -4);
 			this.pendingEvents.removeElementAt(0);
 			break;
 		}
@@ -3100,29 +3094,29 @@ public final class GameCanvas extends Canvas
 		case -93:
 		case 2:
 		{
-			byte[][] arrayOfByte1 = (byte[][])this.pendingEvents.elementAt(0);
-			boolean bool = false;
-			Unit localUnit = null;
-			for (int i2 = 0; i2 < arrayOfByte1.length; i2++) {
-				byte[] arrayOfByte8 = arrayOfByte1[i2];
-				localUnit = map.getUnit(arrayOfByte8[0]);
+			byte[][] rows = (byte[][])this.pendingEvents.elementAt(0);
+			boolean activeChosen = false;
+			Unit unit = null;
+			for (int i = 0; i < rows.length; i++) {
+				byte[] row = rows[i];
+				unit = map.getUnit(row[0]);
 				// A fourth byte of 1 makes that row's unit the active one. If no row has it, the
 				// last row's unit becomes active.
-				if (arrayOfByte8[3] == 1) {
+				if (row[3] == 1) {
 					if (this.activeUnit != null) {
 						this.activeUnit.selected = false;
 					}
-					this.activeUnit = localUnit;
-					localUnit.setActive(false);
-					bool = true;
+					this.activeUnit = unit;
+					unit.setActive(false);
+					activeChosen = true;
 				}
-				localUnit.setPath(findRoute(localUnit, arrayOfByte8[1], arrayOfByte8[2]));
-				if (b == -93) {
-					localUnit.running = true;
+				unit.setPath(findRoute(unit, row[1], row[2]));
+				if (command == -93) {
+					unit.running = true;
 				}
 			}
-			if (!bool) {
-				this.activeUnit = localUnit;
+			if (!activeChosen) {
+				this.activeUnit = unit;
 			}
 			enterScriptState();
 			this.pendingEvents.removeElementAt(0);
@@ -3133,7 +3127,7 @@ public final class GameCanvas extends Canvas
 		}
 		eventBusy = false;
 		// lastCommand and waitTicks are what updateScript inspects on the following frames.
-		this.lastCommand = b;
+		this.lastCommand = command;
 		this.waitTicks = 0;
 	}
 
