@@ -339,17 +339,17 @@ public final class GameCanvas extends Canvas
 			// The second layout turns each direction a quarter: UP→RIGHT, LEFT→UP, RIGHT→DOWN,
 			// DOWN→LEFT. The options screen shows the matching key hints.
 			switch (action) {
-			case 1:
-				mapped = 5;
+			case UP:
+				mapped = RIGHT;
 				break;
-			case 2:
-				mapped = 1;
+			case LEFT:
+				mapped = UP;
 				break;
-			case 5:
-				mapped = 6;
+			case RIGHT:
+				mapped = DOWN;
 				break;
-			case 6:
-				mapped = 2;
+			case DOWN:
+				mapped = LEFT;
 				break;
 			default:
 				break;
@@ -1520,25 +1520,25 @@ public final class GameCanvas extends Canvas
 	}
 
 	public final int getGameAction(int keyCode) {
-		// Overrides the platform mapping. Number keys 2, 4, 5, 6, 8 (codes 50..56) and the
+		// Overrides the platform mapping. Number keys 2, 4, 5, 6, 8 and the
 		// negative device direction codes map to MIDP UP, LEFT, FIRE, RIGHT and DOWN. Any other
 		// key gives 10000, which matches no action.
 		switch (keyCode) {
 		case -5:
-		case 53:
-			return 8;
+		case KEY_NUM5:
+			return FIRE;
 		case -4:
-		case 54:
-			return 5;
+		case KEY_NUM6:
+			return RIGHT;
 		case -3:
-		case 52:
-			return 2;
+		case KEY_NUM4:
+			return LEFT;
 		case -2:
-		case 56:
-			return 6;
+		case KEY_NUM8:
+			return DOWN;
 		case -1:
-		case 50:
-			return 1;
+		case KEY_NUM2:
+			return UP;
 		default:
 			return 10000;
 		}
@@ -1706,7 +1706,7 @@ public final class GameCanvas extends Canvas
 
 	// fire key during the duel: a hit when the cursor stops inside the target zone
 	private void handleAttackKey(int action) {
-		if ((action == 8) && (readyForAttack)) {
+		if ((action == FIRE) && (readyForAttack)) {
 			// It is a hit when the cursor's aim point is within ±5 px of the panel's target point.
 			// For kind 0 the aim point is cursorX + 14 − 13 and the target is 76 + 12 − 12 = 76,
 			// so cursorX 70..80 hits. With 4 px steps from 15, the positions 71, 75 and 79 fall in
@@ -1727,13 +1727,13 @@ public final class GameCanvas extends Canvas
 			case 0:
 			case 1:
 			case 3:
-				if (action == 1) {
+				if (action == UP) {
 					if (menuScroll > 0) {
 						menuScroll--;
 					}
 					return;
 				}
-				if (action == 6) {
+				if (action == DOWN) {
 					if (menuScroll + 9 < menuLength) {
 						menuScroll++;
 					}
@@ -1741,14 +1741,14 @@ public final class GameCanvas extends Canvas
 				}
 				break;
 			case 2:
-				if (action != 8 && keyCode != -6) {
-					if (action == 1) {
+				if (action != FIRE && keyCode != -6) {
+					if (action == UP) {
 						if (optionCursor > 0) {
 							optionCursor--;
 						}
 						return;
 					}
-					if (action == 6 && optionCursor < 1) {
+					if (action == DOWN && optionCursor < 1) {
 						optionCursor++;
 					}
 					break;
@@ -1775,7 +1775,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	private void handleDialogKey(int keyCode, int action) throws Exception {
-		if ((action == 8) || (keyCode == -6) || (keyCode == -11)) {
+		if ((action == FIRE) || (keyCode == -6) || (keyCode == -11)) {
 			// Confirm first shows the next chunk, then the next message. After the last one the
 			// script resumes, or, outside a script, play returns to map state 2.
 			if (lastChunk) {
@@ -1798,16 +1798,16 @@ public final class GameCanvas extends Canvas
 
 	private void handlePauseKey(int keyCode, int action) {
 		if (keyCode != -7 && keyCode != -11) {
-			if (action != 8 && keyCode != -6) {
+			if (action != FIRE && keyCode != -6) {
 				switch (action) {
-				case 1:
+				case UP:
 					if (menuCursor > 0) {
 						menuCursor--;
 						return;
 					}
 					menuCursor = (byte)(pauseMenuItems.length - 1);
 					return;
-				case 6:
+				case DOWN:
 					if (menuCursor < pauseMenuItems.length - 1) {
 						menuCursor++;
 						return;
@@ -1867,7 +1867,7 @@ public final class GameCanvas extends Canvas
 			case -1:
 				// At the sound prompt, confirm turns sound on and plays a click, and the back keys
 				// mute. Both continue to the press-start screen (state 13).
-				if (keyCode != -6 && action != 8) {
+				if (keyCode != -6 && action != FIRE) {
 					if (keyCode != -7 && keyCode != -11) {
 						return;
 					}
@@ -1893,9 +1893,9 @@ public final class GameCanvas extends Canvas
 					handlePauseKey(keyCode, action);
 					return;
 				}
-				// Key 35 ('#') during a script skips the rest of it through endScript, the same
+				// KEY_POUND ('#') during a script skips the rest of it through endScript, the same
 				// path the end marker takes.
-				if (keyCode == 35) {
+				if (keyCode == KEY_POUND) {
 					if (gameRunning) {
 						endScript();
 					}
@@ -1904,9 +1904,9 @@ public final class GameCanvas extends Canvas
 				switch (subState) {
 				case 2:
 				{
-					// Key 48 ('0') shows the overview map while it is held; keyReleased on 48
+					// KEY_NUM0 ('0') shows the overview map while it is held; keyReleased on it
 					// switches back.
-					if (keyCode == 48) {
+					if (keyCode == KEY_NUM0) {
 						subState = 6;
 						return;
 					}
@@ -1920,7 +1920,7 @@ public final class GameCanvas extends Canvas
 					}
 					return;
 				case 4:
-					if (lastCommand == -106 && (action == 8 || keyCode == -6 || keyCode == -11)) {
+					if (lastCommand == -106 && (action == FIRE || keyCode == -6 || keyCode == -11)) {
 						processScript();
 					}
 					return;
@@ -1936,11 +1936,11 @@ public final class GameCanvas extends Canvas
 					return;
 				}
 			case 3:
-				if (action != 8 && keyCode != -6) {
+				if (action != FIRE && keyCode != -6) {
 					if (keyCode != -7 && keyCode != -11) {
 						switch (action) {
-						case 1:
-						case 2:
+						case UP:
+						case LEFT:
 							if (menuCursor > 0) {
 								// Without a save, the entry at index 1 is skipped in both
 								// directions, and the list wraps at both ends. The order of
@@ -1954,8 +1954,8 @@ public final class GameCanvas extends Canvas
 							}
 							menuCursor = (byte)(mainMenuItems.length - 1);
 							return;
-						case 5:
-						case 6:
+						case RIGHT:
+						case DOWN:
 							if (menuCursor < mainMenuItems.length - 1) {
 								if (!hasSave && menuCursor == 0) {
 									menuCursor = 2;
@@ -2007,7 +2007,7 @@ public final class GameCanvas extends Canvas
 				return;
 			case 4:
 				// The story screen accepts keys only once the whole text is out (fadeDone).
-				if (keyCode != -6 && action != 8 || !fadeDone) {
+				if (keyCode != -6 && action != FIRE || !fadeDone) {
 					return;
 				}
 				fadeIntoLevel();
@@ -2017,7 +2017,7 @@ public final class GameCanvas extends Canvas
 					break;
 				}
 				startAccepted = true;
-				if (keyCode != -6 && action != 8) {
+				if (keyCode != -6 && action != FIRE) {
 					if (keyCode != -7 && keyCode != -11) {
 						return;
 					}
@@ -2027,7 +2027,7 @@ public final class GameCanvas extends Canvas
 				startTransition((byte)4);
 				return;
 			case 6:
-				if (keyCode != -6 && action != 8) {
+				if (keyCode != -6 && action != FIRE) {
 					return;
 				}
 				gameState = 14;
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends Canvas
 				return;
 			case 7:
 				if (keyCode != -7 && keyCode != -11) {
-					if (keyCode != -6 && action != 8) {
+					if (keyCode != -6 && action != FIRE) {
 						return;
 					}
 					// quitRequested decides between leaving the app and returning to the menu.
@@ -2053,7 +2053,7 @@ public final class GameCanvas extends Canvas
 				return;
 			case 9:
 				if (keyCode != -7 && keyCode != -11) {
-					if (keyCode != -6 && action != 8) {
+					if (keyCode != -6 && action != FIRE) {
 						return;
 					}
 					startNewPlan();
@@ -2062,21 +2062,21 @@ public final class GameCanvas extends Canvas
 				gameState = 3;
 				return;
 			case 12:
-				if (keyCode != -6 && action != 8 || !creditsReady) {
+				if (keyCode != -6 && action != FIRE || !creditsReady) {
 					return;
 				}
 				endingMusic.close(0);
 				returnToMenu();
 				return;
 			case 13:
-				if (action != 8 && keyCode != -6) {
+				if (action != FIRE && keyCode != -6) {
 					return;
 				}
 				gameState = 3;
 				sfx.play(0, 1);
 				return;
 			case 15:
-				if (keyCode != -6 && action != 8) {
+				if (keyCode != -6 && action != FIRE) {
 					return;
 				}
 				gameState = 2;
@@ -2112,7 +2112,7 @@ public final class GameCanvas extends Canvas
 			case 2:
 				switch (subState) {
 				case 6:
-					if (keyCode == 48) {
+					if (keyCode == KEY_NUM0) {
 						subState = 2;
 					}
 					return;
@@ -2415,7 +2415,7 @@ public final class GameCanvas extends Canvas
 		// The DirectGraphics wrapper is fetched anew from each paint's Graphics; helpers that use
 		// directGfx are only called during painting.
 		directGfx = DirectUtils.getDirectGraphics(g);
-		g.setFont(Font.getFont(0, 1, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		System.currentTimeMillis();
 		try {
 			switch (gameState) {

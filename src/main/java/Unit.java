@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -143,11 +144,11 @@ public final class Unit {
 	}
 
 	public final void onKeyPressed(int keyCode, int action) {
-		if (action == 8) {
+		if (action == Canvas.FIRE) {
 			useFacedCell();
 			return;
 		}
-		byte dir = (byte)(action == 1 ? 0 : action == 6 ? 1 : action == 2 ? 2 : action == 5 ? 3 : -1);
+		byte dir = (byte)(action == Canvas.UP ? 0 : action == Canvas.DOWN ? 1 : action == Canvas.LEFT ? 2 : action == Canvas.RIGHT ? 3 : -1);
 		if (dir < 0) {
 			return;
 		}
