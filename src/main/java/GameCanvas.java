@@ -241,9 +241,9 @@ public final class GameCanvas extends Canvas
         cursorDX = new int[] {
             13, 11, 9, 6
         };
-        hitOffsets = (new int[] {
+        hitOffsets = new int[] {
             12, 10, 8, 6
-        });
+        };
         panelX = 76;
         panelY = 142;
         panelWidth = 24;
@@ -266,12 +266,10 @@ public final class GameCanvas extends Canvas
         	logoFrames = new Image[] {
                 Image.createImage("/res/logo2.png")
             };
-            introDelays = (new int[] {
+            introDelays = new int[] {
                 110
-            });
+            };
             gameState = 0;
-            return;
-            
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -301,8 +299,6 @@ public final class GameCanvas extends Canvas
 
 	private void buildPaths(Unit unit, byte size) {
 		pathGrid = null;
-		this.pathGrid = new byte[size * size][];
-		this.pathGrid = null;
 		// pathGrid (size × size) holds the target cells. pathMap is two cells wider so the walk
 		// has a one-cell border around that area.
 		this.pathGrid = buildRangeMap(unit, size);
@@ -389,8 +385,8 @@ public final class GameCanvas extends Canvas
 			}
 			if (this.hasTag) {
 				this.hasTag = false;
-				String str;
-				byte speakerId = Byte.parseByte((str = this.messages[this.msgIndex]).substring(0, str.indexOf(":")));
+				String message = this.messages[this.msgIndex];
+				byte speakerId = Byte.parseByte(message.substring(0, message.indexOf(":")));
 				if (this.activeUnit != null) {
 					this.activeUnit.selected = false;
 				}
@@ -398,11 +394,11 @@ public final class GameCanvas extends Canvas
 				this.speakerIndex = this.activeUnit.portraitIndex;
 				this.activeUnit.setActive(false);
 				this.messages[this.msgIndex] = this.messages[this.msgIndex].substring(this.messages[this.msgIndex].indexOf(":") + 1);
-				String line;
 				// Text longer than charsPerLine (20) is split: the first 20 characters are shown
 				// and the rest is written back into messages, so the next call continues from
 				// there. lastChunk is set on the last one.
-				if ((line = this.messages[this.msgIndex]).length() > this.charsPerLine) {
+				String line = this.messages[this.msgIndex];
+				if (line.length() > this.charsPerLine) {
 					this.lastChunk = false;
 					this.currentLine = line.substring(0, this.charsPerLine);
 					this.messages[this.msgIndex] = this.messages[this.msgIndex].substring(this.charsPerLine);
@@ -411,21 +407,19 @@ public final class GameCanvas extends Canvas
 					this.lastChunk = true;
 				}
 			} else {
-				String str;
-				if ((str = this.messages[this.msgIndex]).length() > this.charsPerLine) {
+				String line = this.messages[this.msgIndex];
+				if (line.length() > this.charsPerLine) {
 					this.lastChunk = false;
-					this.currentLine = str.substring(0, this.charsPerLine);
+					this.currentLine = line.substring(0, this.charsPerLine);
 					this.messages[this.msgIndex] = this.messages[this.msgIndex].substring(this.charsPerLine);
 				} else {
-					this.currentLine = str;
+					this.currentLine = line;
 					this.lastChunk = true;
 				}
 			}
-			return;
 		} catch (Exception e) {
 			System.out.println(this.messages[this.msgIndex]);
 			e.printStackTrace();
-			return;
 		}
 	}
 
@@ -695,8 +689,8 @@ public final class GameCanvas extends Canvas
 				// 11th frame.
 				if (this.pendingTicks-- <= 0) {
 					for (int i = 0; i < this.pendingUnitIds.length; i++) {
-						Unit unit;
-						(unit = this.map.getUnit(this.pendingUnitIds[i])).blinking = false;
+						Unit unit = this.map.getUnit(this.pendingUnitIds[i]);
+						unit.blinking = false;
 						unit.flashing = false;
 						unit.shaking = false;
 					}
@@ -1067,7 +1061,6 @@ public final class GameCanvas extends Canvas
 			break;
 		}
 		drawBanner(g);
-		System.currentTimeMillis();
 	}
 
 	private void drawUnitBar(Graphics g, int x, int y, Unit unit) {
@@ -1139,7 +1132,7 @@ public final class GameCanvas extends Canvas
 		drawShadowText(g, "NovaPlay\u8BC4\u6D4B\u7248\u672C", 2, 2, 16777215, true);
 		int bandY = screenHeight - 34;
 		// -2013265920 is 0x88000000, a half-transparent black band behind the menu entry.
-		directGfx.fillPolygon(new int[] { 0, 0 + screenWidth, 0 + screenWidth - 1, 0 }, 0, new int[] { bandY, bandY, bandY + 17, bandY + 17 }, 0, 4, -2013265920);
+		directGfx.fillPolygon(new int[] { 0, screenWidth, screenWidth - 1, 0 }, 0, new int[] { bandY, bandY, bandY + 17, bandY + 17 }, 0, 4, -2013265920);
 		drawAlignedText(g, mainMenuItems[menuCursor], 0, bandY + 1, (byte)2, new int[] { 16740864, 16777215 });
 		// frameCounter (0..4) makes the two arrows pulse outwards.
 		int leftX = (screenWidth - 80) / 2 - frameCounter;
@@ -1268,8 +1261,8 @@ public final class GameCanvas extends Canvas
 			if (activeUnit.goalItem == null) {
 				activeUnit.goalItem = this.map.getUnit(activeUnit.goalItemId);
 			}
-			Unit item;
-			if ((item = activeUnit.goalItem) == null) {
+			Unit item = activeUnit.goalItem;
+			if (item == null) {
 				return;
 			}
 			int x = 2;
@@ -1339,7 +1332,7 @@ public final class GameCanvas extends Canvas
 		int y = 0;
 		for (int i = 0; i < rows; i++) {
 			g.drawImage(bgImage, 0, y, 0);
-			g.drawImage(bgImage, 0 + bgImage.getWidth(), y, 0);
+			g.drawImage(bgImage, bgImage.getWidth(), y, 0);
 			y += bgImage.getHeight();
 		}
 	}
@@ -1482,7 +1475,7 @@ public final class GameCanvas extends Canvas
 						e.printStackTrace();
 						return null;
 					}
-					if (cell != null && !map.isBlocked((int)cell[0], (int)cell[1], false)) {
+					if (cell != null && !map.isBlocked(cell[0], cell[1], false)) {
 						steps[dir] = new byte[4];
 						steps[dir][0] = cell[0];
 						steps[dir][1] = cell[1];
@@ -1666,8 +1659,8 @@ public final class GameCanvas extends Canvas
 	private static String readRecordValue(String storeName, String key) {
 		String val = null;
 		try {
-			SettingsStore store;
-			(store = new SettingsStore()).open(storeName);
+			SettingsStore store = new SettingsStore();
+			store.open(storeName);
 			val = SettingsStore.read(key);
 			store.close();
 		} catch (Exception e) {
@@ -2095,10 +2088,8 @@ public final class GameCanvas extends Canvas
 			default:
 				return;
 			}
-			return;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return;
 		}
 	}
 
@@ -2122,10 +2113,8 @@ public final class GameCanvas extends Canvas
 			default:
 				break;
 			}
-			return;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return;
 		}
 	}
 
@@ -2135,17 +2124,14 @@ public final class GameCanvas extends Canvas
 			case 0:
 			case 6:
 			{
-				String str = readRecordValue("rms", "record");
+				String record = readRecordValue("rms", "record");
 				// A save exists when "record" reads "0", which is the value saveProgress writes.
-				this.hasSave = str != null && str.equals("0");
-				String tip;
-				if ((tip = readRecordValue("ctrl", "tip")) != null) {
-					tip.equals("1");
-				}
-				String ctrl;
+				this.hasSave = record != null && record.equals("0");
+				readRecordValue("ctrl", "tip");
 				// dpadNormal stays true unless the stored value is "1"; handleMenuKey writes "0"
 				// or "1" to match.
-				dpadNormal = (ctrl = readRecordValue("ctrl", "value")) == null || !ctrl.equals("1");
+				String ctrl = readRecordValue("ctrl", "value");
+				dpadNormal = ctrl == null || !ctrl.equals("1");
 				readRecordValue("ctrl", "first");
 				writeRecord("ctrl", "first", "0");
 				loadImages();
@@ -2355,8 +2341,8 @@ public final class GameCanvas extends Canvas
 		if (levelFlags[levelIndex] == 0) {
 			loadScript("/res/a" + levelIndex + "0.bin", restore);
 			if (this.levelIndex == 0) {
-				Unit unit;
-				(unit = this.map.findUnit((byte)6)).hp = 3;
+				Unit unit = this.map.findUnit((byte)6);
+				unit.hp = 3;
 				unit.maxHp = 3;
 				unit.attack = 0;
 			}
@@ -2369,14 +2355,12 @@ public final class GameCanvas extends Canvas
 
 	private void loadPlanIndex() {
 		try {
-			SettingsStore store;
-			(store = new SettingsStore()).open("rms");
+			SettingsStore store = new SettingsStore();
+			store.open("rms");
 			this.levelIndex = (byte)SettingsStore.readInt("plan", 0);
 			store.close();
-			return;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return;
 		}
 	}
 
@@ -2416,7 +2400,6 @@ public final class GameCanvas extends Canvas
 		// directGfx are only called during painting.
 		directGfx = DirectUtils.getDirectGraphics(g);
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-		System.currentTimeMillis();
 		try {
 			switch (gameState) {
 			case -1:
@@ -2544,11 +2527,11 @@ public final class GameCanvas extends Canvas
 				drawTransitionBars(g, 50);
 				// 1996488704 is 0x77000000, a semi-transparent black over the area between the 50
 				// px bars.
-				directGfx.fillPolygon(new int[] { 0, 0 + screenWidth, 0 + screenWidth, 0 }, 0, new int[] { 50, 50, screenHeight - 50, screenHeight - 50 }, 0, 4, 1996488704);
+				directGfx.fillPolygon(new int[] { 0, screenWidth, screenWidth, 0 }, 0, new int[] { 50, 50, screenHeight - 50, screenHeight - 50 }, 0, 4, 1996488704);
 				if (fadeRect(g, 0, 0, screenWidth, screenHeight)) {
 					g.setClip(0, 50, screenWidth, screenHeight - 50 - 50);
-					String[] staff;
-					int count = (staff = getStaffLines()).length;
+					String[] staff = getStaffLines();
+					int count = staff.length;
 					int lineY = screenHeight - 50 - this.creditsScroll;
 					boolean visible = false;
 					for (int j = 0; j < count; j++) {
@@ -2609,11 +2592,9 @@ public final class GameCanvas extends Canvas
 			default:
 				return;
 			}
-			return;
 		} catch (Exception e) {
 			Main.reportError(e);
 			e.printStackTrace();
-			return;
 		}
 	}
 
@@ -2625,10 +2606,8 @@ public final class GameCanvas extends Canvas
 				if (this.bgm != null) {
 					this.bgm.stop();
 				}
-				return;
 			} catch (Exception e) {
 				e.printStackTrace();
-				return;
 			}
 		}
 	}
@@ -2722,8 +2701,8 @@ public final class GameCanvas extends Canvas
 
 	private void saveProgress() {
 		try {
-			SettingsStore store;
-			(store = new SettingsStore()).open("rms");
+			SettingsStore store = new SettingsStore();
+			store.open("rms");
 			// Writes "record" = "0" and the level index; unit 6 then stores its position.
 			store.write("record", "0");
 			this.hasSave = true;
@@ -2733,23 +2712,19 @@ public final class GameCanvas extends Canvas
 				return;
 			}
 			this.map.findUnit((byte)6).savePosition();
-			return;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return;
 		}
 	}
 
 	private static void writeRecord(String storeName, String key, String value) {
 		try {
-			SettingsStore store;
-			(store = new SettingsStore()).open(storeName);
+			SettingsStore store = new SettingsStore();
+			store.open(storeName);
 			store.write(key, value);
 			store.close();
-			return;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return;
 		}
 	}
 
@@ -2838,10 +2813,8 @@ public final class GameCanvas extends Canvas
 		}
 		try {
 			processScript();
-			return;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return;
 		}
 	}
 
