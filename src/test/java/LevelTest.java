@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 public class LevelTest {
-	// job 9: a new game asks Carton/Action (after the overwrite confirm when a save exists)
+	// a new game asks Carton/Action (after the overwrite confirm when a save exists)
 	@Test
 	public void newGameAsksCartonOrAction() throws Exception {
 		Play play = new Play();
@@ -31,7 +31,7 @@ public class LevelTest {
 		assertFalse(GameCanvas.gameRunning);
 	}
 
-	// job 10: the level loads, progress is saved and level 0's story types out before play
+	// the level loads, progress is saved and level 0's story types out before play
 	@Test
 	public void levelStartSavesAndTypesStory() throws Exception {
 		Play play = new Play();
@@ -56,7 +56,7 @@ public class LevelTest {
 		assertTrue(GameCanvas.gameRunning);
 	}
 
-	// job 11: level 0's scene: dialogue, walk, run, camera, wait, blink, shake, fades, result box
+	// level 0's scene: dialogue, walk, run, camera, wait, blink, shake, fades, result box
 	@Test
 	public void openingScenePlaysToTheEnd() throws Exception {
 		Play play = new Play();
@@ -90,7 +90,7 @@ public class LevelTest {
 		assertFalse(GameCanvas.gameRunning);
 	}
 
-	// job 11: level 1's scene: turn, slide, alert, hop, flash, knock-out, hide and sleep
+	// level 1's scene: turn, slide, alert, hop, flash, knock-out, hide and sleep
 	@Test
 	public void levelOneSceneRunsEveryOrder() throws Exception {
 		Play play = new Play();
@@ -121,7 +121,7 @@ public class LevelTest {
 		play.until(2, 2, 400);
 	}
 
-	// job 11: '#' skips the rest of a scene
+	// '#' skips the rest of a scene
 	@Test
 	public void hashSkipsScene() throws Exception {
 		Play play = new Play();
@@ -132,7 +132,7 @@ public class LevelTest {
 		assertEquals(17, play.canvas.activeUnit.tileY);
 	}
 
-	// job 19: the exit with the goal met completes the mission; FIRE loads level 1 and its scene
+	// the exit with the goal met completes the mission; FIRE loads level 1 and its scene
 	@Test
 	public void exitWithGoalMetLeadsToNextLevel() throws Exception {
 		Play play = new Play();
@@ -149,7 +149,7 @@ public class LevelTest {
 		assertNotNull(play.canvas.map.getUnit((byte)30));
 	}
 
-	// job 20: after level 2's defeat script the staff roll and the closing screen lead to the menu
+	// after level 2's defeat script the staff roll and the closing screen lead to the menu
 	@Test
 	public void creditsRollBackToMenu() throws Exception {
 		Play play = new Play();
@@ -171,7 +171,7 @@ public class LevelTest {
 		play.until(3, -1, 400);
 	}
 
-	// job 21: "continue" loads the saved level with the hero at the saved place
+	// "continue" loads the saved level with the hero at the saved place
 	@Test
 	public void continueLoadsSavedLevel() throws Exception {
 		Play.writeStore("rms", "record", "0");
@@ -189,7 +189,7 @@ public class LevelTest {
 		assertEquals(12, hero.tileY);
 	}
 
-	// job 22: the right soft key and the phone hiding the game pause play; the pause menu works
+	// the right soft key and the phone hiding the game pause play; the pause menu works
 	@Test
 	public void pauseMenu() throws Exception {
 		Play play = new Play();

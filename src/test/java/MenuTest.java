@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class MenuTest {
-	// job 2: FIRE turns the sound on, the soft key back mutes; both lead to the cover
+	// FIRE turns the sound on, the soft key back mutes; both lead to the cover
 	@Test
 	public void soundPromptTurnsSoundOnOrMutes() throws Exception {
 		Play play = new Play();
@@ -24,7 +24,7 @@ public class MenuTest {
 		assertEquals(-1, GameCanvas.gameState);
 	}
 
-	// job 3: the prompt blinks over the scrolling cover; FIRE opens the menu
+	// the prompt blinks over the scrolling cover; FIRE opens the menu
 	@Test
 	public void coverBlinksThenFireOpensMenu() throws Exception {
 		Play play = new Play();
@@ -44,7 +44,7 @@ public class MenuTest {
 		assertEquals(3, GameCanvas.gameState);
 	}
 
-	// job 4: six entries that wrap; "continue" is skipped until a save exists
+	// six entries that wrap; "continue" is skipped until a save exists
 	@Test
 	public void menuSkipsContinueWithoutSave() throws Exception {
 		Play.writeStore("rms", "record", "1");
@@ -66,7 +66,7 @@ public class MenuTest {
 		assertEquals(1, ((Byte)play.get("menuCursor")).byteValue());
 	}
 
-	// job 5: help scrolls nine lines at a time within its bounds; back returns to the menu
+	// help scrolls nine lines at a time within its bounds; back returns to the menu
 	@Test
 	public void helpScrollsWithinBounds() throws Exception {
 		Play play = new Play();
@@ -86,7 +86,7 @@ public class MenuTest {
 		assertEquals(3, GameCanvas.gameState);
 	}
 
-	// job 6: sound toggles; the direction scheme is stored in "ctrl" and read at the next start
+	// sound toggles; the direction scheme is stored in "ctrl" and read at the next start
 	@Test
 	public void settingsToggleSoundAndStoreScheme() throws Exception {
 		Play.writeStore("ctrl", "value", "0");
@@ -111,7 +111,7 @@ public class MenuTest {
 		Play.writeStore("ctrl", "value", "0");
 	}
 
-	// job 7: the credits list scrolls to its end
+	// the credits list scrolls to its end
 	@Test
 	public void aboutScrollsCredits() throws Exception {
 		Play play = new Play();

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class PlayTest {
-	// job 12: both direction schemes step on the staggered grid; walls, edges and units block;
+	// both direction schemes step on the staggered grid; walls, edges and units block;
 	// the camera follows
 	@Test
 	public void heroStepsAndIsBlocked() throws Exception {
@@ -43,7 +43,7 @@ public class PlayTest {
 		assertEquals(16, hero.tileY);
 	}
 
-	// job 13: holding '0' shows the minimap with its legend; releasing returns to play
+	// holding '0' shows the minimap with its legend; releasing returns to play
 	@Test
 	public void overviewMapWhileZeroHeld() throws Exception {
 		Play play = new Play();
@@ -58,7 +58,7 @@ public class PlayTest {
 		assertEquals(2, GameCanvas.subState);
 	}
 
-	// job 14: stepping on an item collects it and shows its text; FIRE returns to play
+	// stepping on an item collects it and shows its text; FIRE returns to play
 	@Test
 	public void stepOnItemCollectsIt() throws Exception {
 		Play play = new Play();
@@ -75,7 +75,7 @@ public class PlayTest {
 		assertEquals(2, GameCanvas.gameState);
 	}
 
-	// job 15: FIRE facing a unit shows its name box; a key returns to play
+	// FIRE facing a unit shows its name box; a key returns to play
 	@Test
 	public void examineShowsNameBox() throws Exception {
 		Play play = new Play();
@@ -89,7 +89,7 @@ public class PlayTest {
 		assertEquals(2, GameCanvas.subState);
 	}
 
-	// job 16: FIRE facing the mechanism pans to its door, opens it and pans back
+	// FIRE facing the mechanism pans to its door, opens it and pans back
 	@Test
 	public void mechanismOpensDoor() throws Exception {
 		Play play = new Play();
@@ -107,7 +107,7 @@ public class PlayTest {
 		assertEquals(16, GameCanvas.subState);
 	}
 
-	// job 17: a watching guard's cells are tinted; stepping into them starts the duel
+	// a watching guard's cells are tinted; stepping into them starts the duel
 	@Test
 	public void guardSightStartsDuel() throws Exception {
 		Play play = new Play();
@@ -123,7 +123,7 @@ public class PlayTest {
 		assertSame(play.canvas.map.getUnit((byte)10), play.canvas.leftUnit);
 	}
 
-	// job 18: hits cost the enemy attack + 1, misses the hero; the beaten guard dies on the map
+	// hits cost the enemy attack + 1, misses the hero; the beaten guard dies on the map
 	@Test
 	public void duelUntilGuardDies() throws Exception {
 		Play play = new Play();
@@ -143,7 +143,7 @@ public class PlayTest {
 		assertFalse(play.canvas.map.isBlocked(5, 7, true));
 	}
 
-	// job 18: the beaten hero gets the failure screen: FIRE retries from the save, back leaves
+	// the beaten hero gets the failure screen: FIRE retries from the save, back leaves
 	@Test
 	public void heroBeatenRetriesOrLeaves() throws Exception {
 		Play play = new Play();

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 // in a JVM of its own: ending the MIDlet ends its resources too
 public class QuitTest {
-	// job 8: the exit entry and the back key ask first; back cancels, FIRE ends the MIDlet
+	// the exit entry and the back key ask first; back cancels, FIRE ends the MIDlet
 	@Test
 	public void quitAsksThenEndsMidlet() throws Exception {
 		Play play = new Play();

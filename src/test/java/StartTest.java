@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class StartTest {
-	// job 1: the MIDlet shows the logo, then its thread's first loading ends at the sound prompt
+	// the MIDlet shows the logo, then its thread's first loading ends at the sound prompt
 	@Test
 	public void midletShowsLogoThenLoadsToSoundPrompt() throws Exception {
 		Play.setUpDevice();
