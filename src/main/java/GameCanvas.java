@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas
 	private byte msgIndex;
 	private boolean msgActive;
 	private byte msgCount;
-	byte charsPerLine;
+	byte charsPerChunk;
 	byte speakerIndex;
 	String currentLine;
 	private byte nextAction;
@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas
 	private boolean enemyAttacking;
 	boolean playerAttacking;
 	boolean enemyHit;
-	private boolean playerCounter;
+	private boolean playerStriking;
 	public boolean stateLoaded;
 	private boolean quitRequested;
 	boolean introActive;
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas
 	int slideOffset;
 	private byte frameCounter = 0;
 	private byte resultKind;
-	private static final byte[] levelHasScript;
+	private static final byte[] levelSkipsResultScript;
 	public byte[][] pathMap;
 	Image hpImage;
 	private boolean startAccepted;
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas
 	private int targetY;
 	private int bannerOffset;
 	private boolean eventBusy;
-	public static byte cellSize;
+	public static byte glyphsPerRow;
 	private int creditsScroll;
 	public Vector spareList;
 	public Vector panCallbacks;
@@ -200,11 +200,11 @@ public final class GameCanvas extends Canvas
 		pauseMenuItems = new String[] { "\u8FD4\u56DE\u6E38\u620F", "\u6E38\u620F\u5E2E\u52A9", "\u7CFB\u7EDF\u8BBE\u7F6E", "\u5173\u4E8E\u6E38\u620F", "\u4E3B\u83DC\u5355", "\u9000\u51FA\u6E38\u620F" };
 		dpadNormal = true;
 		// levelIndex indexes levelDuelKinds (11 entries), levelMusicIds and levelFlags (12 each) and
-		// levelHasScript (21). The shortest table limits the usable levels to 0..10.
+		// levelSkipsResultScript (21). The shortest table limits the usable levels to 0..10.
 		levelDuelKinds = new byte[] { 0, 0, 1, 1, 2, 3, 1, 1, 1, 1, 1 };
 		levelMusicIds = new byte[] { 0, 1, 2, 3, 4, 5, 3, 2, 5, 7, 6, 2 };
 		levelFlags = new byte[] { 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0 };
-		levelHasScript = new byte[] { 1, 1, 1, 1, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+		levelSkipsResultScript = new byte[] { 1, 1, 1, 1, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 		greenPalette = new int[] { 8442509, 6663815, 1070897 };
 		redPalette = new int[] { 13795481, 11429477, 5968658 };
 		bluePalette = new int[] { 9025239, 6195885, 1192539 };
@@ -214,7 +214,7 @@ public final class GameCanvas extends Canvas
     throws Exception
     {
         messages = null;
-        charsPerLine = 20;
+        charsPerChunk = 20;
         speakerIndex = 0;
         running = true;
         frameDelay = 50;
@@ -253,9 +253,9 @@ public final class GameCanvas extends Canvas
         screenWidth = 176;
         screenHeight = 220;
         // With the fixed 176 px width this gives (176 / 16 − 1) × 2 = 20 characters per dialog
-        // chunk. cellSize is then 10 glyphs of 16 px, i.e. 160 px per drawn row.
-        charsPerLine = (byte)((screenWidth / 16 - 1) * 2);
-        cellSize = (byte)(charsPerLine / 2);
+        // chunk. glyphsPerRow is then 10, and 10 glyphs of 16 px make 160 px per drawn row.
+        charsPerChunk = (byte)((screenWidth / 16 - 1) * 2);
+        glyphsPerRow = (byte)(charsPerChunk / 2);
         logoIndex = 0;
         logoTicks = 0;
         setFullScreenMode(true);
@@ -394,24 +394,24 @@ public final class GameCanvas extends Canvas
 				this.speakerIndex = this.activeUnit.portraitIndex;
 				this.activeUnit.setActive(false);
 				this.messages[this.msgIndex] = this.messages[this.msgIndex].substring(this.messages[this.msgIndex].indexOf(":") + 1);
-				// Text longer than charsPerLine (20) is split: the first 20 characters are shown
+				// Text longer than charsPerChunk (20) is split: the first 20 characters are shown
 				// and the rest is written back into messages, so the next call continues from
 				// there. lastChunk is set on the last one.
 				String line = this.messages[this.msgIndex];
-				if (line.length() > this.charsPerLine) {
+				if (line.length() > this.charsPerChunk) {
 					this.lastChunk = false;
-					this.currentLine = line.substring(0, this.charsPerLine);
-					this.messages[this.msgIndex] = this.messages[this.msgIndex].substring(this.charsPerLine);
+					this.currentLine = line.substring(0, this.charsPerChunk);
+					this.messages[this.msgIndex] = this.messages[this.msgIndex].substring(this.charsPerChunk);
 				} else {
 					this.currentLine = line;
 					this.lastChunk = true;
 				}
 			} else {
 				String line = this.messages[this.msgIndex];
-				if (line.length() > this.charsPerLine) {
+				if (line.length() > this.charsPerChunk) {
 					this.lastChunk = false;
-					this.currentLine = line.substring(0, this.charsPerLine);
-					this.messages[this.msgIndex] = this.messages[this.msgIndex].substring(this.charsPerLine);
+					this.currentLine = line.substring(0, this.charsPerChunk);
+					this.messages[this.msgIndex] = this.messages[this.msgIndex].substring(this.charsPerChunk);
 				} else {
 					this.currentLine = line;
 					this.lastChunk = true;
@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas
 				if (playerAttacking) {
 					if (!turnDone) {
 						if (!enemyHit && rightUnit != null) {
-							if (playerCounter) {
+							if (playerStriking) {
 								if (rightUnit.drawAttack(g, rightUnitX, rightUnitY)) {
 									enemyHit = true;
 									turnDone = true;
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas
 								}
 								leftUnit.drawHurt(g, leftUnitX, leftUnitY);
 							} else if (rightUnit.drawCharge(g, rightUnitX, rightUnitY)) {
-								playerCounter = true;
+								playerStriking = true;
 								sfx.play(2, 1);
 							} else {
 								leftUnit.drawStanding(g, leftUnitX, leftUnitY);
@@ -602,7 +602,7 @@ public final class GameCanvas extends Canvas
 						playerAttacking = false;
 						enemyHit = false;
 						enemyTurnDone = false;
-						playerCounter = false;
+						playerStriking = false;
 						enemyAttacking = false;
 						cursorX = 15;
 						attackTicks = 0;
@@ -649,7 +649,7 @@ public final class GameCanvas extends Canvas
 					playerAttacking = false;
 					enemyHit = false;
 					enemyTurnDone = false;
-					playerCounter = false;
+					playerStriking = false;
 					enemyAttacking = false;
 					cursorX = 15;
 					attackTicks = 0;
@@ -908,7 +908,7 @@ public final class GameCanvas extends Canvas
 		drawOutlinedText(g, GameMap.speakerNames[this.speakerIndex] + ":", 68, y + 10, 16763904, 6710886);
 		y += 30;
 		// A 20-character chunk wraps at 10 glyphs per row, giving two rows.
-		drawWrappedText(g, this.currentLine, 5, y, (byte)(this.charsPerLine / 2), 16777215);
+		drawWrappedText(g, this.currentLine, 5, y, (byte)(this.charsPerChunk / 2), 16777215);
 		drawSoftKeys(g, "", null);
 	}
 
@@ -977,8 +977,8 @@ public final class GameCanvas extends Canvas
 			this.map.legendSprite.drawTile(g, x + screenWidth / 2, y, 1, 4);
 			drawShadowText(g, "\u51FA\u53E3", x + screenWidth / 2 + 10, y - 5, 16777215, true);
 			drawFramedBox(g, x, 5, boxWidth, 23, bluePalette);
-			int titleX = (screenWidth - cellSize * 16) / 2;
-			drawWrappedText(g, this.activeUnit.title, titleX, 8, cellSize, 16776960);
+			int titleX = (screenWidth - glyphsPerRow * 16) / 2;
+			drawWrappedText(g, this.activeUnit.title, titleX, 8, glyphsPerRow, 16776960);
 			this.map.endMinimap();
 			break;
 		}
@@ -1315,7 +1315,7 @@ public final class GameCanvas extends Canvas
 			return true;
 		}
 		String ch = this.scrollText.substring(this.textIndex, this.textIndex + 1);
-		// Wraps every textPerLine characters (cellSize, 10), with 16 px per glyph and 17 px per
+		// Wraps every textPerLine characters (glyphsPerRow, 10), with 16 px per glyph and 17 px per
 		// row.
 		if ((this.textIndex != 0) && (this.textIndex % this.textPerLine == 0)) {
 			this.textX = this.textStartX;
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends Canvas
 		int textTop = screenHeight - 78;
 		int top = screenHeight - 78 - 5;
 		drawBorderBox(g, 0, top, screenWidth, 78);
-		drawWrappedText(g, text, (screenWidth - cellSize * 16) / 2, textTop + 6, cellSize, 16776960);
+		drawWrappedText(g, text, (screenWidth - glyphsPerRow * 16) / 2, textTop + 6, glyphsPerRow, 16776960);
 		drawBottomBar(g, "", null);
 	}
 
@@ -1430,9 +1430,9 @@ public final class GameCanvas extends Canvas
 	}
 
 	private void startLevelFromScript() throws Exception {
-		// With levelHasScript 0, the result script "/res/a<level><resultKind>.bin" plays first
-		// (level 5 gives "/res/a51.bin"). Otherwise the next level loads directly.
-		if (levelHasScript[levelIndex] == 0) {
+		// With levelSkipsResultScript 0, the result script "/res/a<level><resultKind>.bin" plays
+		// first (level 5 gives "/res/a51.bin"). Otherwise the next level loads directly.
+		if (levelSkipsResultScript[levelIndex] == 0) {
 			loadScript("/res/a" + this.levelIndex + "" + resultKind + ".bin", false);
 			startScript();
 			return;
@@ -2273,7 +2273,7 @@ public final class GameCanvas extends Canvas
 		this.playerAttacking = false;
 		this.enemyHit = false;
 		this.enemyTurnDone = false;
-		this.playerCounter = false;
+		this.playerStriking = false;
 		this.enemyAttacking = false;
 		this.cursorX = 15;
 		this.introTicks = 0;
@@ -2574,8 +2574,8 @@ public final class GameCanvas extends Canvas
 				int y = screenHeight - 68;
 				g.setColor(0);
 				g.fillRect(0, screenHeight - 68, screenWidth, 68);
-				int x = (screenWidth - cellSize * 16) / 2;
-				drawWrappedText(g, this.itemText, x, y + 5, cellSize, 16776960);
+				int x = (screenWidth - glyphsPerRow * 16) / 2;
+				drawWrappedText(g, this.itemText, x, y + 5, glyphsPerRow, 16776960);
 				drawBottomBar(g, "", null);
 				return;
 			}
@@ -2898,13 +2898,13 @@ public final class GameCanvas extends Canvas
 	}
 
 	private void startTypewriter(short x, short y, String text, byte perLine) {
-		// With cellSize 10 the text block is 160 px wide, so x = (176 − 160) / 2 = 8.
-		short lineX = (short)((screenWidth - cellSize * 16) / 2);
+		// With glyphsPerRow 10 the text block is 160 px wide, so x = (176 − 160) / 2 = 8.
+		short lineX = (short)((screenWidth - glyphsPerRow * 16) / 2);
 		this.textX = lineX;
 		this.textY = y;
 		this.scrollText = text;
 		this.textIndex = 0;
-		this.textPerLine = cellSize;
+		this.textPerLine = glyphsPerRow;
 		this.textStartX = lineX;
 		this.textLength = (short)text.length();
 	}
