@@ -139,7 +139,7 @@ public final class GameMap {
 		g.fillRect(viewX, viewY, viewWidth, viewHeight);
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
-				tiles.drawTile(g, cellX(x, y) + scrollX, cellY(y) + scrollY, tileSet + 1, terrain[y * width + x] + 1);
+				tiles.drawTile(g, cellX(x, y) + scrollX, cellY(y) + scrollY, tileSet + 1, terrainAt(x, y) + 1);
 			}
 		}
 		for (int i = 0; i < units.size(); i++) {
@@ -180,7 +180,7 @@ public final class GameMap {
 				if (active != null && active.tileX == col && active.tileY == row && minimapTicks / 4 % 2 == 1) {
 					continue;
 				}
-				int t = terrain[row * width + col];
+				int t = terrainAt(col, row);
 				Unit unit = unitAt(col, row);
 				int legend = t == 2 ? 2 : t == 1 ? 4 : 1;
 				if (unit != null && unit.kind == 13 && unit.state != 1) {
@@ -204,7 +204,7 @@ public final class GameMap {
 	}
 
 	public final boolean isBlocked(int x, int y, boolean withUnits) {
-		if (x < 0 || y < 0 || x >= width || y >= height || terrain[y * width + x] == 2) {
+		if (x < 0 || y < 0 || x >= width || y >= height || terrainAt(x, y) == 2) {
 			return true;
 		}
 		return withUnits && blocks(unitAt(x, y));
@@ -258,11 +258,11 @@ public final class GameMap {
 		return unit != null && unit.kind != 14 && unit.kind != 15;
 	}
 
-	private int cellX(int x, int y) {
+	final int cellX(int x, int y) {
 		return x * tileWidth + (y % 2 != 0 ? tileWidth / 2 : 0);
 	}
 
-	private int cellY(int y) {
+	final int cellY(int y) {
 		return y * tileHeight / 2;
 	}
 }

@@ -111,12 +111,12 @@ public final class Unit {
 
 	// slides straight to the cell
 	public final void moveTo(byte x, byte y) {
-		int fromX = pixelX(tileX, tileY) + offsetX;
-		int fromY = pixelY(tileY) + offsetY;
+		int fromX = map.cellX(tileX, tileY) + offsetX;
+		int fromY = map.cellY(tileY) + offsetY;
 		tileX = x;
 		tileY = y;
-		offsetX = fromX - pixelX(x, y);
-		offsetY = fromY - pixelY(y);
+		offsetX = fromX - map.cellX(x, y);
+		offsetY = fromY - map.cellY(y);
 		stepFrames = 0;
 		sliding = true;
 		busy = true;
@@ -370,8 +370,8 @@ public final class Unit {
 	}
 
 	private void startStep(int x, int y) {
-		offsetX = pixelX(tileX, tileY) - pixelX(x, y);
-		offsetY = pixelY(tileY) - pixelY(y);
+		offsetX = map.cellX(tileX, tileY) - map.cellX(x, y);
+		offsetY = map.cellY(tileY) - map.cellY(y);
 		tileX = x;
 		tileY = y;
 		stepFrames = running ? 2 : 4;
@@ -440,14 +440,6 @@ public final class Unit {
 		}
 		duelTicks = 0;
 		return true;
-	}
-
-	private int pixelX(int x, int y) {
-		return x * map.tileWidth + (y % 2 != 0 ? map.tileWidth / 2 : 0);
-	}
-
-	private int pixelY(int y) {
-		return y * map.tileHeight / 2;
 	}
 
 	private static int indexOf(Vector cells, byte x, byte y) {
